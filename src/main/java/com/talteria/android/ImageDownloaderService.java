@@ -1,0 +1,113 @@
+package com.talteria.android;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Caches a photo's thumbnail locally as "thumb_" plus the remote file name and repoints the row's
+ * URLs to local files.
+ */
+public class ImageDownloaderService extends IntentService {
+
+	private final int MAX_ATTEMPTS = 15;
+
+	public ImageDownloaderService() {
+		super("ImageDownloaderService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		TalteriaDbAdapter dbHelper = TalteriaDbAdapter.getInstance(this
+				.getApplicationContext());
+
+		// Retrieve args from ID
+		long photoId = intent.getLongExtra("_id", 0);
+
+		Cursor cPhoto = dbHelper.fetchPhoto(photoId);
+		if (cPhoto.moveToFirst()) {
+			String imageUrl = cPhoto.getString(cPhoto
+					.getColumnIndexOrThrow("smallUrl"));
+
+			// Only S3-hosted URLs are fetched; any other smallUrl, including one already rewritten
+			// to a local name, ends the work here.
+			if (!imageUrl.contains("s3.amazonaws.com")) {
+				cPhoto.close();
+				dbHelper.close();
+				return;
+			}
+
+			String destinationFile;
+			if (imageUrl.contains("?")) {
+				destinationFile = "thumb_"
+						+ imageUrl.substring(imageUrl.lastIndexOf('/') + 1,
+								imageUrl.lastIndexOf('?'));
+			} else {
+				destinationFile = "thumb_"
+						+ imageUrl.substring(imageUrl.lastIndexOf('/') + 1);
+			}
+
+			File f = new File(Utils.getImagePath(this.getApplicationContext()),
+					destinationFile);
+			if (!f.exists()) {
+				// Download the file
+				try {
+					HttpURLConnection conn = (HttpURLConnection) new URL(
+							imageUrl).openConnection();
+					conn.setDoInput(true);
+					conn.connect();
+					InputStream is = conn.getInputStream();
+					Bitmap mImage = BitmapFactory
+							.decodeStream(new ViewPhotoActivity.FlushedInputStream(is));
+					conn.disconnect();
+					// The decoded bitmap is not checked for null before saving, and the row and
+					// broadcast are updated whatever saveImage returns.
+					Utils.saveImage(mImage, destinationFile, this);
+
+					dbHelper.updatePhotoSmallUrl(photoId, destinationFile);
+
+					Intent i = new Intent("com.talteria.android.THUMBNAIL_DOWNLOADED");
+					i.putExtra("path", destinationFile);
+					i.putExtra("photoId", photoId);
+					LocalBroadcastManager instance = LocalBroadcastManager
+							.getInstance(this);
+					instance.sendBroadcast(i);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			} else {
+				imageUrl = cPhoto.getString(cPhoto
+						.getColumnIndexOrThrow("largeUrl"));
+				String largeUrl;
+				if (imageUrl.contains("?")) {
+					largeUrl = imageUrl.substring(
+							imageUrl.lastIndexOf('/') + 1,
+							imageUrl.lastIndexOf('?'));
+				} else {
+					largeUrl = imageUrl.substring(imageUrl
+							.lastIndexOf('/') + 1);
+				}
+
+				f = new File(
+						Utils.getImagePath(this.getApplicationContext()),
+						largeUrl);
+				// Keep the remote URL if the large image isn't stored locally
+				if (!f.exists()) {
+					largeUrl = imageUrl;
+				}
+				dbHelper.updatePhotoSmallUrl(photoId, destinationFile);
+				dbHelper.updatePhotoLargeUrl(photoId, largeUrl);
+			}
+		}
+		cPhoto.close();
+		dbHelper.close();
+	}
+}
