@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
 import com.google.common.collect.BiMap;
@@ -25,10 +26,13 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import oauth.signpost.OAuthConsumer;
+import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TalteriaApplication extends Application {
+public class TalteriaApplication extends Application implements Configuration.Provider {
 	private static final String TAG = "TalteriaApplication";
 	private static final String PREF_OAUTH_TOKEN = "oauth_token";
 	private static final String PREF_OAUTH_TOKEN_SECRET = "oauth_token_secret";
@@ -288,6 +292,11 @@ public class TalteriaApplication extends Application {
 
 	public static TalteriaApplication getApp() {
 		return app;
+	}
+
+	@Override
+	public Configuration getWorkManagerConfiguration() {
+		return new Configuration.Builder().build();
 	}
 
 	public void trackMixpanelEvent(String eventName, JSONObject properties) {
@@ -594,6 +603,11 @@ public class TalteriaApplication extends Application {
 	}
 	public String getClientKey() {
 		return mClientKey;
+	}
+	public OAuthConsumer getConsumer() {
+		OAuthConsumer consumer = new CommonsHttpOAuthConsumer(mClientKey, mClientSecret);
+		consumer.setTokenWithSecret(mAccessToken, mTokenSecret);
+		return consumer;
 	}
 
 	public void setOauthData(LoginResponse responseObject) {
