@@ -1208,7 +1208,7 @@ public class TalteriaDbAdapter {
         // The title and body matches are bound through ? placeholders. journalId and orderBy are
         // concatenated into the query text.
         return this.mDb.query("entries", new String[] {"_id", "remoteId", "title",
-                        "editBody", "locked", "encrypted", "created", "modified", "local_delete", "is_submitted", "is_received"},
+                        "editBody", "locked", "encrypted", "created", "modified", "local_delete", "is_submitted", "is_received", "journalId"},
                 "(localJournalId=" + journalId + " AND local_delete=0 AND status='ACT' AND (title LIKE ? OR editBody LIKE ? ) )",
                 new String[] {likePattern(text), likePattern(text)}, null, null, orderBy + " DESC");
     }
@@ -2736,7 +2736,7 @@ public class TalteriaDbAdapter {
     public boolean removeTagFromJournal(long localTagId, long localJournalId) {
         boolean deleted;
 
-        Cursor journalTag = mDb.query("journal_tags", new String[]{"_id"}, "localTagId = " + localTagId + " AND localJournalId = " + localJournalId, null, null, null, null);
+        Cursor journalTag = mDb.query("journal_tags", new String[]{"_id"}, "localTagId = " + localTagId + " AND localJournalId = " + localJournalId + " AND status='ACT'", null, null, null, null);
         if (journalTag.moveToFirst()) {
             long journalTagId = journalTag.getLong(journalTag.getColumnIndexOrThrow("_id"));
             journalTag.close();
