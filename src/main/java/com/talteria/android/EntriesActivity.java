@@ -1028,7 +1028,6 @@ public class EntriesActivity extends LockingFragmentActivity implements
         if (mDbHelper != null) {
             mDbHelper.close();
         }
-        System.runFinalizersOnExit(true);
     }
 
     /**

@@ -351,7 +351,6 @@ public class EntryEdit extends Fragment {
 		// File access lets the WebView load the local image paths that insertImage and
 		// startPopulateFields put into the HTML.
 		mEditor.getSettings().setAllowFileAccess(true);
-		mEditor.setFormattingBar(mFormattingBar);
 
 		mTitleText = (EditTextPlus) mViewPad.findViewById(R.id.edit_entry_title);
 		mTitleText.addTextChangedListener(new TextWatcher() {
@@ -1052,7 +1051,7 @@ public class EntryEdit extends Fragment {
 			while (!photos.isAfterLast()) {
 				mGallery.add(photos.getLong(photos.getColumnIndexOrThrow("_id")), photos.getString(photos.getColumnIndexOrThrow("smallUrl")));
 				if (Utils.isAllowedRemoteImageUrl(photos.getString(photos.getColumnIndexOrThrow("smallUrl")))) {
-					ImageDownloadWorker.enqueue(mContext, photos.getLong(photos.getColumnIndex("_id")));
+					mContext.startService(new Intent(mContext, ImageDownloaderService.class).putExtra("_id", photos.getLong(photos.getColumnIndex("_id"))));
 				}
 				photos.moveToNext();
 			}
