@@ -64,7 +64,7 @@ public final class RetrofitFactory {
         // requests; both instances share the same base URL.
         OkHttpClient client = HttpClientFactory.create(credentialsProvider, authenticated);
 
-        String base = ensureTrailingSlash("https://journal.example/api/");
+        String base = ensureTrailingSlash(System.getProperty("talteria.api", "https://journal.example/api/"));
 
         return new Retrofit.Builder()
                 .baseUrl(base)
