@@ -2,6 +2,7 @@ package com.talteria.android;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.util.Log;
@@ -639,7 +640,7 @@ public class AutoSyncTask {
                         if(cursorAllPhotos.moveToFirst()){
                             while (!cursorAllPhotos.isAfterLast()) {
                                 long photoId = cursorAllPhotos.getLong(cursorAllPhotos.getColumnIndex("_id"));
-                                ImageUploadWorker.enqueue(mContext, photoId);
+                                mContext.startService(new Intent(mContext, ImageUploaderService.class).putExtra("_id", photoId));
                                 cursorAllPhotos.moveToNext();
                             }
                         }
@@ -924,10 +925,10 @@ public class AutoSyncTask {
                 // always queues a download.
                 if(photoSyncAction == SyncAction.saved){
                     if(mPhotosAdded.contains(localPhotoId)) {
-                        ImageUploadWorker.enqueue(mContext, localPhotoId);
+                        mContext.startService(new Intent(mContext, ImageUploaderService.class).putExtra("_id", localPhotoId));
                     }
                 }else{
-                    ImageDownloadWorker.enqueue(mContext, localPhotoId);
+                    mContext.startService(new Intent(mContext, ImageDownloaderService.class).putExtra("_id", localPhotoId));
                 }
                 break;
         }

@@ -63,7 +63,7 @@ public class EntryLargePhotoDownloadWorker extends Worker {
             return Result.failure();
         }
 
-        TalteriaDbAdapter mDbHelper = TalteriaDbAdapter.getInstance(getApplicationContext());
+        TalteriaDbAdapter mDbHelper = TalteriaDbAdapter.getInstance(getApplicationContext()).open();
         Cursor cursor = mDbHelper.fetchPhoto(photoId);
         try {
             if (!cursor.moveToFirst()) {

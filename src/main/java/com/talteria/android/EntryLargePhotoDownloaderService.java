@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,7 +29,7 @@ public class EntryLargePhotoDownloaderService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		TalteriaDbAdapter dbHelper = TalteriaDbAdapter.getInstance(this
-				.getApplicationContext());
+				.getApplicationContext()).open();
 
 		// Retrieve photo ID and position from the intent
 		long photoId = intent.getLongExtra("_id", 0);
@@ -58,7 +58,7 @@ public class EntryLargePhotoDownloaderService extends IntentService {
 					conn.connect();
 					InputStream is = conn.getInputStream();
 					this.mImage = BitmapFactory
-							.decodeStream(new ViewPhotoActivity.FlushedInputStream(is));
+							.decodeStream(new JournalUnlock.FlushedInputStream(is));
 					conn.disconnect();
 
 					String destinationFile;

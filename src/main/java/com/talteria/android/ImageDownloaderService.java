@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.InputStream;
@@ -27,7 +27,7 @@ public class ImageDownloaderService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		TalteriaDbAdapter dbHelper = TalteriaDbAdapter.getInstance(this
-				.getApplicationContext());
+				.getApplicationContext()).open();
 
 		// Retrieve args from ID
 		long photoId = intent.getLongExtra("_id", 0);
@@ -37,9 +37,9 @@ public class ImageDownloaderService extends IntentService {
 			String imageUrl = cPhoto.getString(cPhoto
 					.getColumnIndexOrThrow("smallUrl"));
 
-			// Only S3-hosted URLs are fetched; any other smallUrl, including one already rewritten
-			// to a local name, ends the work here.
-			if (!imageUrl.contains("s3.amazonaws.com")) {
+			// Only URLs on an allowed image host are fetched; any other smallUrl, including one
+			// already rewritten to a local name, ends the work here.
+			if (!Utils.isAllowedRemoteImageUrl(imageUrl)) {
 				cPhoto.close();
 				dbHelper.close();
 				return;
@@ -66,7 +66,7 @@ public class ImageDownloaderService extends IntentService {
 					conn.connect();
 					InputStream is = conn.getInputStream();
 					Bitmap mImage = BitmapFactory
-							.decodeStream(new ViewPhotoActivity.FlushedInputStream(is));
+							.decodeStream(new JournalUnlock.FlushedInputStream(is));
 					conn.disconnect();
 					// The decoded bitmap is not checked for null before saving, and the row and
 					// broadcast are updated whatever saveImage returns.

@@ -27,7 +27,7 @@ public class ImageUploaderService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		TalteriaDbAdapter dbHelper = TalteriaDbAdapter.getInstance(this
-				.getApplicationContext());
+				.getApplicationContext()).open();
 		OAuthConsumer consumer = ((TalteriaApplication) getApplication())
 				.getConsumer();
 		RestClient restClient = new RestClient("https://api.journal-service.example/api/");

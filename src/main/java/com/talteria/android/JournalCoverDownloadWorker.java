@@ -61,7 +61,7 @@ public class JournalCoverDownloadWorker extends Worker {
             return Result.failure();
         }
 
-        TalteriaDbAdapter db = TalteriaDbAdapter.getInstance(getApplicationContext());
+        TalteriaDbAdapter db = TalteriaDbAdapter.getInstance(getApplicationContext()).open();
         Cursor c = db.fetchJournalCover(journalCoverId);
         try {
             if (!c.moveToFirst()) {

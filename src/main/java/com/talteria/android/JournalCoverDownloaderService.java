@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.InputStream;
@@ -27,7 +27,7 @@ public class JournalCoverDownloaderService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		TalteriaDbAdapter dbHelper = TalteriaDbAdapter.getInstance(this
-				.getApplicationContext());
+				.getApplicationContext()).open();
 
 		// Retrieve args from ID
 		long journalCoverId = intent.getLongExtra("_id", 0);
@@ -69,7 +69,7 @@ public class JournalCoverDownloaderService extends IntentService {
 					conn.connect();
 					InputStream is = conn.getInputStream();
 					Bitmap mImage = BitmapFactory
-							.decodeStream(new ViewPhotoActivity.FlushedInputStream(is));
+							.decodeStream(new JournalUnlock.FlushedInputStream(is));
 					conn.disconnect();
 					// An undecodable image leaves the row pointing at the remote URL and sends no
 					// broadcast.

@@ -73,7 +73,7 @@ public class JournalCoverUploadWorker extends Worker {
             return Result.failure();
         }
 
-        TalteriaDbAdapter db = TalteriaDbAdapter.getInstance(getApplicationContext());
+        TalteriaDbAdapter db = TalteriaDbAdapter.getInstance(getApplicationContext()).open();
         Cursor c = db.fetchJournalCover(journalCoverId);
         try {
             if (!c.moveToFirst()) {

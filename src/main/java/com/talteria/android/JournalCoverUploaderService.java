@@ -26,7 +26,7 @@ public class JournalCoverUploaderService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		TalteriaDbAdapter dbHelper = TalteriaDbAdapter.getInstance(this
-				.getApplicationContext());
+				.getApplicationContext()).open();
 		OAuthConsumer consumer = ((TalteriaApplication) getApplication())
 				.getConsumer();
 		RestClient restClient = new RestClient("https://api.journal-service.example/api/");

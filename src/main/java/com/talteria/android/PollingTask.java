@@ -1,5 +1,6 @@
 package com.talteria.android;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.util.Log;
 
@@ -84,7 +85,7 @@ public class PollingTask implements AsyncTaskCompleteListener<Boolean> {
 		SyncService syncService = RetrofitFactory.getInstance().create(SyncService.class);
 		TagService tagService = RetrofitFactory.getInstance().create(TagService.class);
 		
-		mDbHelper = TalteriaDbAdapter.getInstance(mApp.getApplicationContext());
+		mDbHelper = TalteriaDbAdapter.getInstance(mApp.getApplicationContext()).open();
 		long pollBackoffDelayMs = POLL_RETRY_BASE_DELAY_MS;
 		// The loop also stops when the device goes offline or the user logs out, leaving
 		// mBlocksRetrieved below mTotalBlocks so the run reports failure.
@@ -307,7 +308,7 @@ public class PollingTask implements AsyncTaskCompleteListener<Boolean> {
            case saved:
                long photoLocalId = mDbHelper.insertOrUpdateRemotePhotoFromJson(photoJson,
                        entryJson.getInt("id"), entryLocalId);
-               ImageDownloadWorker.enqueue(mApp, photoLocalId);
+               mApp.startService(new Intent(mApp, ImageDownloaderService.class).putExtra("_id", photoLocalId));
                break;
            default:
                // Other actions are ignored for photos

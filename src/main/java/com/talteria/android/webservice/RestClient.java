@@ -16,6 +16,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.nio.charset.UnsupportedCharsetException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
@@ -61,7 +62,7 @@ public class RestClient {
 	HttpContext localContext;
 
 	/**
-	 * Create a RestClient that sends requests to the given url.
+	 * Create a RestClient that sends requests to the given url, or to the talteria.api system property when set.
 	 */
 	public RestClient(String url) {
 		//Instantiate an HttpClient
@@ -75,7 +76,7 @@ public class RestClient {
 		HttpProtocolParams.setUseExpectContinue(myParams, false);
 		httpClient = new DefaultHttpClient(myParams);
 		localContext = new BasicHttpContext();
-		webServiceUrl = url;
+		webServiceUrl = System.getProperty("talteria.api", url);
 	}
 
 	/**
@@ -283,8 +284,8 @@ public class RestClient {
 
 		try {
 			tmp=new StringEntity(data,"UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			Log.e(TAG, "HttpUtils : UnsupportedEncodingException : " + e);
+		} catch (UnsupportedCharsetException e) {
+			Log.e(TAG, "HttpUtils : UnsupportedCharsetException : " + e);
 			if (reportError) {
 				sendSyncErrorEmail(e, data, methodName);
 			}
@@ -358,8 +359,8 @@ private String put(OAuthConsumer consumer, String methodName, String data, Strin
 		
 		try {
 			tmp=new StringEntity(data,"UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			Log.e(TAG, "HttpUtils : UnsupportedEncodingException : " + e);
+		} catch (UnsupportedCharsetException e) {
+			Log.e(TAG, "HttpUtils : UnsupportedCharsetException : " + e);
 		}
 		httpPut.setEntity(tmp);
 		Log.d(TAG,webServiceUrl+"?"+data);
