@@ -18,6 +18,19 @@ import java.util.List;
 /** Plays the Android host's part for tests and the start: opens the screens that the app starts. */
 public class Screens {
 
+    /**
+     * A user who logged in and synced before, the state that the log-in and the first sync leave,
+     * with auto sync off so that no screen reaches for a server.
+     */
+    public static TalteriaApplication loggedIn() {
+        TalteriaApplication app = (TalteriaApplication) RuntimeEnvironment.getApplication();
+        app.setLoggedIn();
+        app.setUserEmail("ann@example.com");
+        app.setLastSyncTime(System.currentTimeMillis());
+        app.setAutoSyncEnabled(false);
+        return app;
+    }
+
     /** Opens the screen of the next intent that the app started, or returns null when it started none. */
     @SuppressWarnings("unchecked")
     public static Activity next() throws ClassNotFoundException {
