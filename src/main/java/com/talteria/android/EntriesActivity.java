@@ -27,6 +27,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.talteria.android.concurrent.BackgroundExecutor;
@@ -245,7 +246,7 @@ public class EntriesActivity extends LockingFragmentActivity implements
 
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-                ft.replace(R.id.details_frag, newDetails);
+                ft.replace(R.id.details_frag, newDetails, TAB_PAD_TAG);
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 ft.commit();
             } else {
@@ -422,7 +423,7 @@ public class EntriesActivity extends LockingFragmentActivity implements
 
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-            ft.replace(R.id.details_frag, details);
+            ft.replace(R.id.details_frag, details, TAB_PAD_TAG);
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             ft.commit();
         }
@@ -530,9 +531,10 @@ public class EntriesActivity extends LockingFragmentActivity implements
                 return true;
             } else {
                 // Save off the current entry if there is one
-                if (mCurrentEntryRowId == -1) {
+                if (entry.mRowId == -1) {
                     entry.saveState(false);
                 }
+                mCurrentEntryRowId = entry.mRowId;
             }
             getApp().setShouldSync(false);
             i = new Intent(this, EntryLock.class);
@@ -562,8 +564,8 @@ public class EntriesActivity extends LockingFragmentActivity implements
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // Only RESULT_OK results are handled; cancelled results are ignored completely, including
-        // those meant for the superclass.
+        // Only RESULT_OK results are handled here; cancelled results go to the superclass, which
+        // hands the fragments theirs.
         if (resultCode == RESULT_OK) {	
             // If the entry that was just locked is the one shown in the pad, the pad is reset to a
             // new entry so the locked content is no longer visible.
@@ -599,16 +601,21 @@ public class EntriesActivity extends LockingFragmentActivity implements
                         .findFragmentByTag(TAB_PAD_TAG);
                 padFragment.savePhoto(imageUri);
             } else if (requestCode == ACTIVITY_TAKE_IMAGE) {
-                // Report an error if the photo file has no name
+                // The photo the camera wrote goes to the editor; a file without a name is an error
                 File photoFile = new File(mCurrentPhotoPath);
                 if (photoFile.getName() == null) {
                     Toast.makeText(this, com.talteria.android.R.string.camera_image_error,
                             Toast.LENGTH_LONG).show();
+                } else {
+                    ((EntryEdit) getSupportFragmentManager().findFragmentByTag(TAB_PAD_TAG))
+                            .savePhoto(Uri.fromFile(photoFile));
                 }
 		    } else {
 			    // Any request code not handled above goes to the superclass.
 			    super.onActivityResult(requestCode, resultCode, intent);
 			}
+	    } else {
+	        super.onActivityResult(requestCode, resultCode, intent);
 	    }
 	}
 
@@ -622,6 +629,9 @@ public class EntriesActivity extends LockingFragmentActivity implements
 	protected void clearEntry() {
         EntryEdit entry = (EntryEdit) getSupportFragmentManager()
                 .findFragmentByTag("Pad");
+        // Emptied first, so that createEntry's save does not write a locked entry back unlocked.
+        entry.getTitle().setText("");
+        entry.getBody().setHtml("");
         entry.createEntry();
         setScrollToTop();
 	}
@@ -822,8 +832,8 @@ public class EntriesActivity extends LockingFragmentActivity implements
 			    	if (Utils.isSdWritable()) {
 						Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 						try {
-                            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-                                    Uri.fromFile(createImageFile()));
+                            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(
+                                    EntriesActivity.this, "com.talteria.android.fileprovider", createImageFile()));
 							cameraIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 							startActivityForResult(cameraIntent, ACTIVITY_TAKE_IMAGE);
 						} catch (IOException e) {
@@ -997,7 +1007,7 @@ public class EntriesActivity extends LockingFragmentActivity implements
                newDetails.setArguments(args);
 
                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-               ft.replace(R.id.details_frag, newDetails);
+               ft.replace(R.id.details_frag, newDetails, TAB_PAD_TAG);
                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                ft.commitAllowingStateLoss();
         	}

@@ -1278,7 +1278,7 @@ public class EntryEdit extends Fragment {
 	 * missing source shows a toast and adds nothing.
 	 */
 	protected void savePhoto(Uri selectedImage) {
-		if(mRowId == null)
+		if(mRowId == -1)
 			saveState(true);
 		
 		final String newFname = "talteria_" + new Date().getTime() + ".jpg";

@@ -23,6 +23,7 @@ import jp.wasabeef.richeditor.RichEditor;
  */
 public class PadActivity extends LockingFragmentActivity implements AsyncTaskCompleteListener<Boolean> {
     protected static final int ACTIVITY_SHARE = 5;
+    protected static final int ACTIVITY_VIEW_PHOTO = 2;
  
     private long mCurrentEntryRowId;
     private long mLocalJournalId;
@@ -155,6 +156,18 @@ public class PadActivity extends LockingFragmentActivity implements AsyncTaskCom
             return true;
         } else {
             return false;
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        // The photo viewer, started by the editor, returns the photo the user chose to remove.
+        if (requestCode == ACTIVITY_VIEW_PHOTO && resultCode == RESULT_OK && intent != null) {
+            EntryEdit details = (EntryEdit) getSupportFragmentManager().findFragmentById(R.id.details_frag);
+            details.removePhoto(intent.getLongExtra("photoId", -1));
+            SyncWorker.enqueue(getApp(), false);
+        } else {
+            super.onActivityResult(requestCode, resultCode, intent);
         }
     }
 
