@@ -39,6 +39,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.core.content.FileProvider;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
@@ -797,8 +798,8 @@ public class OnboardingActivity extends LockingActivity {
                                 // only link onActivityResult has to the captured file, since
                                 // EXTRA_OUTPUT makes the camera write there.
                                 photo = createImageFile();
-                                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-                                        Uri.fromFile(photo));
+                                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(
+                                        OnboardingActivity.this, "com.talteria.android.fileprovider", photo));
                                 takePictureIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
                                 startActivityForResult(takePictureIntent, ACTIVITY_TAKE_IMAGE);
                             }

@@ -123,17 +123,47 @@ public class EntriesTest {
         EntriesActivity a = openJournal();
         list(a).getChildAt(0).findViewById(R.id.new_entry_button).performClick();
         PadActivity pad = next(a, PadActivity.class);
-
-        EntryEdit entry = editor(pad);
-        entry.getTitle().setText("Lisbon");
-        entry.getBody().setHtml("<font color=\"#ff0000\">Trams</font>");
+        editor(pad).getTitle().setText("Lisbon");
+        editor(pad).getBody().setHtml("<font color=\"#ff0000\">Trams</font>");
         shadowOf(pad).clickMenuItem(R.id.save_entry);
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+        assertTrue(!androidx.work.WorkManager.getInstance(app).getWorkInfosByTag("sync").get().isEmpty());
+
+        a = openJournal();
+        ListView list = list(a);
+        View lisbon = row(list, "Lisbon");
+        list.performItemClick(lisbon, list.indexOfChild(lisbon), list.getItemIdAtPosition(list.indexOfChild(lisbon)));
+        PadActivity reopened = next(a, PadActivity.class);
+        EntryEdit entry = editor(reopened);
+        waitFor(() -> entry.getTitleText().equals("Lisbon"));
+        entry.getTitle().setText("Lisbon trams");
+        shadowOf(reopened).clickMenuItem(R.id.save_entry);
 
         Cursor c = db.fetchEntry(entry.mRowId);
-        assertEquals("Lisbon", c.getString(c.getColumnIndexOrThrow("title")));
+        assertEquals("Lisbon trams", c.getString(c.getColumnIndexOrThrow("title")));
         assertEquals("<span style=\"color:#ff0000\">Trams</span>", c.getString(c.getColumnIndexOrThrow("editBody")));
-        assertTrue(!androidx.work.WorkManager.getInstance(app).getWorkInfosByTag("sync").get().isEmpty());
+        c.close();
+    }
+
+    @Test
+    @Config(qualifiers = "large-land")
+    public void largeScreenOpensEntriesBesideTheListAndSearches() throws Exception {
+        db.createEntry("Paris", "<p>Rain</p>", 0, journalId);
+        EntriesActivity a = openJournal();
+        editor(a).getTitle().setText("Rome");
+        ListView list = list(a);
+        View paris = row(list, "Paris");
+        list.performItemClick(paris, list.indexOfChild(paris), list.getItemIdAtPosition(list.indexOfChild(paris)));
+        idle();
+        waitFor(() -> editor(a).getTitleText().equals("Paris"));
+        assertEquals(3, list.getAdapter().getCount());
+
+        android.view.MenuItem search = shadowOf(a).getOptionsMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((androidx.appcompat.widget.SearchView) search.getActionView()).setQuery("rom", true);
+        idle();
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Rome", Screens.texts(list.getChildAt(1)).get(0));
     }
 
     /** Answers the latest request that {@code a} started for a result. */
@@ -327,5 +357,18 @@ public class EntriesTest {
         answer(a, Activity.RESULT_OK, null);
 
         assertEquals(a.getString(R.string.entry_shared), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void onboardingCameraCoverGoesThroughTheFileProvider() throws Exception {
+        registerCamera(app);
+        app.setUserPro(true);
+        OnboardingActivity onboarding = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
+
+        onboarding.findViewById(R.id.add_photo_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.camera_src_btn).performClick();
+        takePhoto(onboarding);
+
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 }
