@@ -331,9 +331,11 @@ public class BillingClientManager implements PurchasesUpdatedListener {
 
             @Override
             public void onBillingServiceDisconnected() {
+                boolean wasConnected = isConnected;
                 isConnected = false;
+                // Only a lost connection reconnects; after a failed setup the next public call retries.
+                if (!wasConnected) return;
                 Log.w(TAG, "Billing service disconnected; reconnecting");
-                // Reconnects right away on every disconnect. There is no backoff or retry limit.
                 startConnection();
             }
         });
