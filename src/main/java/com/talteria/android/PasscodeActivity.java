@@ -59,8 +59,8 @@ public class PasscodeActivity extends LockingActivity implements AsyncTaskComple
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             mReferrer = extras.getString("referrer");
-            mEntryRowId = extras.getLong("_id");
-            mLocalJournalId = extras.getLong("localJournalId");
+            mEntryRowId = extras.getLong("entryId");
+            mLocalJournalId = extras.getLong("journalId");
             mLastTabIndex = extras.getInt("currentTab");
             mPhotoId = extras.getLong("photoId");
         } else if (savedInstanceState != null) {
@@ -271,8 +271,8 @@ public class PasscodeActivity extends LockingActivity implements AsyncTaskComple
                 getApp().setShouldSync(false);
                 Intent intent = new Intent(this, SettingsListActivity.class);
                 intent.putExtra("referrer", mReferrer);
-                intent.putExtra("localJournalId", mLocalJournalId);
-                intent.putExtra("_id", mEntryRowId);
+                intent.putExtra("journalId", mLocalJournalId);
+                intent.putExtra("entryId", mEntryRowId);
                 intent.putExtra("currentTab", mLastTabIndex);
                 intent.putExtra("photoId", mPhotoId);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -168,8 +168,8 @@ public class SettingsListActivity extends LockingListActivity implements AsyncTa
                 mPhotoId = mLocalPhotosCursor.getLong(mLocalPhotosCursor.getColumnIndexOrThrow("_id"));
             } else {
                 mPhotoId = -1L;
-                if ("photo".equals(mReferrer)) {
-                    mReferrer = "entries";
+                if ("ViewPhotoActivity".equals(mReferrer)) {
+                    mReferrer = "EntriesActivity";
                 }
             }
             mLocalPhotosCursor.close();

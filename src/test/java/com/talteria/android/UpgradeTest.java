@@ -14,6 +14,8 @@ import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.talteria.android.concurrent.BackgroundExecutor;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +37,20 @@ public class UpgradeTest {
             }
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Waits until the work queued on the app's BackgroundExecutor so far has delivered its result. */
+    static void waitForBackgroundWork() throws InterruptedException {
+        boolean[] done = new boolean[1];
+        BackgroundExecutor.run(() -> BackgroundExecutor.Result.success(true), new BackgroundExecutor.Callback<Boolean>() {
+            public void onSuccess(Boolean result) {
+                done[0] = true;
+            }
+
+            public void onError(String errorMessage) {
+            }
+        });
+        waitFor(() -> done[0]);
     }
 
     private static int dot(Activity screen, int id) {
