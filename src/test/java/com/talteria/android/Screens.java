@@ -9,14 +9,55 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.talteria.android.network.RetrofitFactory;
+import com.talteria.android.network.api.AuthService;
+import com.talteria.android.webservice.LoginResponse;
+import com.talteria.stubserver.StubServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Plays the Android host's part for tests and the start: opens the screens that the app starts. */
 public class Screens {
+
+    private static StubServer sServer;
+
+    /**
+     * The stub server, started once, with the app pointed at it. Robolectric makes a new application for
+     * each test, so the Retrofit clients that the app keeps (built with the application of the first
+     * test) are dropped, to be built again as the app's first request needs them.
+     */
+    public static StubServer server() throws IOException {
+        if (sServer == null) {
+            sServer = StubServer.start(0);
+        }
+        System.setProperty("talteria.api", sServer.baseUrl());
+        ReflectionHelpers.setStaticField(RetrofitFactory.class, "authenticatedRetrofit", null);
+        ReflectionHelpers.setStaticField(RetrofitFactory.class, "unauthenticatedRetrofit", null);
+        return sServer;
+    }
+
+    /** A user of an account on the stub server, logged in through the app's own log-in call. */
+    public static TalteriaApplication loggedInOnServer(String email) throws IOException {
+        server().createAccount("Ann Lee", email, "secret12");
+        Map<String, Object> params = new HashMap<>();
+        params.put("email", email);
+        params.put("password", "secret12");
+        params.put("client", "talteria_android");
+        params.put("turnstile", "token");
+        LoginResponse login = RetrofitFactory.getUnauthenticatedInstance().create(AuthService.class)
+                .login(params).execute().body();
+        TalteriaApplication app = (TalteriaApplication) RuntimeEnvironment.getApplication();
+        app.logInUser(email, login);
+        return app;
+    }
 
     /**
      * A user who logged in and synced before, the state that the log-in and the first sync leave,

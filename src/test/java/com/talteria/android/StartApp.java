@@ -14,8 +14,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The app's start, with Robolectric as the Android host: it plays the host's part and no more. It points
- * the app at a local server (the talteria.api setting), launches the launcher activity with the real
+ * The app's start, with Robolectric as the Android host: it plays the host's part and no more. It starts
+ * the stub server and points the app at it (the talteria.api setting), launches the launcher activity with the real
  * TalteriaApplication, follows the screens it opens, prints the texts of the last one and saves a
  * picture of it to target/screens/start.png.
  * Run: mvn -B test -Dtest=StartApp
@@ -26,6 +26,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        System.out.println("Server: " + Screens.server().baseUrl());
         Activity screen = Screens.start();
         View root = screen.getWindow().getDecorView();
         System.out.println("Screen: " + screen.getClass().getSimpleName());
