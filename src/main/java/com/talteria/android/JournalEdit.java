@@ -415,8 +415,8 @@ public class JournalEdit extends LockingActivity implements AsyncTaskCompleteLis
         mKraftCoverOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                clearSelectedCheckmark();
                 if (getApp().isUserPro()) {
+                    clearSelectedCheckmark();
                     mSelectedCover = "kraft";
                     mKraftCoverOption.setImageResource(R.drawable.icn_nj_check);
                     mJournalCover.setBackgroundResource(R.drawable.kraft_tiled);

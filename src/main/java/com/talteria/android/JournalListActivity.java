@@ -83,6 +83,8 @@ public class JournalListActivity extends LockingActivity implements AsyncTaskCom
 		// "is_master" or "is_slave" would find no such column on this row, so position 0 must be
 		// routed to the new-journal handler instead.
 		extras.addRow(new String[] { "-1", "New Journal" });
+		// The adapter shows the rating card at position 0 and "New Journal" at 1 while the card is on.
+		if (getApp().getShowRatingOption()) extras.addRow(new String[] { "-2", "Rate" });
 
 		// Merging "New Journal" row and the list of all other journals.
 		Cursor[] cursors = { extras, journalsCursor };
@@ -92,8 +94,8 @@ public class JournalListActivity extends LockingActivity implements AsyncTaskCom
 		startManagingCursor(mCursor);
 
 		String[] from = new String[] { "name" };
-		// The merged cursor puts the synthetic "New Journal" row at position 0, so grid position N
-		// maps to cursor row N and real journals start at position 1.
+		// The merged cursor puts the synthetic rows first, so grid position N maps to cursor row N
+		// and real journals start at position 1 (2 while the rating card shows).
 		int[] to = new int[] { R.id.journal_name };
 		mJournalsAdapter = new JournalSqlCursorAdapter(this,
 				R.layout.journal_cover_for_list, mCursor, from, to);
@@ -231,11 +233,16 @@ public class JournalListActivity extends LockingActivity implements AsyncTaskCom
     }
 
     /**
-     * Reads "_id" without moving the cursor, so it relies on fetchDefaultJournal returning a
-     * cursor already positioned on a row.
+     * Creates the reminder on the default journal. With no active journal there is none to remind
+     * about: the prompt closes and stays pending for a later start.
      */
     private void saveReminderAndFinish() {
         Cursor journalsCursor = mDbHelper.fetchDefaultJournal();
+        if (!journalsCursor.moveToFirst()) {
+            journalsCursor.close();
+            mDialog.dismiss();
+            return;
+        }
         long journalId = journalsCursor.getLong(journalsCursor.getColumnIndex("_id"));
         journalsCursor.close();
         if(getApp().isUserPro()) {
@@ -312,6 +319,7 @@ public class JournalListActivity extends LockingActivity implements AsyncTaskCom
 			// The fake new journal. This is what we will display along with all the actual journals.
 			MatrixCursor extras = new MatrixCursor(new String[] { "_id", "name" });
 			extras.addRow(new String[] { "-1", "New Journal" });
+			if (getApp().getShowRatingOption()) extras.addRow(new String[] { "-2", "Rate" });
 			// Merging "New Journal" row and the list of all other journals.
 			Cursor[] cursors = { extras, journalsCursor };
 			mCursor = new MergeCursor(cursors);
@@ -364,6 +372,7 @@ public class JournalListActivity extends LockingActivity implements AsyncTaskCom
             // The fake new journal. This is what we will display along with all the actual journals.
             MatrixCursor extras = new MatrixCursor(new String[] { "_id", "name" });
             extras.addRow(new String[] { "-1", "New Journal" });
+            if (getApp().getShowRatingOption()) extras.addRow(new String[] { "-2", "Rate" });
             // Merging "New Journal" row and the list of all other journals.
             Cursor[] cursors = { extras, journalsCursor };
             mCursor = new MergeCursor(cursors);
@@ -412,6 +421,7 @@ public class JournalListActivity extends LockingActivity implements AsyncTaskCom
             // The fake new journal. This is what we will display along with all the actual journals.
             MatrixCursor extras = new MatrixCursor(new String[]{"_id", "name"});
             extras.addRow(new String[]{"-1", "New Journal"});
+            if (getApp().getShowRatingOption()) extras.addRow(new String[] { "-2", "Rate" });
 
             // Merging "New Journal" row and the list of all other journals.
             Cursor[] cursors = {extras, journalsCursor};
@@ -472,6 +482,7 @@ public class JournalListActivity extends LockingActivity implements AsyncTaskCom
             // The fake new journal. This is what we will display along with all the actual journals.
             MatrixCursor extras = new MatrixCursor(new String[]{"_id", "name"});
             extras.addRow(new String[]{"-1", "New Journal"});
+            if (getApp().getShowRatingOption()) extras.addRow(new String[] { "-2", "Rate" });
 
             // Merging "New Journal" row and the list of all other journals.
             Cursor[] cursors = {extras, journalsCursor};

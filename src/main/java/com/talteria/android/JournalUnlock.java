@@ -391,7 +391,7 @@ public class JournalUnlock extends LockingActivity implements AsyncTaskCompleteL
 					return BackgroundExecutor.Result.error("load_failed");
 				}
 			} else {
-				mImage = Utils.decodeSampledBitmapFromFile(mFilename, 800, 800);
+				mImage = Utils.decodeSampledBitmapFromFile(Utils.resolveLocalImageFile(this, mFilename).getAbsolutePath(), 800, 800);
 			}
 
 			return BackgroundExecutor.Result.success(true);
