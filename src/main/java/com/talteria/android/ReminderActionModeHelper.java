@@ -30,6 +30,10 @@ public class ReminderActionModeHelper implements ActionMode.Callback, AdapterVie
 
     @Override
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+        // Position 0 is the "New Reminder" cell, which is no reminder and has no reminder_wrapper.
+        if (i == 0) {
+            return false;
+        }
         // Only one action mode at a time; finishing the old one runs onDestroyActionMode, which
         // clears the previous row's highlight.
         if(activeMode != null) {

@@ -288,7 +288,7 @@ public class RemindersListActivity extends LockingListActivity implements AsyncT
 	          startManagingCursor(mCursor);
 		}
       
-		// Position 0 is the synthetic row, whose id -1 would reach delete or edit unchanged.
+		// Position 0 is the synthetic row; the action mode helper starts no action for it.
 		mCursor.moveToPosition(position);
       
 		// Read now and held final so the dialog callback uses this row even if mCursor is replaced
