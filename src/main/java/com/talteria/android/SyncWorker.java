@@ -47,11 +47,11 @@ public class SyncWorker extends Worker {
             .addTag("sync")
             .build();
 
-        // KEEP leaves a sync that is already queued or running in place, so the new request is
-        // dropped and the returned id may not match any work that runs.
+        // KEEP leaves a sync that is already queued or running in place and drops the new one. A
+        // sync the user asked for is queued after it instead, so the returned id is work that runs.
         WorkManager.getInstance(app).enqueueUniqueWork(
             UNIQUE_WORK_NAME,
-            ExistingWorkPolicy.KEEP,
+            userRequested ? ExistingWorkPolicy.APPEND_OR_REPLACE : ExistingWorkPolicy.KEEP,
             request
         );
 
@@ -91,7 +91,7 @@ public class SyncWorker extends Worker {
         completed.putExtra("sync_result", Boolean.TRUE.equals(success));
         LocalBroadcastManager.getInstance(app).sendBroadcast(completed);
 
-        return Result.success();
+        return Boolean.TRUE.equals(success) ? Result.success() : Result.failure();
     }
 
     private static final class WorkerCallback implements AsyncTaskCompleteListener<Boolean> {
