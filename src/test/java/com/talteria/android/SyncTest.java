@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
@@ -85,17 +85,22 @@ public class SyncTest {
         return names;
     }
 
-    /** Clicks the settings row with this title, as a tap would. */
-    static void clickSetting(SettingsListActivity settings, String title) {
-        ListView list = settings.getListView();
+    /** The position of the settings row with this title. */
+    static int position(ListView list, String title) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
             if (item instanceof Map && title.equals(((Map<?, ?>) item).get("title"))) {
-                list.performItemClick(null, i, i);
-                return;
+                return i;
             }
         }
         throw new AssertionError(title);
+    }
+
+    /** Clicks the settings row with this title, as a tap would. */
+    static void clickSetting(SettingsListActivity settings, String title) {
+        ListView list = settings.getListView();
+        int i = position(list, title);
+        list.performItemClick(null, i, i);
     }
 
     /** The settings screen, opened from the journal grid's menu. */
@@ -169,6 +174,28 @@ public class SyncTest {
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 
         assertTrue(names(Screens.server().list("sync-queued@example.com", "journal"), "name").contains("Written offline"));
+    }
+
+    @Test
+    public void screensSyncWhenTheyResumeUntilAutoSyncIsTurnedOff() throws Exception {
+        TalteriaApplication app = Screens.loggedInOnServer("auto-sync@example.com");
+        TalteriaDbAdapter db = TalteriaDbAdapter.getInstance(app).open();
+        db.createJournal("Before");
+        SettingsListActivity settings = openSettings();
+        waitFor(() -> !app.isAppSyncing());
+
+        ListView list = settings.getListView();
+        int row = position(list, "Auto Sync");
+        list.getAdapter().getView(row, null, list).findViewById(R.id.list_item_toggle).performClick();
+        db.createJournal("After");
+        Robolectric.buildActivity(JournalListActivity.class).setup();
+        waitFor(() -> !app.isAppSyncing());
+
+        List<String> journals = names(Screens.server().list("auto-sync@example.com", "journal"), "name");
+        assertTrue(journals.contains("Before"));
+        assertFalse(app.getAutoSyncEnabled());
+        assertFalse(journals.contains("After"));
+        assertEquals(List.of(), shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications());
     }
 
     static List<String> titles(TalteriaDbAdapter db) {
