@@ -23,8 +23,9 @@ import retrofit2.Call;
 import retrofit2.Response;
 
 /**
- * Pulls the remaining sync blocks for one sync request, merges journals, entries, photos and tags
- * into the local database, and reports success only when every block was fetched.
+ * Pulls the remaining sync blocks for one sync request, merges journals (with their covers and
+ * reminders), entries, photos and tags into the local database, and reports success only when
+ * every block was fetched.
  */
 public class PollingTask implements AsyncTaskCompleteListener<Boolean> {
 	
@@ -232,16 +233,18 @@ public class PollingTask implements AsyncTaskCompleteListener<Boolean> {
                 // add, update, trash and saved all map to the same upsert; the stored state is
                 // carried in the JSON itself.
                 long journalLocalId = mDbHelper.insertOrUpdateRemoteJournalFromJson(journalJson);
+                handle_journal_cover_and_reminders(journalJson, journalLocalId);
                 handle_journal_entry_actions(journalJson, journalLocalId);
                 break;
             case nochange:
                 // The journal itself is unchanged; if it exists locally,
-                // still merge the changes of its entries.
+                // still merge the changes of its cover, reminders and entries.
                 long journalRemoteId = journalJson.getLong("id");
                 Cursor cJour = mDbHelper.fetchJournalByRemoteId(journalRemoteId);
                 if(cJour.moveToFirst()) {
                     int colIdx = cJour.getColumnIndex("_id");
                     long thisJournalLocalId = cJour.getLong(colIdx);
+                    handle_journal_cover_and_reminders(journalJson, thisJournalLocalId);
                     handle_journal_entry_actions(journalJson, thisJournalLocalId);
                 }
                 cJour.close();
@@ -252,6 +255,30 @@ public class PollingTask implements AsyncTaskCompleteListener<Boolean> {
         }
     }
 	   
+   /**
+    * Merges the journal's cover (queueing the download of its image, as a sync does) and its
+    * reminders; delete and nochange are ignored for reminders.
+    */
+   private void handle_journal_cover_and_reminders(JSONObject journalJson, long journalLocalId) throws JSONException {
+       JSONObject coverJson = journalJson.optJSONObject("journal_cover");
+       if (coverJson != null) {
+           String normalUrl = coverJson.optString("normal_url");
+           long coverLocalId = mDbHelper.insertOrUpdateRemoteJournalCoverFromJson(coverJson, journalLocalId,
+                   journalJson.getLong("id"), normalUrl);
+           if (Utils.isAllowedRemoteImageUrl(normalUrl)) {
+               JournalCoverDownloadWorker.enqueue(mApp, coverLocalId);
+           }
+       }
+       JSONArray remindersJson = journalJson.optJSONArray("reminders");
+       for (int j = 0; remindersJson != null && j < remindersJson.length(); j++) {
+           SyncAction action = SyncAction.valueOf(remindersJson.getJSONObject(j).getString("sync_action"));
+           if (action != SyncAction.delete && action != SyncAction.nochange) {
+               mDbHelper.insertOrUpdateRemoteReminderFromJson(remindersJson.getJSONObject(j), journalLocalId,
+                       journalJson.getLong("id"));
+           }
+       }
+   }
+
    private void handle_journal_entry_actions(JSONObject journalJson, long journalLocalId) throws JSONException {
        // A journal without an "entries" array has no entry changes to merge.
        JSONArray entriesJson = journalJson.optJSONArray("entries");

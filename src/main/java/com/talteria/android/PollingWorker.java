@@ -64,8 +64,8 @@ public class PollingWorker extends Worker {
         Intent broadcast = new Intent("com.talteria.android.SYNC_COMPLETED");
         broadcast.putExtra("sync_result", Boolean.TRUE.equals(result));
         LocalBroadcastManager.getInstance(app).sendBroadcast(broadcast);
-        // The work always reports success even when polling was incomplete; the outcome only
-        // travels in the broadcast's sync_result extra.
-        return Result.success();
+        // A poll cut short (offline) while polling is still wanted is run again by WorkManager once
+        // the network is back; otherwise the outcome only travels in the broadcast's sync_result.
+        return Boolean.TRUE.equals(result) || !app.getShouldPoll() ? Result.success() : Result.retry();
     }
 }
