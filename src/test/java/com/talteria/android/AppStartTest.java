@@ -10,7 +10,6 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -26,9 +25,7 @@ public class AppStartTest {
 
     @Test
     public void lockedStartAsksForThePasscodeAndTheRightOneOpensTheJournals() throws Exception {
-        TalteriaApplication app = (TalteriaApplication) RuntimeEnvironment.getApplication();
-        app.setLoggedIn();
-        app.setLastSyncTime(System.currentTimeMillis());
+        TalteriaApplication app = Screens.loggedIn();
         app.setPasscode("1234");
         app.setLocked();
 
