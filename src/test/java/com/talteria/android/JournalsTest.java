@@ -20,6 +20,9 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.google.gson.JsonObject;
+import com.talteria.android.concurrent.BackgroundExecutor;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,6 +93,21 @@ public class JournalsTest {
         assertTrue(done.getAsBoolean());
     }
 
+    /** Waits until the app's background work queued so far is done and its results delivered. */
+    static void drain() throws InterruptedException {
+        boolean[] done = {false};
+        BackgroundExecutor.run(() -> BackgroundExecutor.Result.success(true), new BackgroundExecutor.Callback<Boolean>() {
+            public void onSuccess(Boolean result) {
+                done[0] = true;
+            }
+
+            public void onError(String error) {
+                done[0] = true;
+            }
+        });
+        await(() -> done[0]);
+    }
+
     /** Hands a finished screen's result to the screen that started it, as Android does. */
     static void returnResult(Activity caller, Activity finished) {
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
@@ -103,8 +121,8 @@ public class JournalsTest {
     }
 
     /** The settings screen of the journal on a card, reached through the card's settings button. */
-    static JournalSettingsListActivity settings(Activity list, int position) throws Exception {
-        card(list, position).findViewById(R.id.jc_settings_button).performClick();
+    static JournalSettingsListActivity settings(View card) throws Exception {
+        card.findViewById(R.id.jc_settings_button).performClick();
         return (JournalSettingsListActivity) Screens.next();
     }
 
@@ -174,7 +192,7 @@ public class JournalsTest {
         long work = mDb.createJournal("Work");
         mDb.createRedJournalCover(work, 0);
         Activity list = Screens.start();
-        JournalSettingsListActivity settings = settings(list, 1);
+        JournalSettingsListActivity settings = settings(card(list, 1));
         clickRow(settings.getListView(), 1);
         Activity edit = Screens.next();
         assertEquals(JournalEdit.class, edit.getClass());
@@ -201,7 +219,7 @@ public class JournalsTest {
         mApp.setUserPro(true);
         long work = mDb.createJournal("Work");
         Activity list = Screens.start();
-        JournalSettingsListActivity settings = settings(list, 1);
+        JournalSettingsListActivity settings = settings(card(list, 1));
         clickRow(settings.getListView(), 1);
         Activity edit = Screens.next();
 
@@ -295,7 +313,7 @@ public class JournalsTest {
     public void journalSettingsSetTheSortOrderAndOpenRemindersLockAndEdit() throws Exception {
         long diary = mDb.createJournal("Diary");
         Activity list = Screens.start();
-        JournalSettingsListActivity settings = settings(list, 1);
+        JournalSettingsListActivity settings = settings(card(list, 1));
         assertEquals(Arrays.asList("Lock Journal", "Edit Journal", "Sort Entries By", "Last Modified", "Reminders"),
                 Screens.texts(settings.getListView()));
 
@@ -381,5 +399,49 @@ public class JournalsTest {
             assertTrue(shadowOf(list).clickMenuItem(items[i]));
             assertEquals(screens[i], nextIntent().getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void aProUserLocksAJournalWithEncryptionOnTheServer() throws Exception {
+        mApp = Screens.loggedInOnServer("enc@example.com");
+        // Synced long ago, with auto sync on: the journal list's sync brings the server's journal.
+        mApp.setLastSyncTime(1);
+        mApp.setAutoSyncEnabled(true);
+        mApp.setUserPro(true);
+        Activity list = Screens.start();
+        await(() -> card(list, "My Journal") != null);
+        View journal = card(list, "My Journal");
+        Cursor mine = mDb.fetchDefaultJournal();
+        long journalId = mine.getLong(mine.getColumnIndex("_id"));
+        mine.close();
+
+        journal.findViewById(R.id.jc_locked_button).performClick();
+        Activity lock = Screens.next();
+        lock.findViewById(R.id.button_encryption).performClick();
+        ((EditText) lock.findViewById(R.id.lock_password)).setText("secret1");
+        ((EditText) lock.findViewById(R.id.confirm_lock_password)).setText("secret1");
+        ((EditText) lock.findViewById(R.id.lock_hint)).setText("the usual");
+        drain();
+        // Online, so the encryption lock stays chosen (offline, the basic lock's checkboxes return).
+        assertFalse(lock.findViewById(R.id.checkboxes).isShown());
+        lock.findViewById(R.id.lock_button).performClick();
+        await(lock::isFinishing);
+        JsonObject onServer = Screens.server().list("enc@example.com", "journal").get(0);
+        assertTrue(onServer.get("is_locked").getAsBoolean() && onServer.get("is_encrypted").getAsBoolean());
+        Cursor row = mDb.fetchJournal(journalId);
+        assertEquals(Arrays.asList(1L, 1L), Arrays.asList(row.getLong(row.getColumnIndex("locked")), row.getLong(row.getColumnIndex("encrypted"))));
+        row.close();
+        returnResult(list, lock);
+
+        // Encrypted journals unlock on the device once it is online, as the unlock screen's comments say.
+        card(list, "My Journal").findViewById(R.id.journal_cover).performClick();
+        drain();
+        Activity unlock = Screens.next();
+        ((EditText) unlock.findViewById(R.id.unlock_journal_pw)).setText("secret1");
+        unlock.findViewById(R.id.unlock_journal_button).performClick();
+        await(unlock::isFinishing);
+        row = mDb.fetchJournal(journalId);
+        assertEquals(0, row.getLong(row.getColumnIndex("locked")));
+        row.close();
     }
 }

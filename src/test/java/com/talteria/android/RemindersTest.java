@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +46,7 @@ public class RemindersTest {
 
     /** The journal's reminders screen, reached from the grid through the journal's settings. */
     private RemindersListActivity reminders() throws Exception {
-        JournalSettingsListActivity settings = JournalsTest.settings(Screens.start(), 1);
+        JournalSettingsListActivity settings = JournalsTest.settings(JournalsTest.card(Screens.start(), "Diary"));
         JournalsTest.clickRow(settings.getListView(), 3);
         return (RemindersListActivity) Screens.next();
     }
@@ -78,7 +80,11 @@ public class RemindersTest {
     }
 
     @Test
-    public void aFreeUserCreatesOneReminderAtATimeOfDayAndMeetsTheUpgradeForASecond() throws Exception {
+    public void aFreeUserCreatesOneReminderAtATimeOfDayThatSyncsAndMeetsTheUpgradeForASecond() throws Exception {
+        // Synced long ago, with auto sync on: the next sync sends the journal and its reminders.
+        mApp = Screens.loggedInOnServer("reminders@example.com");
+        mApp.setLastSyncTime(1);
+        mApp.setAutoSyncEnabled(true);
         RemindersListActivity reminders = reminders();
         row(reminders, 0).findViewById(R.id.new_entry_button).performClick();
         ReminderEdit edit = (ReminderEdit) Screens.next();
@@ -88,12 +94,13 @@ public class RemindersTest {
         edit.findViewById(R.id.save_button).performClick();
         assertTrue(edit.isFinishing());
 
-        Cursor reminder = toSync();
-        assertEquals("daily", reminder.getString(reminder.getColumnIndex("frequency")));
-        assertEquals("noon", reminder.getString(reminder.getColumnIndex("general_time")));
-        assertEquals(1, number(reminder, "send_email"));
-        assertEquals(1, number(reminder, "send_mobile"));
-        reminder.close();
+        // The app's next start syncs.
+        Screens.start();
+        JournalsTest.drain();
+        JsonObject reminder = Screens.server().list("reminders@example.com", "reminder").get(0);
+        assertEquals("daily", reminder.get("frequency").getAsString());
+        assertEquals("noon", reminder.get("general_time").getAsString());
+        assertTrue(reminder.get("send_email").getAsBoolean() && reminder.get("send_mobile").getAsBoolean());
 
         row(reminders, 0).findViewById(R.id.new_entry_button).performClick();
         assertEquals("new_reminder_button", JournalsTest.nextIntent().getStringExtra("source"));
