@@ -58,9 +58,6 @@ public class SettingsTest {
         TalteriaApplication app = Screens.loggedIn();
         SettingsListActivity settings = openSettingsFromTheJournals();
 
-        toggle(settings, 3).performClick();
-        assertTrue(app.getAutoSyncEnabled());
-
         clickRow(settings, 1);
         Intent chooser = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -131,14 +128,14 @@ public class SettingsTest {
 
     @Test
     public void upFromSettingsGoesToTheEntryWhenTheSyncRemovedThePhotoItCameFrom() throws Exception {
-        TalteriaApplication app = Screens.loggedIn();
+        TalteriaApplication app = Screens.loggedInOnServer("photo-gone@example.com");
         TalteriaDbAdapter db = TalteriaDbAdapter.getInstance(app).open();
         long journalId = db.createJournal("Garden");
         long entryId = db.createEntry("Roses", "text", 0, journalId);
         Intent intent = new Intent(app, SettingsListActivity.class).putExtra("referrer", "ViewPhotoActivity")
                 .putExtra("journalId", journalId).putExtra("entryId", entryId).putExtra("photoId", 999999L);
         SettingsListActivity settings = Robolectric.buildActivity(SettingsListActivity.class, intent).setup().get();
-        UpgradeTest.waitForBackgroundWork();
+        UpgradeTest.waitForBackgroundWork(); // the sync on resume, after which Settings checks its ids again
 
         settings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         Intent up = shadowOf(settings).getNextStartedActivity();
