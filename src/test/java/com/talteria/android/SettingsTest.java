@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -27,7 +28,7 @@ import java.util.Map;
 public class SettingsTest {
 
     private static SettingsListActivity openSettingsFromTheJournals() throws Exception {
-        shadowOf(Screens.start()).clickMenuItem(R.id.settings);
+        shadowOf(Robolectric.buildActivity(JournalListActivity.class).setup().get()).clickMenuItem(R.id.settings);
         return (SettingsListActivity) Screens.next();
     }
 
@@ -80,6 +81,20 @@ public class SettingsTest {
 
         footer.findViewById(R.id.logout_button).performClick();
         UpgradeTest.waitFor(settings::isFinishing);
+        assertFalse(app.isLoggedIn());
+        assertEquals(LoadingActivity.class, Screens.next().getClass());
+    }
+
+    @Test
+    public void deletingTheAccountWipesTheDeviceAndGoesBackToTheLauncher() throws Exception {
+        TalteriaApplication app = Screens.loggedInOnServer("delete-me@example.com");
+        app.setAutoSyncEnabled(false);
+        SettingsListActivity settings = openSettingsFromTheJournals();
+
+        clickRow(settings, 5);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        UpgradeTest.waitFor(settings::isFinishing);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("You should receive an email"));
         assertFalse(app.isLoggedIn());
         assertEquals(LoadingActivity.class, Screens.next().getClass());
     }
