@@ -14,6 +14,7 @@ import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.talteria.android.billingclient.BillingUpgradeCoordinator;
 import com.talteria.android.concurrent.BackgroundExecutor;
 
 import org.junit.Test;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -80,6 +82,39 @@ public class UpgradeTest {
         waitFor(shadowOf(Looper.getMainLooper())::isIdle);
         assertFalse(app.isUserPro());
         assertFalse(upgrade.isFinishing());
+    }
+
+    @Test
+    public void aStoredPurchaseIsSentAgainAfterLogInAndKeptWhileTheServerAnswersUnpaid() throws Exception {
+        TalteriaApplication app = Screens.loggedInOnServer("pending@example.com");
+        app.setAutoSyncEnabled(false);
+        // The app made its coordinator at its start, before the test pointed it at the stub server.
+        ReflectionHelpers.setField(app, "billingUpgradeCoordinator", new BillingUpgradeCoordinator(app));
+        BillingUpgradeCoordinator coordinator = app.getBillingUpgradeCoordinator();
+        String[] answer = new String[1];
+        // What the upgrade screen does once Play acknowledges a purchase (there is no Play Store here).
+        coordinator.upgradeExistingAccount("one_year_talteria_pro", "token-1",
+                BillingUpgradeCoordinator.PurchaseMetadata.standardFlow("go_pro_button"),
+                new BillingUpgradeCoordinator.UpgradeCallback() {
+                    public void onSuccess() {
+                        answer[0] = "upgraded";
+                    }
+
+                    public void onError(String message) {
+                        answer[0] = message;
+                    }
+                });
+        waitFor(() -> answer[0] != null);
+        assertTrue(answer[0].contains("could not be verified"));
+        assertTrue(coordinator.hasPendingPurchases());
+
+        // What a log-in does once the user is logged in again (LoginActivity, NewAccountActivity).
+        app.resumePendingPurchasesWithUserFeedback();
+        waitFor(() -> ShadowToast.showedToast(answer[0]));
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.pending_purchase_restoring)));
+        assertTrue(app.isLoggedIn());
+        assertFalse(app.isUserPro());
+        assertTrue(coordinator.hasPendingPurchases());
     }
 
     @Test
