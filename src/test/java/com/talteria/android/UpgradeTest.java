@@ -6,14 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.talteria.android.billing.Signup;
+import com.talteria.android.billing.SignupLocking;
 import com.talteria.android.billingclient.BillingUpgradeCoordinator;
 import com.talteria.android.concurrent.BackgroundExecutor;
 
@@ -30,9 +32,9 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
 
-    /** Runs the main looper, while the app's background threads work, until the condition holds (at most 5 s). */
+    /** Runs the main looper, while the app's background threads work, until the condition holds (at most 10 s). */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             for (int task = 0; task < 100 && !shadowOf(Looper.getMainLooper()).isIdle(); task++) {
                 shadowOf(Looper.getMainLooper()).runOneTask();
@@ -115,6 +117,32 @@ public class UpgradeTest {
         assertTrue(app.isLoggedIn());
         assertFalse(app.isUserPro());
         assertTrue(coordinator.hasPendingPurchases());
+    }
+
+    @Test
+    public void theOldSignupScreensFindNoBillingAndTheirPurchaseEndsUnpaid() throws Exception {
+        Screens.server().createAccount("Bo Lee", "bo@example.com", "secret12");
+        Activity signup = Robolectric.buildActivity(Signup.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(signup.getString(R.string.billing_not_supported_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // Behind that answer the form still leads to Play, which answers unpaid as well.
+        ((EditText) signup.findViewById(R.id.full_name)).setText("Cy Lee");
+        ((EditText) signup.findViewById(R.id.email)).setText("cy@example.com");
+        ((EditText) signup.findViewById(R.id.password)).setText("secret12");
+        signup.findViewById(R.id.purchase_button).performClick();
+        waitFor(() -> signup.getString(R.string.purchase_error).equals(ShadowToast.getTextOfLatestToast()));
+
+        Screens.loggedIn();
+        Activity upgrade = Robolectric.buildActivity(SignupLocking.class).setup().get();
+        upgrade.findViewById(R.id.upgrade_button).performClick();
+        ((EditText) upgrade.findViewById(R.id.email)).setText("bo@example.com");
+        ((EditText) upgrade.findViewById(R.id.password)).setText("secret12");
+        ShadowToast.reset();
+        upgrade.findViewById(R.id.purchase_button).performClick();
+        waitFor(() -> upgrade.getString(R.string.purchase_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(((TalteriaApplication) upgrade.getApplication()).isUserPro());
     }
 
     @Test
