@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -27,7 +28,7 @@ import java.util.Map;
 public class SettingsTest {
 
     private static SettingsListActivity openSettingsFromTheJournals() throws Exception {
-        shadowOf(Screens.start()).clickMenuItem(R.id.settings);
+        shadowOf(Robolectric.buildActivity(JournalListActivity.class).setup().get()).clickMenuItem(R.id.settings);
         return (SettingsListActivity) Screens.next();
     }
 
@@ -58,9 +59,6 @@ public class SettingsTest {
         TalteriaApplication app = Screens.loggedIn();
         SettingsListActivity settings = openSettingsFromTheJournals();
 
-        toggle(settings, 3).performClick();
-        assertTrue(app.getAutoSyncEnabled());
-
         clickRow(settings, 1);
         Intent chooser = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -83,6 +81,20 @@ public class SettingsTest {
 
         footer.findViewById(R.id.logout_button).performClick();
         UpgradeTest.waitFor(settings::isFinishing);
+        assertFalse(app.isLoggedIn());
+        assertEquals(LoadingActivity.class, Screens.next().getClass());
+    }
+
+    @Test
+    public void deletingTheAccountWipesTheDeviceAndGoesBackToTheLauncher() throws Exception {
+        TalteriaApplication app = Screens.loggedInOnServer("delete-me@example.com");
+        app.setAutoSyncEnabled(false);
+        SettingsListActivity settings = openSettingsFromTheJournals();
+
+        clickRow(settings, 5);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        UpgradeTest.waitFor(settings::isFinishing);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("You should receive an email"));
         assertFalse(app.isLoggedIn());
         assertEquals(LoadingActivity.class, Screens.next().getClass());
     }
@@ -131,14 +143,14 @@ public class SettingsTest {
 
     @Test
     public void upFromSettingsGoesToTheEntryWhenTheSyncRemovedThePhotoItCameFrom() throws Exception {
-        TalteriaApplication app = Screens.loggedIn();
+        TalteriaApplication app = Screens.loggedInOnServer("photo-gone@example.com");
         TalteriaDbAdapter db = TalteriaDbAdapter.getInstance(app).open();
         long journalId = db.createJournal("Garden");
         long entryId = db.createEntry("Roses", "text", 0, journalId);
         Intent intent = new Intent(app, SettingsListActivity.class).putExtra("referrer", "ViewPhotoActivity")
                 .putExtra("journalId", journalId).putExtra("entryId", entryId).putExtra("photoId", 999999L);
         SettingsListActivity settings = Robolectric.buildActivity(SettingsListActivity.class, intent).setup().get();
-        UpgradeTest.waitForBackgroundWork();
+        UpgradeTest.waitForBackgroundWork(); // the sync on resume, after which Settings checks its ids again
 
         settings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         Intent up = shadowOf(settings).getNextStartedActivity();

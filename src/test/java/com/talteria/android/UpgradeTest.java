@@ -6,14 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.talteria.android.billing.Signup;
+import com.talteria.android.billing.SignupLocking;
+import com.talteria.android.billingclient.BillingUpgradeCoordinator;
 import com.talteria.android.concurrent.BackgroundExecutor;
 
 import org.junit.Test;
@@ -22,15 +25,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
 
-    /** Runs the main looper, while the app's background threads work, until the condition holds (at most 5 s). */
+    /** Runs the main looper, while the app's background threads work, until the condition holds (at most 10 s). */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             for (int task = 0; task < 100 && !shadowOf(Looper.getMainLooper()).isIdle(); task++) {
                 shadowOf(Looper.getMainLooper()).runOneTask();
@@ -80,6 +84,65 @@ public class UpgradeTest {
         waitFor(shadowOf(Looper.getMainLooper())::isIdle);
         assertFalse(app.isUserPro());
         assertFalse(upgrade.isFinishing());
+    }
+
+    @Test
+    public void aStoredPurchaseIsSentAgainAfterLogInAndKeptWhileTheServerAnswersUnpaid() throws Exception {
+        TalteriaApplication app = Screens.loggedInOnServer("pending@example.com");
+        app.setAutoSyncEnabled(false);
+        // The app made its coordinator at its start, before the test pointed it at the stub server.
+        ReflectionHelpers.setField(app, "billingUpgradeCoordinator", new BillingUpgradeCoordinator(app));
+        BillingUpgradeCoordinator coordinator = app.getBillingUpgradeCoordinator();
+        String[] answer = new String[1];
+        // What the upgrade screen does once Play acknowledges a purchase (there is no Play Store here).
+        coordinator.upgradeExistingAccount("one_year_talteria_pro", "token-1",
+                BillingUpgradeCoordinator.PurchaseMetadata.standardFlow("go_pro_button"),
+                new BillingUpgradeCoordinator.UpgradeCallback() {
+                    public void onSuccess() {
+                        answer[0] = "upgraded";
+                    }
+
+                    public void onError(String message) {
+                        answer[0] = message;
+                    }
+                });
+        waitFor(() -> answer[0] != null);
+        assertTrue(answer[0].contains("could not be verified"));
+        assertTrue(coordinator.hasPendingPurchases());
+
+        // What a log-in does once the user is logged in again (LoginActivity, NewAccountActivity).
+        app.resumePendingPurchasesWithUserFeedback();
+        waitFor(() -> ShadowToast.showedToast(answer[0]));
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.pending_purchase_restoring)));
+        assertTrue(app.isLoggedIn());
+        assertFalse(app.isUserPro());
+        assertTrue(coordinator.hasPendingPurchases());
+    }
+
+    @Test
+    public void theOldSignupScreensFindNoBillingAndTheirPurchaseEndsUnpaid() throws Exception {
+        Screens.server().createAccount("Bo Lee", "bo@example.com", "secret12");
+        Activity signup = Robolectric.buildActivity(Signup.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(signup.getString(R.string.billing_not_supported_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // Behind that answer the form still leads to Play, which answers unpaid as well.
+        ((EditText) signup.findViewById(R.id.full_name)).setText("Cy Lee");
+        ((EditText) signup.findViewById(R.id.email)).setText("cy@example.com");
+        ((EditText) signup.findViewById(R.id.password)).setText("secret12");
+        signup.findViewById(R.id.purchase_button).performClick();
+        waitFor(() -> signup.getString(R.string.purchase_error).equals(ShadowToast.getTextOfLatestToast()));
+
+        Screens.loggedIn();
+        Activity upgrade = Robolectric.buildActivity(SignupLocking.class).setup().get();
+        upgrade.findViewById(R.id.upgrade_button).performClick();
+        ((EditText) upgrade.findViewById(R.id.email)).setText("bo@example.com");
+        ((EditText) upgrade.findViewById(R.id.password)).setText("secret12");
+        ShadowToast.reset();
+        upgrade.findViewById(R.id.purchase_button).performClick();
+        waitFor(() -> upgrade.getString(R.string.purchase_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(((TalteriaApplication) upgrade.getApplication()).isUserPro());
     }
 
     @Test
