@@ -1253,10 +1253,9 @@ public class EntryEdit extends Fragment {
 			intent.putExtra("page", 6);
 			startActivity(intent);
 		} else {
-			// The save is not forced, so a blank new entry still goes to the tags screen with id
-			// -1.
+			// The save is forced, so even a blank new entry has a row for its tags.
 			if(mRowId == -1) {
-				saveState(false);
+				saveState(true);
 			}
 
 			((TalteriaApplication) getActivity().getApplication()).setShouldSync(false);

@@ -159,10 +159,11 @@ public class EntryShare extends LockingActivity implements AsyncTaskCompleteList
         // here. Each email row adds one suggestion, so a contact with two addresses adds two
         // entries and duplicates are kept.
         Cursor cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,null,null, null);
-        while (cursor.moveToNext()) {
+        // A device without a contacts provider answers null.
+        while (cursor != null && cursor.moveToNext()) {
             contacts.add(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA)));
         }
-        cursor.close();
+        if (cursor != null) cursor.close();
 
         // populate email list
         String[] emails = new String[contacts.size()];

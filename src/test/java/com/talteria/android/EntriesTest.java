@@ -76,6 +76,10 @@ public class EntriesTest {
         return a;
     }
 
+    static EntryEdit editorOf(FragmentActivity a) {
+        return editor(a);
+    }
+
     private static EntryEdit editor(FragmentActivity a) {
         return (EntryEdit) a.getSupportFragmentManager().findFragmentById(R.id.details_frag);
     }
