@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -265,7 +264,7 @@ public class EntriesTest {
                 .putExtra("entryId", paris).putExtra("journalId", journalId)).setup().get();
         waitFor(() -> editor(pad).mGallery.numPhotos() == 1);
 
-        ((android.view.ViewGroup) ((android.view.ViewGroup) editor(pad).mGallery).getChildAt(0)).getChildAt(0).performClick();
+        ((android.view.ViewGroup) editor(pad).mGallery.getChildAt(0)).getChildAt(0).performClick();
         Intent view = shadowOf(pad).peekNextStartedActivityForResult().intent;
         ViewPhotoActivity viewer = Robolectric.buildActivity(ViewPhotoActivity.class, view).setup().get();
         shadowOf(viewer).clickMenuItem(R.id.remove_photo);
@@ -345,6 +344,24 @@ public class EntriesTest {
         Cursor photos = db.fetchAllPhotosForEntry(entry.mRowId);
         assertEquals(2, photos.getCount());
         photos.close();
+    }
+
+    @Test
+    @Config(qualifiers = "large-land")
+    public void largeScreenRemovesAPhotoFromTheStrip() throws Exception {
+        long paris = db.createEntry("Paris", "<p>Rain</p>", 0, journalId);
+        db.createPhoto(paris, 0, photoFile("eiffel.jpg"), "eiffel.jpg", 1, journalId);
+        EntriesActivity a = openJournal();
+        ListView list = list(a);
+        list.performItemClick(row(list, "Paris"), 1, paris);
+        waitFor(() -> editor(a).mGallery.numPhotos() == 1);
+
+        ((android.view.ViewGroup) editor(a).mGallery.getChildAt(0)).getChildAt(0).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals(0, editor(a).mGallery.numPhotos());
+        assertEquals(new File(Utils.getImagePath(app), "eiffel.jpg").exists(), false);
     }
 
     @Test
