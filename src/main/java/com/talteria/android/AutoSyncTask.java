@@ -921,11 +921,12 @@ public class AutoSyncTask {
                         entryResponse.getInt("id"),
                         localEntryId);
 
-                // A saved photo is uploaded only when it was added in this run. Any other action
-                // always queues a download.
+                // A saved photo is uploaded only when it was added in this run: it is marked
+                // pending, so the upload of every pending photo after the merge sends it. Any
+                // other action always queues a download.
                 if(photoSyncAction == SyncAction.saved){
                     if(mPhotosAdded.contains(localPhotoId)) {
-                        mContext.startService(new Intent(mContext, ImageUploaderService.class).putExtra("_id", localPhotoId));
+                        mDbHelper.markPhotoUploadIncomplete(localPhotoId);
                     }
                 }else{
                     mContext.startService(new Intent(mContext, ImageDownloaderService.class).putExtra("_id", localPhotoId));

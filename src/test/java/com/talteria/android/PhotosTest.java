@@ -1,0 +1,116 @@
+package com.talteria.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import androidx.work.Data;
+
+import com.google.gson.JsonObject;
+import com.talteria.stubserver.StubServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhotosTest {
+
+    /** A real JPEG in the app's image folder, as a picked photo is saved there. */
+    static File jpeg(String name) throws Exception {
+        File file = new File(Utils.getImagePath(RuntimeEnvironment.getApplication()), name);
+        ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        return file;
+    }
+
+    static byte[] download(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** Runs the next service the app started, as the host would: its onHandleIntent, on this thread. */
+    static void runStartedService(Class<? extends IntentService> expected) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        IntentService service = Robolectric.buildService(expected, intent).create().get();
+        ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, intent));
+    }
+
+    static String photoColumn(TalteriaDbAdapter db, String column) {
+        Cursor photos = db.fetchAllPhotos();
+        photos.moveToFirst();
+        String value = photos.getString(photos.getColumnIndexOrThrow(column));
+        photos.close();
+        return value;
+    }
+
+    @Before
+    public void setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        SyncTest.host();
+    }
+
+    @Test
+    public void aNewPhotoUploadsDuringSyncAndAnotherDeviceDownloadsItAndShowsItInTheEntryList() throws Exception {
+        TalteriaApplication app = Screens.loggedInOnServer("photo-sync@example.com");
+        TalteriaDbAdapter db = TalteriaDbAdapter.getInstance(app).open();
+        long journal = db.createJournal("Walks");
+        long entry = db.createEntry("Lake", "", 0, journal);
+        File photo = jpeg("talteria_1.jpg");
+        db.createPhoto(entry, 0, photo.getName(), photo.getName(), 1, journal);
+
+        PollingTest.run(SyncWorker.class, Data.EMPTY);
+        runStartedService(ImageUploaderService.class);
+
+        StubServer server = Screens.server();
+        JsonObject uploaded = server.list("photo-sync@example.com", "photo").get(0);
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), download(uploaded.get("large_url").getAsString()));
+
+        db.emptyTables();
+        app.clearLastSyncTime();
+        PollingTest.run(SyncWorker.class, Data.EMPTY);
+        runStartedService(ImageDownloaderService.class);
+
+        String thumbnail = photoColumn(db, "smallUrl");
+        assertEquals("thumb_photo_" + uploaded.get("id").getAsLong() + ".jpg", thumbnail);
+        assertTrue(new File(Utils.getImagePath(app), thumbnail).exists());
+
+        Cursor journals = db.fetchAllJournals();
+        long local = -1;
+        for (journals.moveToFirst(); !journals.isAfterLast(); journals.moveToNext()) {
+            if (journals.getString(journals.getColumnIndexOrThrow("name")).equals("Walks")) {
+                local = journals.getLong(journals.getColumnIndexOrThrow("_id"));
+            }
+        }
+        journals.close();
+        EntriesActivity entries = Robolectric.buildActivity(EntriesActivity.class,
+                new Intent(app, EntriesActivity.class).putExtra("journalId", local)).setup().get();
+        SyncTest.online();
+        SyncTest.waitFor(() -> photoColumn(db, "largeUrl").equals("photo_" + uploaded.get("id").getAsLong() + ".jpg"));
+        ListView list = ((EntryListActivity) entries.getSupportFragmentManager()
+                .findFragmentByTag(EntriesActivity.TAB_ENTRIES_TAG)).getListView();
+        SyncTest.waitFor(() -> ((ImageView) list.getChildAt(1).findViewById(R.id.entry_photo)).getDrawable() != null);
+        assertTrue(new File(Utils.getImagePath(app), photoColumn(db, "largeUrl")).exists());
+    }
+}
