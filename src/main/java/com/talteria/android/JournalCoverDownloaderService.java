@@ -39,10 +39,9 @@ public class JournalCoverDownloaderService extends IntentService {
 			long localJournalId = cJournalCover.getLong(cJournalCover
 					.getColumnIndex("localJournalId"));
 
-			// Only the two listed hosts are fetched; any other normalUrl ends the work with no
+			// Only the app's image hosts are fetched; any other normalUrl ends the work with no
 			// change.
-			if (!imageUrl.contains("s3.amazonaws.com")
-					&& !imageUrl.contains("cdn.journal-service.example")) {
+			if (!Utils.isAllowedRemoteImageUrl(imageUrl)) {
 				cJournalCover.close();
 				dbHelper.close();
 				return;

@@ -49,12 +49,17 @@ public class PhotosTest {
         }
     }
 
-    /** Runs the next service the app started, as the host would: its onHandleIntent, on this thread. */
+    /** Runs a service for an intent, as the host would: its onHandleIntent, on this thread. */
+    static void handle(Class<? extends IntentService> service, Intent intent) {
+        ReflectionHelpers.callInstanceMethod(Robolectric.buildService(service, intent).create().get(),
+                "onHandleIntent", ClassParameter.from(Intent.class, intent));
+    }
+
+    /** Runs the next service that the app started. */
     static void runStartedService(Class<? extends IntentService> expected) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        IntentService service = Robolectric.buildService(expected, intent).create().get();
-        ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, intent));
+        handle(expected, intent);
     }
 
     static String photoColumn(TalteriaDbAdapter db, String column) {
@@ -112,5 +117,70 @@ public class PhotosTest {
                 .findFragmentByTag(EntriesActivity.TAB_ENTRIES_TAG)).getListView();
         SyncTest.waitFor(() -> ((ImageView) list.getChildAt(1).findViewById(R.id.entry_photo)).getDrawable() != null);
         assertTrue(new File(Utils.getImagePath(app), photoColumn(db, "largeUrl")).exists());
+    }
+
+    @Test
+    public void aCustomJournalCoverUploadsAndAnotherDeviceDownloadsIt() throws Exception {
+        TalteriaApplication app = Screens.loggedInOnServer("cover-sync@example.com");
+        TalteriaDbAdapter db = TalteriaDbAdapter.getInstance(app).open();
+        File picked = jpeg("talteria_2.jpg");
+        db.createCustomJournalCover(db.createJournal("Garden"), 0, picked.getName(), picked.getName());
+        SyncTest.online();
+
+        PollingTest.run(SyncWorker.class, Data.EMPTY);
+        StubServer server = Screens.server();
+        SyncTest.waitFor(() -> !server.list("cover-sync@example.com", "cover").get(0).get("normal_url").getAsString().isEmpty());
+        JsonObject cover = server.list("cover-sync@example.com", "cover").get(0);
+        assertArrayEquals(Files.readAllBytes(picked.toPath()), download(cover.get("normal_url").getAsString()));
+
+        db.emptyTables();
+        app.clearLastSyncTime();
+        PollingTest.run(SyncWorker.class, Data.EMPTY);
+        String downloaded = "jc_cover_" + cover.get("id").getAsLong() + ".jpg";
+        SyncTest.waitFor(() -> {
+            Cursor covers = db.fetchJournalCoverByRemoteId(cover.get("id").getAsLong());
+            boolean done = covers.moveToFirst() && covers.getString(covers.getColumnIndexOrThrow("normalUrl")).equals(downloaded);
+            covers.close();
+            return done;
+        });
+        assertTrue(new File(Utils.getImagePath(app), downloaded).exists());
+    }
+
+    /** Runs a service started by its intent with this row id. */
+    static void start(Class<? extends IntentService> service, long id) {
+        handle(service, new Intent(RuntimeEnvironment.getApplication(), service).putExtra("_id", id));
+    }
+
+    @Test
+    public void theOldServicesUploadAndDownloadCoversAndLargePhotosWhenStartedByTheirIntent() throws Exception {
+        TalteriaApplication app = Screens.loggedInOnServer("old-services@example.com");
+        TalteriaDbAdapter db = TalteriaDbAdapter.getInstance(app).open();
+        long journal = db.createJournal("Old");
+        long cover = db.createCustomJournalCover(journal, 0, jpeg("talteria_3.jpg").getName(), "talteria_3.jpg");
+        db.createPhoto(db.createEntry("Pic", "", 0, journal), 0, jpeg("talteria_4.jpg").getName(), "talteria_4.jpg", 1, journal);
+        PollingTest.run(SyncWorker.class, Data.EMPTY);
+        runStartedService(ImageUploaderService.class);
+        start(JournalCoverUploaderService.class, cover);
+        JsonObject served = Screens.server().list("old-services@example.com", "cover").get(0);
+        assertTrue(served.get("normal_url").getAsString().startsWith("http"));
+
+        db.emptyTables();
+        app.clearLastSyncTime();
+        PollingTest.run(SyncWorker.class, Data.EMPTY);
+        long coverId = served.get("id").getAsLong();
+        Cursor covers = db.fetchJournalCoverByRemoteId(coverId);
+        start(JournalCoverDownloaderService.class, covers.getLong(covers.getColumnIndexOrThrow("_id")));
+        covers.close();
+        Cursor photos = db.fetchAllPhotos();
+        photos.moveToFirst();
+        start(EntryLargePhotoDownloaderService.class, photos.getLong(photos.getColumnIndexOrThrow("_id")));
+        photos.close();
+
+        covers = db.fetchJournalCoverByRemoteId(coverId);
+        assertEquals("jc_cover_" + coverId + ".jpg", covers.getString(covers.getColumnIndexOrThrow("normalUrl")));
+        covers.close();
+        long photoId = Screens.server().list("old-services@example.com", "photo").get(0).get("id").getAsLong();
+        assertEquals("photo_" + photoId + ".jpg", photoColumn(db, "largeUrl"));
+        assertTrue(new File(Utils.getImagePath(app), "jc_cover_" + coverId + ".jpg").exists());
     }
 }

@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
 
 import com.talteria.android.network.RetrofitFactory;
 import com.talteria.stubserver.StubServer;
@@ -42,14 +43,15 @@ public class SyncTest {
 
     /**
      * The host: the app runs in its own default process (WorkManager's scheduler runs work only
-     * there), with a WorkManager and a database of its own (Robolectric makes a new application per
-     * test, while their singletons would keep the one of an earlier test).
+     * there), with a WorkManager (and its network tracker) and a database of its own (Robolectric
+     * makes a new application per test, while their singletons would keep those of an earlier test).
      */
     static void host() {
         ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
         info.processName = info.packageName;
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        Trackers.setInstance(null);
         TalteriaDbAdapter.getInstance(RuntimeEnvironment.getApplication()).open().emptyTables();
     }
 
