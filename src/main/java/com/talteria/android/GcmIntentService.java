@@ -2,6 +2,7 @@ package com.talteria.android;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -139,10 +140,15 @@ public class GcmIntentService extends IntentService {
 		// replaces the older one's extras.
 		PendingIntent contentIntent = PendingIntent.getActivity(
 				GcmIntentService.this, 0, i,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
+		// The reminders' channel, as the FCM service posts them.
+		NotificationChannel channel = new NotificationChannel("talteria_reminders",
+				getString(R.string.reminder_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
+		channel.setDescription(getString(R.string.reminder_channel_description));
+		mNotificationManager.createNotificationChannel(channel);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
-				GcmIntentService.this)
+				GcmIntentService.this, "talteria_reminders")
 				.setSmallIcon(R.drawable.ic_stat_reminder)
 				.setContentTitle(notifTitle)
 				.setContentText("Touch to start writing in your Talteria journal");
