@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
+import androidx.work.Data;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.constraints.trackers.Trackers;
 
@@ -198,6 +199,19 @@ public class SyncTest {
         assertFalse(app.getAutoSyncEnabled());
         assertFalse(journals.contains("After"));
         assertEquals(List.of(), shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications());
+    }
+
+    @Test
+    public void aSyncTheServerRefusesIsReportedToIt() throws Exception {
+        Screens.loggedInOnServer("sync-report@example.com");
+        StubServer server = Screens.server();
+        server.revokeTokens("sync-report@example.com");
+
+        PollingTest.run(SyncWorker.class, Data.EMPTY);
+
+        waitFor(() -> server.errorReports().stream().anyMatch(r -> r.contains("User: sync-report@example.com")));
+        String report = server.errorReports().stream().filter(r -> r.contains("User: sync-report@")).findFirst().get();
+        assertTrue(report, report.contains("Endpoint: /api/user/sync") && report.contains("401"));
     }
 
     static List<String> titles(TalteriaDbAdapter db) {
