@@ -72,7 +72,6 @@ public class PhotosTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         SyncTest.host();
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,18 +31,21 @@ public class PushTest {
 
     private TalteriaApplication mApp;
     private long mJournal;
+    private long mLocalJournal;
 
     /** The devices the server holds for this user, by registration id. */
     static List<String> devices(String email) throws Exception {
         return SyncTest.names(Screens.server().list(email, "device"), "registration_id");
     }
 
-    /** Taps the notification and returns the screen that opens (and the one it opens in turn). */
-    static List<Class<?>> tap(Notification notification) throws Exception {
+    /** Taps the notification and returns the screen that opens, and each one that it opens in turn. */
+    static List<Activity> tap(Notification notification) throws Exception {
         notification.contentIntent.send();
-        Class<?> first = Screens.next().getClass();
-        Object second = Screens.next();
-        return second == null ? List.of(first) : List.of(first, second.getClass());
+        List<Activity> screens = new ArrayList<>();
+        for (Activity screen = Screens.next(); screen != null; screen = Screens.next()) {
+            screens.add(screen);
+        }
+        return screens;
     }
 
     /**
@@ -64,12 +69,20 @@ public class PushTest {
         Cursor journals = TalteriaDbAdapter.getInstance(mApp).fetchAllJournals();
         journals.moveToFirst();
         mJournal = journals.getLong(journals.getColumnIndexOrThrow("remoteId"));
+        mLocalJournal = journals.getLong(journals.getColumnIndexOrThrow("_id"));
         journals.close();
+    }
+
+    /** The journal's entries, then a new entry's pad in that journal. */
+    void opensANewEntry(List<Activity> screens) {
+        assertEquals(EntriesActivity.class, screens.get(0).getClass());
+        assertEquals(PadActivity.class, screens.get(1).getClass());
+        assertEquals(mLocalJournal, screens.get(1).getIntent().getLongExtra("journalId", -1));
+        assertEquals(-1, screens.get(1).getIntent().getLongExtra("entryId", -1));
     }
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         SyncTest.host();
     }
 
@@ -109,14 +122,14 @@ public class PushTest {
 
         service.onMessageReceived(reminder);
         assertEquals("Time to write", shadowOf(notification(20001)).getContentTitle());
-        assertEquals(List.of(EntriesActivity.class, PadActivity.class), tap(notification(20001)));
+        opensANewEntry(tap(notification(20001)));
         mApp.setPasscode("1234");
         mApp.setLocked();
         service.onMessageReceived(reminder);
-        assertEquals(AppLockedActivity.class, tap(notification(20001)).get(0));
+        assertEquals(AppLockedActivity.class, tap(notification(20001)).get(0).getClass());
         mApp.logOutUser();
         service.onMessageReceived(reminder);
-        assertEquals(LoginActivity.class, tap(notification(20001)).get(0));
+        assertEquals(LoginActivity.class, tap(notification(20001)).get(0).getClass());
     }
 
     @Test
@@ -129,6 +142,6 @@ public class PushTest {
         PhotosTest.runStartedService(GcmIntentService.class);
 
         assertEquals("Time to write", shadowOf(notification(GcmIntentService.NOTIFICATION_ID)).getContentTitle());
-        assertEquals(List.of(EntriesActivity.class, PadActivity.class), tap(notification(GcmIntentService.NOTIFICATION_ID)));
+        opensANewEntry(tap(notification(GcmIntentService.NOTIFICATION_ID)));
     }
 }

@@ -15,14 +15,15 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.widget.ListView;
 
-import com.google.gson.JsonObject;
 import androidx.work.Data;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.constraints.trackers.Trackers;
 
+import com.google.gson.JsonObject;
 import com.talteria.android.network.RetrofitFactory;
 import com.talteria.stubserver.StubServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -115,8 +116,12 @@ public class SyncTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         host();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Screens.server();
     }
 
     @Test
