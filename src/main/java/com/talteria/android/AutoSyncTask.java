@@ -42,6 +42,8 @@ public class AutoSyncTask {
     private ArrayList<Long> mJournalCoverPhotosAdded = new ArrayList<Long>();
     private String mRequestId;
     private boolean mUserRequested;
+    // Set when onPreExecute marks the sync as running: only then is there a notification to end.
+    private boolean mStarted;
     private final int mNotificationId = 12345;
 
 
@@ -117,6 +119,7 @@ public class AutoSyncTask {
 
             mCallback.getApp().setIsSyncing();
             Utils.createSyncingNotificiation(mContext);
+            mStarted = true;
 
         }
     }
@@ -704,7 +707,9 @@ public class AutoSyncTask {
             mCallback.onTaskComplete(result);
 
             mCallback.getApp().clearIsSyncing();
-            Utils.updateNotification(mContext, result);
+            if (mStarted) {
+                Utils.updateNotification(mContext, result);
+            }
 
             if (mCallback.getApp().getShouldPoll()) {
                 mCallback.getApp().startPolling();

@@ -332,9 +332,9 @@ public class Utils {
     /**
      * Runs one AutoSyncTask for a screen that has just resumed: pre-execute on the main thread,
      * the sync on the background executor, post-execute (which calls the listener) back on the
-     * main thread. Nothing runs while a sync or a poll is under way, or with auto sync off. When
-     * a screen turned shouldSync off before moving to another screen of the app, this one sync is
-     * skipped and shouldSync is turned back on.
+     * main thread. Nothing runs while a sync or a poll is under way. When a screen turned
+     * shouldSync off before moving to another screen of the app, this one sync is skipped and
+     * shouldSync is turned back on.
      */
     public static void autoSyncOnResume(Context context, AsyncTaskCompleteListener<Boolean> listener) {
         TalteriaApplication app = listener.getApp();
@@ -343,9 +343,6 @@ public class Utils {
         }
         if (!app.getShouldSync()) {
             app.setShouldSync(true);
-            return;
-        }
-        if (!app.getAutoSyncEnabled()) {
             return;
         }
         final AutoSyncTask task = new AutoSyncTask(context, listener);
