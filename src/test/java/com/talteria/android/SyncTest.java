@@ -15,12 +15,15 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.widget.ListView;
 
-import com.google.gson.JsonObject;
+import androidx.work.Data;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
 
+import com.google.gson.JsonObject;
 import com.talteria.android.network.RetrofitFactory;
 import com.talteria.stubserver.StubServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,14 +45,15 @@ public class SyncTest {
 
     /**
      * The host: the app runs in its own default process (WorkManager's scheduler runs work only
-     * there), with a WorkManager and a database of its own (Robolectric makes a new application per
-     * test, while their singletons would keep the one of an earlier test).
+     * there), with a WorkManager (and its network tracker) and a database of its own (Robolectric
+     * makes a new application per test, while their singletons would keep those of an earlier test).
      */
     static void host() {
         ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
         info.processName = info.packageName;
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        Trackers.setInstance(null);
         TalteriaDbAdapter.getInstance(RuntimeEnvironment.getApplication()).open().emptyTables();
     }
 
@@ -112,8 +116,12 @@ public class SyncTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         host();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Screens.server();
     }
 
     @Test
@@ -196,6 +204,19 @@ public class SyncTest {
         assertFalse(app.getAutoSyncEnabled());
         assertFalse(journals.contains("After"));
         assertEquals(List.of(), shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications());
+    }
+
+    @Test
+    public void aSyncTheServerRefusesIsReportedToIt() throws Exception {
+        Screens.loggedInOnServer("sync-report@example.com");
+        StubServer server = Screens.server();
+        server.revokeTokens("sync-report@example.com");
+
+        PollingTest.run(SyncWorker.class, Data.EMPTY);
+
+        waitFor(() -> server.errorReports().stream().anyMatch(r -> r.contains("User: sync-report@example.com")));
+        String report = server.errorReports().stream().filter(r -> r.contains("User: sync-report@")).findFirst().get();
+        assertTrue(report, report.contains("Endpoint: /api/user/sync") && report.contains("401"));
     }
 
     static List<String> titles(TalteriaDbAdapter db) {
