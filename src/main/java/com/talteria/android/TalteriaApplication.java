@@ -193,13 +193,13 @@ public class TalteriaApplication extends Application implements Configuration.Pr
 		mUserPro = settings.getBoolean("userPro", false);
 		mProRenewalDate = settings.getLong("renewalDate", -1);
 		mLoggedIn = settings.getBoolean("loggedIn", false);
-		if (billingUpgradeCoordinator != null && mLoggedIn) {
-			billingUpgradeCoordinator.processPendingPurchases();
-		}
 		mAccessToken = settings.getString(PREF_OAUTH_TOKEN, "");
 		mTokenSecret = settings.getString(PREF_OAUTH_TOKEN_SECRET, "");
 		mClientSecret = settings.getString("clientSecret", "");
 		mClientKey = settings.getString("clientKey", "");
+		if (billingUpgradeCoordinator != null && mLoggedIn) {
+			billingUpgradeCoordinator.processPendingPurchases();
+		}
 		mLastActivity = settings.getString("lastActivity", null);
 		mLastTab = settings.getInt("lastTab", 0);
 		mLastEntryId = settings.getLong("lastEntryId", -1);
@@ -521,6 +521,7 @@ public class TalteriaApplication extends Application implements Configuration.Pr
 
 	public void logOutUser() {
 		setLoggedOut();
+		clearIsSyncing();
 		clearOauthData();
 		setUnlocked();
 		setShouldPoll(false);

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -21,6 +23,12 @@ public class AppStartTest {
         assertEquals(WelcomeFlowActivity.class, screen.getClass());
         assertTrue(Screens.texts(screen.getWindow().getDecorView())
                 .contains(screen.getString(R.string.welcome_sign_up)));
+
+        screen.findViewById(R.id.tap_for_info).performClick();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(Screens.texts(info.getWindow().getDecorView()).contains(screen.getString(R.string.free_syncing_message)));
+        info.findViewById(R.id.dismiss).performClick();
+        assertFalse(info.isShowing());
     }
 
     @Test

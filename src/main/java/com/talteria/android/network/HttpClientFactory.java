@@ -28,7 +28,7 @@ public final class HttpClientFactory {
                 @Override
                 public Response intercept(Chain chain) throws IOException {
                     Response response = chain.proceed(chain.request());
-                    if (response.code() == 401) {
+                    if (response.code() == 401 && credentialsProvider.hasConsumerCredentials()) {
                         TalteriaApplication.getApp().handleUnauthorizedResponse();
                     }
                     return response;
