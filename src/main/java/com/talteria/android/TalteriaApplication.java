@@ -541,7 +541,6 @@ public class TalteriaApplication extends Application implements Configuration.Pr
 			return;
 		}
 		logOutUser();
-		clearIsSyncing();
 		Intent loginIntent = new Intent(TalteriaApplication.this, com.talteria.android.LoginActivity.class);
 		loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		loginIntent.putExtra("toast_message", getString(R.string.unauthorized_logout));

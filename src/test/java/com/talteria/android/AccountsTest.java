@@ -45,7 +45,6 @@ public class AccountsTest {
         SyncTest.online();
         mApp = (TalteriaApplication) RuntimeEnvironment.getApplication();
         mDb = TalteriaDbAdapter.getInstance(mApp).open();
-        mDb.emptyTables();
     }
 
     @After

@@ -43,7 +43,6 @@ public class OnboardingTest {
         SyncTest.host();
         SyncTest.online();
         mDb = TalteriaDbAdapter.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).open();
-        mDb.emptyTables();
     }
 
     @Test
