@@ -748,8 +748,8 @@ public class JournalEdit extends LockingActivity implements AsyncTaskCompleteLis
             mJournalCoverId = -1L;
         }
 
-        // Fills in the name and the title; onResume calls this again.
-        populateFields();
+        // Fills in the name and the title; onResume sets the title again and keeps the typed name.
+        populateFields(true);
 
         mSaveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1052,15 +1052,17 @@ public class JournalEdit extends LockingActivity implements AsyncTaskCompleteLis
 
     /**
      * Puts the stored name in the field and sets the title to the edit label followed by the name,
-     * or to the new-journal title when mRowId is null. Because onResume also calls this, the field
-     * is reset to the stored name on every resume.
+     * or to the new-journal title when mRowId is null. The name is put in the field only when
+     * fillName is set, as in onCreate, so a resume keeps what the user typed.
      */
-    private void populateFields() {
+    private void populateFields(boolean fillName) {
         if (mRowId != null) {
             Cursor journal = mDbHelper.fetchJournal(mRowId);
             String journalName = journal.getString(
                     journal.getColumnIndexOrThrow("name"));
-            mJournalName.setText(journalName);
+            if (fillName) {
+                mJournalName.setText(journalName);
+            }
             setTitle(getString(R.string.edit) + " " + journalName);
             journal.close();
         } else {
@@ -1119,13 +1121,14 @@ public class JournalEdit extends LockingActivity implements AsyncTaskCompleteLis
     }
 
     /**
-     * Reloads the name from the database, then asks Utils.autoSyncOnResume to sync; this activity,
-     * which implements AsyncTaskCompleteListener, is passed as the second argument.
+     * Sets the title from the stored name again, keeping the name field as typed, then asks
+     * Utils.autoSyncOnResume to sync; this activity, which implements AsyncTaskCompleteListener, is
+     * passed as the second argument.
      */
     @Override
     protected void onResume() {
         super.onResume();
-        populateFields();
+        populateFields(false);
         Utils.autoSyncOnResume(JournalEdit.this, this);
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
@@ -19,6 +20,8 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonObject;
 import com.talteria.android.concurrent.BackgroundExecutor;
@@ -215,14 +218,15 @@ public class JournalsTest {
     }
 
     @Test
-    public void aProUserPicksACoverPhotoFromTheGallery() throws Exception {
+    public void aProUserRenamesAJournalAndPicksACoverPhotoFromTheGallery() throws Exception {
         mApp.setUserPro(true);
-        long work = mDb.createJournal("Work");
+        long work = mDb.createJournal("Field Notes");
         Activity list = Screens.start();
         JournalSettingsListActivity settings = settings(card(list, 1));
         clickRow(settings.getListView(), 1);
         Activity edit = Screens.next();
 
+        ((EditText) edit.findViewById(R.id.journal_name)).setText("Field Notes 2");
         edit.findViewById(R.id.add_photo_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.gallery).performClick();
         Intent chooser = nextIntent();
@@ -230,9 +234,16 @@ public class JournalsTest {
         Uri photo = Uri.parse("content://media/external/images/media/7");
         byte[] jpeg = jpeg();
         shadowOf(edit.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(jpeg));
+        // The host pauses the screen for the gallery, hands back the picture, then resumes it.
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(edit);
         shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(photo));
+        host.callActivityOnResume(edit);
         edit.findViewById(R.id.save_button).performClick();
 
+        Cursor journal = mDb.fetchJournal(work);
+        assertEquals("Field Notes 2", journal.getString(journal.getColumnIndex("name")));
+        journal.close();
         String file = coverName(work);
         assertTrue(file, file.startsWith("talteria_") && file.endsWith(".jpg"));
         assertTrue(Utils.resolveLocalImageFile(edit, file).exists());
