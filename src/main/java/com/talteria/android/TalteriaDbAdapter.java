@@ -607,6 +607,7 @@ public class TalteriaDbAdapter {
         if (mCursor != null && mCursor.getCount() > 0) {
             mCursor.moveToFirst();
         }else{
+            if (mCursor != null) mCursor.close();
             mCursor = this.mDb.query("journals",
                     new String[] {"_id", "remoteId", "name", "locked", "encrypted", "is_master", "is_slave"},
                     "local_delete=0 AND status='ACT'", null, null, null, "last_update DESC", "1");
@@ -1106,6 +1107,7 @@ public class TalteriaDbAdapter {
                         photClrctn.moveToNext();
                     }
                 }
+                photClrctn.close();
             }
         }
 
@@ -1142,6 +1144,7 @@ public class TalteriaDbAdapter {
         if(c.getCount() > 0) {
             didSucceed = (this.mDb.delete("entries", "journalId=" + rowId, null) > 0);
         }
+        c.close();
 
         return didSucceed;
     }
@@ -1874,7 +1877,7 @@ public class TalteriaDbAdapter {
 	public boolean isPhotoInUse(String smallUrl) {
 
 		final String[] columns = new String[] { "_id" };
-		final String selection = "smallUrl LIKE ?";
+		final String selection = "smallUrl = ?";
 
 		Cursor c = mDb.query("photos", columns, selection,
 				new String[] { smallUrl }, null, null, null, null);
@@ -2875,8 +2878,9 @@ public class TalteriaDbAdapter {
 			values.put("journalId", remoteJournalId);
 			values.put("frequency", remoteReminder.getString("frequency"));
 			values.put("general_time", remoteReminder.getString("general_time"));
-			values.put("hour", remoteReminder.getLong("hour"));
-			values.put("minute", remoteReminder.getLong("minute"));
+			// A free user's reminder has no hour and minute; null stays null, as in createReminderForFreeUser.
+			values.put("hour", remoteReminder.isNull("hour") ? null : remoteReminder.getLong("hour"));
+			values.put("minute", remoteReminder.isNull("minute") ? null : remoteReminder.getLong("minute"));
 			values.put("send_mobile", remoteReminder.getBoolean("send_mobile"));
 			values.put("send_email", remoteReminder.getBoolean("send_email"));
 			// The server sends seconds, but local rows store milliseconds like
@@ -2904,6 +2908,8 @@ public class TalteriaDbAdapter {
 		}catch(JSONException ex){
 			Log.v("TalteriaDbAdapter", "REACHED UNREACHABLE CODE READING REMINDER ATTRIBUTES");
 			Log.v("TalteriaDbAdapter", ex.getStackTrace().toString());
+			// A reminder read only in part is not written, so no row keeps a mix of old and new values.
+			return reminderId;
 		}
 		
 		// Try the local row id echoed back in client_id first. If the JSON has no client_id,

@@ -15,6 +15,7 @@ import com.talteria.android.webservice.JournalResponse;
 import java.io.File;
 import java.lang.reflect.Field;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -182,6 +183,32 @@ public class TalteriaDbAdapterTest {
 
         assertEquals("No such entry", new Gson().fromJson("{\"error\":{\"message\":\"No such entry\"}}",
                 EntryResponse.class).getErrorMessage());
+    }
+
+    @Test
+    public void serverRemindersAreStoredWholeOrNotAtAll() throws Exception {
+        TalteriaDbAdapter db = open();
+        long journalId = db.createJournal("Reminded");
+
+        // A free user's reminder comes back with no hour or minute and is stored with them empty.
+        long reminderId = db.insertOrUpdateRemoteReminderFromJson(new JSONObject("{\"id\":70,"
+                + "\"frequency\":\"daily\",\"general_time\":\"morning\",\"hour\":null,\"minute\":null,"
+                + "\"send_mobile\":true,\"send_email\":false,\"updated\":1700000000,\"created\":1600000000,"
+                + "\"sync_action\":\"add\"}"), journalId, 40);
+        assertTrue(reminderId > 0);
+        Cursor r = db.fetchReminder(reminderId);
+        assertTrue(r.isNull(r.getColumnIndexOrThrow("hour")));
+        assertEquals(1, r.getInt(r.getColumnIndexOrThrow("send_mobile")));
+        assertEquals(1700000000000L, r.getLong(r.getColumnIndexOrThrow("updated")));
+        r.close();
+
+        // A reply that lacks a value leaves the stored reminder as it was, not half changed.
+        assertEquals(-1, db.insertOrUpdateRemoteReminderFromJson(new JSONObject("{\"id\":70,"
+                + "\"frequency\":\"weekly\",\"general_time\":\"evening\",\"sync_action\":\"trash\"}"), journalId, 40));
+        r = db.fetchReminder(reminderId);
+        assertEquals("daily", r.getString(r.getColumnIndexOrThrow("frequency")));
+        assertEquals("morning", r.getString(r.getColumnIndexOrThrow("general_time")));
+        r.close();
     }
 
     @Test
