@@ -359,9 +359,9 @@ public class LoginActivity extends AppCompatActivity {
                 }
                 return BackgroundExecutor.Result.success(true);
             }
-            // If the server gave no response body, or parsing failed, a generic message is shown.
-            // Otherwise the server's own error message is used.
-            return BackgroundExecutor.Result.error(authResponse != null
+            // If the server gave no response body, parsing failed or the error has no message, a
+            // generic message is shown. Otherwise the server's own error message is used.
+            return BackgroundExecutor.Result.error(authResponse != null && authResponse.getErrorMessage() != null
                     ? authResponse.getErrorMessage()
                     : "There was an error logging you in.  Please try again.");
         }, new BackgroundExecutor.Callback<Boolean>() {

@@ -250,8 +250,8 @@ public class LoginLockingActivity extends LockingActivity {
                     }
 
                     // A null response means the request failed or returned an empty error body; a
-                    // generic message is shown instead.
-                    String message = (response != null)
+                    // generic message is shown instead, as it is for an error without a message.
+                    String message = (response != null && response.getErrorMessage() != null)
                             ? response.getErrorMessage()
                             : "There was an error logging you in.  Please try again.";
                     return BackgroundExecutor.Result.error(message);

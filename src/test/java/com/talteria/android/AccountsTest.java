@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
+import com.talteria.android.network.RetrofitFactory;
 import com.talteria.android.turnstile.TurnstileController;
 import com.talteria.stubserver.StubServer;
 
@@ -28,7 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -125,6 +130,39 @@ public class AccountsTest {
         assertEquals("The email or password you entered is incorrect.", click(login, R.id.login_button));
         assertFalse(mApp.isLoggedIn());
         assertFalse(login.findViewById(R.id.login_button).isEnabled());
+    }
+
+    @Test
+    public void aLogInRefusedWithoutAMessageShowsTheGenericErrorOnBothLogInScreens() throws Exception {
+        Activity login = openFromWelcome(R.id.welcome_log_in_button);
+        // A server that refuses every log-in with an error that carries no message.
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", exchange -> {
+            byte[] reply = "{\"error\":{}}".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        refusing.start();
+        System.setProperty("talteria.api", "http://127.0.0.1:" + refusing.getAddress().getPort() + "/api/");
+        ReflectionHelpers.setStaticField(RetrofitFactory.class, "unauthenticatedRetrofit", null);
+        String generic = "There was an error logging you in.  Please try again.";
+        try {
+            type(login, R.id.email, "kit@example.com");
+            type(login, R.id.password, "secret12");
+            passCaptcha(login);
+            assertEquals(generic, click(login, R.id.login_button));
+
+            Activity old = Robolectric.buildActivity(LoginLockingActivity.class).setup().get();
+            type(old, R.id.email, "kit@example.com");
+            type(old, R.id.password, "secret12");
+            assertEquals(generic, click(old, R.id.login_button));
+            assertFalse(old.isFinishing());
+        } finally {
+            refusing.stop(0);
+        }
+        assertFalse(mApp.isLoggedIn());
     }
 
     @Test
