@@ -3,8 +3,8 @@
  * step 2 chooses a colour cover or a custom photo cover, and step 3 creates a reminder and opens
  * the journal list. mCurrentStep decides what the save button does and what setUiForStep shows,
  * and onResume reapplies it after the gallery or camera returns. mSelectedCover holds the pending
- * choice and mCurrentCover holds the value loaded at start. A difference between them means a
- * cover change is not yet saved, and it also decides when an unsaved photo file is deleted.
+ * choice and mCurrentCover the stored one, loaded at start or saved. A difference between them
+ * means a cover change is not yet saved, and it also decides when an unsaved photo file is deleted.
  * Non-pro users who tap the photo button see an upgrade banner. Its purchase path runs from the
  * upgrade dialog to startOnlineCheck, then launchSubscriptionPurchase, the billing client manager,
  * and finally the upgrade coordinator.
@@ -93,8 +93,8 @@ public class OnboardingActivity extends LockingActivity {
     private EditText mJournalName;
     private TextView mSaveButton;
     /**
-     * Ranges from 1 to 3; it only increases, through the save button, and setUiForStep turns it
-     * into visibility changes.
+     * Ranges from 1 to 3; it only increases, through the save button, comes back from the saved
+     * state after a recreation, and setUiForStep turns it into visibility changes.
      */
     private int mCurrentStep;
     private EditText mDot1;
@@ -106,8 +106,8 @@ public class OnboardingActivity extends LockingActivity {
      */
     private String mSelectedCover;
     /**
-     * Cover value read from the database in onCreate; saveJournalCover compares it with
-     * mSelectedCover to decide whether anything must be written.
+     * Cover value read from the database in onCreate, or last written by saveJournalCover, which
+     * compares it with mSelectedCover to decide whether anything must be written.
      */
     private String mCurrentCover;
     private LinearLayout mCoverOptionsWrapper;
@@ -231,8 +231,13 @@ public class OnboardingActivity extends LockingActivity {
         mTopSection = (LinearLayout) findViewById(R.id.top_section);
         mNavigationBar = (LinearLayout) findViewById(R.id.navigation_bar);
         mJournalNameLabel = (TextView) findViewById(R.id.journal_name_label);
-        // Onboarding always begins at step 1; onResume calls setUiForStep with this value.
+        // Onboarding begins at step 1, or at the step and with the camera file saved before a
+        // recreation; onResume calls setUiForStep with this value.
         mCurrentStep = 1;
+        if (savedInstanceState != null) {
+            mCurrentStep = savedInstanceState.getInt("step", 1);
+            mCurrentPhotoPath = savedInstanceState.getString("currentPhotoPath");
+        }
         mDot1 = (EditText) findViewById(R.id.dot1);
         mDot2 = (EditText) findViewById(R.id.dot2);
         mStepNumberText = (TextView) findViewById(R.id.step_number);
@@ -1016,14 +1021,16 @@ public class OnboardingActivity extends LockingActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // Stores the journal id, both cover values, the cover row id and the step. mJournalCoverId
-        // is assigned on every onCreate path, so unboxing it for putLong does not meet a null.
+        // Stores the journal id, both cover values, the cover row id, the step and the camera's
+        // file, which the camera result needs after a recreation. mJournalCoverId is assigned on
+        // every onCreate path, so unboxing it for putLong does not meet a null.
         super.onSaveInstanceState(outState);
         outState.putSerializable("journalId", mRowId);
         outState.putString("currentCover", mCurrentCover);
         outState.putString("selectedCover", mSelectedCover);
         outState.putLong("journalCoverId", mJournalCoverId);
         outState.putInt("step", mCurrentStep);
+        outState.putString("currentPhotoPath", mCurrentPhotoPath);
     }
 
     @Override
@@ -1101,6 +1108,8 @@ public class OnboardingActivity extends LockingActivity {
                         mJournalCoverId = mDbHelper.createCustomJournalCover(mRowId, remoteId, mSelectedCover, mSelectedCover);
                     }
                 }
+                // The saved selection is now the stored cover, so Back no longer deletes its file.
+                mCurrentCover = mSelectedCover;
             }
         }
     }
