@@ -331,11 +331,12 @@ public class PasscodeActivity extends LockingActivity implements AsyncTaskComple
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("referrer", mReferrer);
-        outState.putLong("_id", mEntryRowId);
-        outState.putLong("localJournalId", mLocalJournalId);
+        // The ids stay null when the screen was started without extras; getLong reads a null as 0.
+        outState.putSerializable("_id", mEntryRowId);
+        outState.putSerializable("localJournalId", mLocalJournalId);
         outState.putInt("currentTab", mLastTabIndex);
 
-        outState.putLong("photoId", mPhotoId);
+        outState.putSerializable("photoId", mPhotoId);
     }
 
 } // End Class()

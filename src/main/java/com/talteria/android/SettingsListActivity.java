@@ -152,11 +152,15 @@ public class SettingsListActivity extends LockingListActivity implements AsyncTa
                               .equals("DEL") ? true : false;
             }
             mLocalEntriesCursor.close();
-            // An unusable entry keeps the journal as the target and only clears the entry and the
-            // tab.
+            // An unusable entry keeps the journal as the target and clears the entry, the tab and
+            // the entry's photo, whose screen gives way to the journal's entries.
             if (locked || refDeleted) {
                 mEntryRowId = -1L;
                 mLastTabIndex = 0;
+                mPhotoId = -1L;
+                if ("ViewPhotoActivity".equals(mReferrer)) {
+                    mReferrer = "EntriesActivity";
+                }
                 return;
             }
         }

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -121,6 +122,17 @@ public class SettingsTest {
     }
 
     @Test
+    public void thePasscodeScreenOpenedWithoutExtrasOutlivesARecreationAndGoesUpToSettings() throws Exception {
+        Screens.loggedIn();
+        ActivityController<PasscodeActivity> passcode = Robolectric.buildActivity(PasscodeActivity.class).setup();
+
+        passcode.recreate();
+        passcode.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        Intent up = shadowOf(passcode.get()).getNextStartedActivity();
+        assertEquals(SettingsListActivity.class.getName(), up.getComponent().getClassName());
+    }
+
+    @Test
     public void thePasscodeScreenKeepsTheJournalAndEntryOfSettingsBothWays() throws Exception {
         TalteriaApplication app = Screens.loggedIn();
         TalteriaDbAdapter db = TalteriaDbAdapter.getInstance(app).open();
@@ -156,6 +168,16 @@ public class SettingsTest {
         Intent up = shadowOf(settings).getNextStartedActivity();
         assertEquals(EntriesActivity.class.getName(), up.getComponent().getClassName());
         assertEquals(entryId, up.getLongExtra("entryId", 0));
+
+        // The entry of the photo is locked by the time the sync ends: Up goes to the journal's entries.
+        db.lockEntry(entryId, journalId, "secret", "hint", false);
+        settings = Robolectric.buildActivity(SettingsListActivity.class, intent).setup().get();
+        UpgradeTest.waitForBackgroundWork();
+        settings.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        up = shadowOf(settings).getNextStartedActivity();
+        assertEquals(EntriesActivity.class.getName(), up.getComponent().getClassName());
+        assertEquals(-1, up.getLongExtra("entryId", 0));
+        assertEquals(-1, up.getLongExtra("photoId", 0));
     }
 
     @Test
