@@ -347,9 +347,10 @@ public class NewAccountActivity extends AppCompatActivity {
 
                 return BackgroundExecutor.Result.success(Boolean.TRUE);
             }
-            // A null response falls back to the generic message; a parsed error body supplies its
-            // own message.
-            String error = response != null ? response.getErrorMessage() : fallback;
+            // A null response, or an error without a message, falls back to the generic message; a
+            // parsed error body supplies its own message.
+            String error = response != null && response.getErrorMessage() != null
+                    ? response.getErrorMessage() : fallback;
             return BackgroundExecutor.Result.error(error);
         }, new BackgroundExecutor.Callback<Boolean>() {
             @Override

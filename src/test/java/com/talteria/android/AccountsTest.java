@@ -133,7 +133,7 @@ public class AccountsTest {
     }
 
     @Test
-    public void aLogInRefusedWithoutAMessageShowsTheGenericErrorOnBothLogInScreens() throws Exception {
+    public void aLogInOrSignUpRefusedWithoutAMessageShowsTheGenericError() throws Exception {
         Activity login = openFromWelcome(R.id.welcome_log_in_button);
         // A server that refuses every log-in with an error that carries no message.
         HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -159,6 +159,14 @@ public class AccountsTest {
             type(old, R.id.password, "secret12");
             assertEquals(generic, click(old, R.id.login_button));
             assertFalse(old.isFinishing());
+
+            Activity signUp = openFromWelcome(R.id.welcome_sign_up_button);
+            type(signUp, R.id.full_name, "Kit Lane");
+            type(signUp, R.id.email, "kit@example.com");
+            type(signUp, R.id.password, "secret12");
+            passCaptcha(signUp);
+            assertEquals("There was an error creating your account.  Please try again.",
+                    click(signUp, R.id.sign_up_button));
         } finally {
             refusing.stop(0);
         }
