@@ -46,13 +46,16 @@ public class EntryLargePhotoDownloaderService extends IntentService {
 				try {
 					myFileUrl = new URL(filename);
 				} catch (MalformedURLException e) {
+					// Nothing can be fetched from an address that does not parse.
 					e.printStackTrace();
+					cPhoto.close();
+					dbHelper.close();
+					return;
 				}
-				// If the URL was malformed, myFileUrl stays null and the dereference below throws
-				// a NullPointerException, which this IOException catch does not handle.
+				HttpURLConnection conn = null;
 				try {
 					// Download the file
-					HttpURLConnection conn = (HttpURLConnection) myFileUrl
+					conn = (HttpURLConnection) myFileUrl
 							.openConnection();
 					conn.setDoInput(true);
 					conn.connect();
@@ -66,8 +69,8 @@ public class EntryLargePhotoDownloaderService extends IntentService {
 					// e.g. ".../a/b.jpg?sig=x" gives "b.jpg".
 					if (filename.contains("?")) {
 						destinationFile = filename.substring(
-								filename.lastIndexOf('/') + 1,
-								filename.lastIndexOf('?'));
+								filename.lastIndexOf('/', filename.indexOf('?')) + 1,
+								filename.indexOf('?'));
 					} else {
 						destinationFile = filename.substring(filename
 								.lastIndexOf('/') + 1);
@@ -93,11 +96,15 @@ public class EntryLargePhotoDownloaderService extends IntentService {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 			}
 		}
 
-		// Runs on every path, including after a caught download error.
+		// Runs on every path but the malformed address, including after a caught download error.
 		if (cPhoto != null && !cPhoto.isClosed()) {
 			cPhoto.close();
 		}

@@ -48,8 +48,8 @@ public class ImageDownloaderService extends IntentService {
 			String destinationFile;
 			if (imageUrl.contains("?")) {
 				destinationFile = "thumb_"
-						+ imageUrl.substring(imageUrl.lastIndexOf('/') + 1,
-								imageUrl.lastIndexOf('?'));
+						+ imageUrl.substring(imageUrl.lastIndexOf('/', imageUrl.indexOf('?')) + 1,
+								imageUrl.indexOf('?'));
 			} else {
 				destinationFile = "thumb_"
 						+ imageUrl.substring(imageUrl.lastIndexOf('/') + 1);
@@ -59,8 +59,9 @@ public class ImageDownloaderService extends IntentService {
 					destinationFile);
 			if (!f.exists()) {
 				// Download the file
+				HttpURLConnection conn = null;
 				try {
-					HttpURLConnection conn = (HttpURLConnection) new URL(
+					conn = (HttpURLConnection) new URL(
 							imageUrl).openConnection();
 					conn.setDoInput(true);
 					conn.connect();
@@ -68,20 +69,24 @@ public class ImageDownloaderService extends IntentService {
 					Bitmap mImage = BitmapFactory
 							.decodeStream(new JournalUnlock.FlushedInputStream(is));
 					conn.disconnect();
-					// The decoded bitmap is not checked for null before saving, and the row and
-					// broadcast are updated whatever saveImage returns.
-					Utils.saveImage(mImage, destinationFile, this);
+					// saveImage gives false for an undecodable (null) bitmap or a failed write;
+					// the row then keeps its remote URL and no broadcast is sent.
+					if (Utils.saveImage(mImage, destinationFile, this)) {
+						dbHelper.updatePhotoSmallUrl(photoId, destinationFile);
 
-					dbHelper.updatePhotoSmallUrl(photoId, destinationFile);
-
-					Intent i = new Intent("com.talteria.android.THUMBNAIL_DOWNLOADED");
-					i.putExtra("path", destinationFile);
-					i.putExtra("photoId", photoId);
-					LocalBroadcastManager instance = LocalBroadcastManager
-							.getInstance(this);
-					instance.sendBroadcast(i);
+						Intent i = new Intent("com.talteria.android.THUMBNAIL_DOWNLOADED");
+						i.putExtra("path", destinationFile);
+						i.putExtra("photoId", photoId);
+						LocalBroadcastManager instance = LocalBroadcastManager
+								.getInstance(this);
+						instance.sendBroadcast(i);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 			} else {
 				imageUrl = cPhoto.getString(cPhoto
@@ -89,8 +94,8 @@ public class ImageDownloaderService extends IntentService {
 				String largeUrl;
 				if (imageUrl.contains("?")) {
 					largeUrl = imageUrl.substring(
-							imageUrl.lastIndexOf('/') + 1,
-							imageUrl.lastIndexOf('?'));
+							imageUrl.lastIndexOf('/', imageUrl.indexOf('?')) + 1,
+							imageUrl.indexOf('?'));
 				} else {
 					largeUrl = imageUrl.substring(imageUrl
 							.lastIndexOf('/') + 1);

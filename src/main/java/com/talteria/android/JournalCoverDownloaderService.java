@@ -50,8 +50,8 @@ public class JournalCoverDownloaderService extends IntentService {
 			String destinationFile;
 			if (imageUrl.contains("?")) {
 				destinationFile = "jc_"
-						+ imageUrl.substring(imageUrl.lastIndexOf('/') + 1,
-								imageUrl.lastIndexOf('?'));
+						+ imageUrl.substring(imageUrl.lastIndexOf('/', imageUrl.indexOf('?')) + 1,
+								imageUrl.indexOf('?'));
 			} else {
 				destinationFile = "jc_"
 						+ imageUrl.substring(imageUrl.lastIndexOf('/') + 1);
@@ -61,8 +61,9 @@ public class JournalCoverDownloaderService extends IntentService {
 					destinationFile);
 			if (!f.exists()) {
 				// Download the file
+				HttpURLConnection conn = null;
 				try {
-					HttpURLConnection conn = (HttpURLConnection) new URL(
+					conn = (HttpURLConnection) new URL(
 							imageUrl).openConnection();
 					conn.setDoInput(true);
 					conn.connect();
@@ -70,11 +71,9 @@ public class JournalCoverDownloaderService extends IntentService {
 					Bitmap mImage = BitmapFactory
 							.decodeStream(new JournalUnlock.FlushedInputStream(is));
 					conn.disconnect();
-					// An undecodable image leaves the row pointing at the remote URL and sends no
-					// broadcast.
-					if (mImage != null) {
-						Utils.saveImage(mImage, destinationFile, this);
-
+					// An undecodable image or a failed save leaves the row pointing at the remote URL
+					// and sends no broadcast.
+					if (mImage != null && Utils.saveImage(mImage, destinationFile, this)) {
 						dbHelper.updateJournalCoverUrlFromRemote(
 								journalCoverId, destinationFile,
 								destinationFile, localJournalId);
@@ -89,6 +88,10 @@ public class JournalCoverDownloaderService extends IntentService {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 			} else {
 				dbHelper.updateJournalCoverUrlFromRemote(journalCoverId,

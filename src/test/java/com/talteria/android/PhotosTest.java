@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -119,6 +121,46 @@ public class PhotosTest {
     }
 
     @Test
+    public void aThumbnailThatDoesNotDecodeLeavesThePhotoOnItsRemoteAddress() throws Exception {
+        // As on a device, data that is no image decodes to no bitmap.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        TalteriaApplication app = Screens.loggedInOnServer("photo-broken@example.com");
+        TalteriaDbAdapter db = TalteriaDbAdapter.getInstance(app).open();
+        long journal = db.createJournal("Walks");
+        File broken = new File(Utils.getImagePath(app), "talteria_5.jpg");
+        Files.write(broken.toPath(), "no picture".getBytes());
+        db.createPhoto(db.createEntry("Lake", "", 0, journal), 0, broken.getName(), broken.getName(), 1, journal);
+        PollingTest.run(SyncWorker.class, Data.EMPTY);
+        runStartedService(ImageUploaderService.class);
+
+        db.emptyTables();
+        app.clearLastSyncTime();
+        PollingTest.run(SyncWorker.class, Data.EMPTY);
+        runStartedService(ImageDownloaderService.class);
+
+        assertTrue(photoColumn(db, "smallUrl").startsWith("http"));
+    }
+
+    @Test
+    public void aPhotoUploadTheServerRefusesStaysPendingAndIsReported() throws Exception {
+        // The error report's task may run before the refused upload's reply is read.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        TalteriaApplication app = Screens.loggedInOnServer("photo-refused@example.com");
+        TalteriaDbAdapter db = TalteriaDbAdapter.getInstance(app).open();
+        long journal = db.createJournal("Walks");
+        File photo = jpeg("talteria_6.jpg");
+        db.createPhoto(db.createEntry("Lake", "", 0, journal), 0, photo.getName(), photo.getName(), 1, journal);
+        PollingTest.run(SyncWorker.class, Data.EMPTY);
+        Screens.server().revokeTokens("photo-refused@example.com");
+        runStartedService(ImageUploaderService.class);
+
+        Cursor pending = db.fetchAllPhotosPendingUpload();
+        assertEquals(1, pending.getCount());
+        pending.close();
+        assertTrue(Screens.server().errorReports().stream().anyMatch(r -> r.contains("User: photo-refused@")));
+    }
+
+    @Test
     public void aCustomJournalCoverUploadsAndAnotherDeviceDownloadsIt() throws Exception {
         TalteriaApplication app = Screens.loggedInOnServer("cover-sync@example.com");
         TalteriaDbAdapter db = TalteriaDbAdapter.getInstance(app).open();
@@ -168,18 +210,32 @@ public class PhotosTest {
         PollingTest.run(SyncWorker.class, Data.EMPTY);
         long coverId = served.get("id").getAsLong();
         Cursor covers = db.fetchJournalCoverByRemoteId(coverId);
-        start(JournalCoverDownloaderService.class, covers.getLong(covers.getColumnIndexOrThrow("_id")));
+        long coverRow = covers.getLong(covers.getColumnIndexOrThrow("_id"));
+        // Addresses whose query string holds a slash, as signed storage addresses can.
+        db.updateJournalCoverUrlFromRemote(coverRow, covers.getString(covers.getColumnIndexOrThrow("normalUrl")) + "?v=1/2",
+                covers.getString(covers.getColumnIndexOrThrow("name")), covers.getLong(covers.getColumnIndexOrThrow("localJournalId")));
+        start(JournalCoverDownloaderService.class, coverRow);
         covers.close();
         Cursor photos = db.fetchAllPhotos();
         photos.moveToFirst();
-        start(EntryLargePhotoDownloaderService.class, photos.getLong(photos.getColumnIndexOrThrow("_id")));
+        long photoRow = photos.getLong(photos.getColumnIndexOrThrow("_id"));
+        String large = photos.getString(photos.getColumnIndexOrThrow("largeUrl"));
+        db.updatePhotoSmallUrl(photoRow, photos.getString(photos.getColumnIndexOrThrow("smallUrl")) + "?v=1/2");
         photos.close();
+        start(ImageDownloaderService.class, photoRow);
+        // An address that does not parse is left as it is.
+        db.updatePhotoLargeUrl(photoRow, large.replace("://", "//"));
+        start(EntryLargePhotoDownloaderService.class, photoRow);
+        assertEquals(large.replace("://", "//"), photoColumn(db, "largeUrl"));
+        db.updatePhotoLargeUrl(photoRow, large + "?v=1/2");
+        start(EntryLargePhotoDownloaderService.class, photoRow);
 
         covers = db.fetchJournalCoverByRemoteId(coverId);
         assertEquals("jc_cover_" + coverId + ".jpg", covers.getString(covers.getColumnIndexOrThrow("normalUrl")));
         covers.close();
         long photoId = Screens.server().list("old-services@example.com", "photo").get(0).get("id").getAsLong();
         assertEquals("photo_" + photoId + ".jpg", photoColumn(db, "largeUrl"));
+        assertEquals("thumb_photo_" + photoId + ".jpg", photoColumn(db, "smallUrl"));
         assertTrue(new File(Utils.getImagePath(app), "jc_cover_" + coverId + ".jpg").exists());
     }
 }

@@ -514,6 +514,8 @@ private String put(OAuthConsumer consumer, String methodName, String data, Strin
 
 			if(response == HttpURLConnection.HTTP_OK){
 				in = httpConn.getInputStream();
+			} else {
+				httpConn.disconnect();
 			}
 		} catch(Exception e){
 			throw new IOException("Error connecting");
@@ -563,10 +565,11 @@ private String put(OAuthConsumer consumer, String methodName, String data, Strin
 				e.printStackTrace();
 			}
 			try {
-				// The report is posted with no consumer and reportError false, so a failing report
-				// never triggers another report; an OutOfMemoryError is swallowed so the
-				// background task does not crash.
-				post(null, mMethodName, object.toString(), "application/json", false);
+				// The report is posted on a client of its own, so it leaves the fields and the
+				// client of the request that failed to that request's caller; with no consumer and
+				// reportError false, a failing report never triggers another report. An
+				// OutOfMemoryError is swallowed so the background task does not crash.
+				new RestClient(webServiceUrl).post(null, mMethodName, object.toString(), "application/json", false);
 			} catch (OutOfMemoryError e) {
 				System.gc();
 			}
