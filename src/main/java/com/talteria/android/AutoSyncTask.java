@@ -95,8 +95,8 @@ public class AutoSyncTask {
 
     protected void onPreExecute() {
         // The sync is marked as running only if the user is logged in, no sync is already running,
-        // and the sync was requested by the user or auto sync is on. doInBackground checks login
-        // and the auto-sync setting again, but not the syncing flag.
+        // and the sync was requested by the user or auto sync is on. doInBackground runs only a
+        // sync marked here, and checks login and the auto-sync setting again.
         if(mCallback.getApp().isLoggedIn() &&
                 !mCallback.getApp().isAppSyncing() &&
                 (mUserRequested || mCallback.getApp().getAutoSyncEnabled())) {
@@ -127,7 +127,7 @@ public class AutoSyncTask {
     protected Boolean doInBackground(Void... params) {
         Log.d(TAG, "AUTO SYNC RUNNING");
 
-        if(mCallback.getApp().isLoggedIn() && Utils.isOnline(mContext) &&
+        if(mStarted && mCallback.getApp().isLoggedIn() && Utils.isOnline(mContext) &&
                 (mUserRequested || mCallback.getApp().getAutoSyncEnabled())) {
 
             mDbHelper = TalteriaDbAdapter.getInstance(mContext.getApplicationContext());
@@ -672,6 +672,7 @@ public class AutoSyncTask {
                 } catch (JSONException e) {
                     Log.d(TAG, "Error building JSON: " + e);
                     ClientErrorReporter.report(e, "", "user/sync");
+                    mDbHelper.close();
                     return false;
                 }
             } catch (Exception e){
@@ -690,7 +691,8 @@ public class AutoSyncTask {
 
     /**
      * Dismissing a dialog whose window has gone throws IllegalArgumentException, which is ignored.
-     * The syncing flag and the notification are reset only while the user is logged in.
+     * The syncing flag and the notification are reset only by a sync that started, while the user
+     * is logged in.
      */
     public void onPostExecute(Boolean result){
         if(!mCallback.isFinishing() && mProgressDialog != null){
@@ -706,8 +708,9 @@ public class AutoSyncTask {
         if(mCallback.getApp().isLoggedIn()) {
             mCallback.onTaskComplete(result);
 
-            mCallback.getApp().clearIsSyncing();
+            // A sync that did not start leaves the flag to the one that is running.
             if (mStarted) {
+                mCallback.getApp().clearIsSyncing();
                 Utils.updateNotification(mContext, result);
             }
 

@@ -241,13 +241,16 @@ public class PollingTask implements AsyncTaskCompleteListener<Boolean> {
                 // still merge the changes of its cover, reminders and entries.
                 long journalRemoteId = journalJson.getLong("id");
                 Cursor cJour = mDbHelper.fetchJournalByRemoteId(journalRemoteId);
-                if(cJour.moveToFirst()) {
-                    int colIdx = cJour.getColumnIndex("_id");
-                    long thisJournalLocalId = cJour.getLong(colIdx);
-                    handle_journal_cover_and_reminders(journalJson, thisJournalLocalId);
-                    handle_journal_entry_actions(journalJson, thisJournalLocalId);
+                try {
+                    if(cJour.moveToFirst()) {
+                        int colIdx = cJour.getColumnIndex("_id");
+                        long thisJournalLocalId = cJour.getLong(colIdx);
+                        handle_journal_cover_and_reminders(journalJson, thisJournalLocalId);
+                        handle_journal_entry_actions(journalJson, thisJournalLocalId);
+                    }
+                } finally {
+                    cJour.close();
                 }
-                cJour.close();
                 break;
             default:
                 // Nothing to merge for other actions

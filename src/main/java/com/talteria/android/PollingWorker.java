@@ -41,10 +41,10 @@ public class PollingWorker extends Worker {
                 .setInputData(data)
                 .addTag("polling")
                 .build();
-        // KEEP makes a new enqueue a no-op while a poll is pending or running, so a second request
-        // id queued then is dropped.
+        // Each request id is its own unique work: KEEP makes a new enqueue of the same request a
+        // no-op while its poll is pending or running, and a poll of another request id still runs.
         WorkManager.getInstance(app).enqueueUniqueWork(
-                UNIQUE_WORK_NAME, ExistingWorkPolicy.KEEP, work);
+                UNIQUE_WORK_NAME + "_" + requestId, ExistingWorkPolicy.KEEP, work);
     }
 
     @NonNull

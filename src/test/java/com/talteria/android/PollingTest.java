@@ -77,6 +77,31 @@ public class PollingTest {
     }
 
     @Test
+    public void aPollForANewRequestQueuedWhileAnotherWaitsIsPolledToo() throws Exception {
+        TalteriaApplication app = Screens.loggedInOnServer("poll-two@example.com");
+        StubServer server = Screens.server();
+        long journal = server.list("poll-two@example.com", "journal").get(0).get("id").getAsLong();
+        for (int i = 0; i < 2; i++) {
+            server.addEntry(journal, "Entry " + i, "");
+        }
+        server.setPollBlockSize(1);
+        // A first sync queues its poll, which waits for the network; a second first sync (the last
+        // sync time cleared meanwhile) queues the poll of its own request.
+        assertEquals(Result.success(), run(SyncWorker.class, Data.EMPTY));
+        app.clearLastSyncTime();
+        assertEquals(Result.success(), run(SyncWorker.class, Data.EMPTY));
+        String second = app.getUserId_2() + " " + app.getPollSyncRequestId();
+
+        SyncTest.online();
+        Map<String, List<JsonArray>> blocks = ReflectionHelpers.getField(server, "mPollBlocks");
+        SyncTest.waitFor(() -> {
+            synchronized (server) {
+                return !blocks.containsKey(second);
+            }
+        });
+    }
+
+    @Test
     public void pollBlocksBringJournalCoversAndReminders() throws Exception {
         TalteriaApplication app = Screens.loggedInOnServer("poll-block@example.com");
         TalteriaDbAdapter db = TalteriaDbAdapter.getInstance(app).open();

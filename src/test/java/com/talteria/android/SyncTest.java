@@ -185,6 +185,26 @@ public class SyncTest {
     }
 
     @Test
+    public void aSyncStartedWhileAnotherRunsLeavesTheChangesAndTheFlagToIt() throws Exception {
+        TalteriaApplication app = Screens.loggedInOnServer("sync-twice@example.com");
+        app.setAutoSyncEnabled(false);
+        TalteriaDbAdapter.getInstance(app).open().createJournal("Phone Journal");
+        SettingsListActivity settings = openSettings();
+        // Two syncs as SyncWorker runs them, the second starting while the first is under way.
+        AutoSyncTask first = new AutoSyncTask(app, settings, false, true);
+        AutoSyncTask second = new AutoSyncTask(app, settings, false, true);
+        first.onPreExecute();
+        second.onPreExecute();
+        second.onPostExecute(second.doInBackground());
+
+        assertTrue(app.isAppSyncing());
+        assertFalse(names(Screens.server().list("sync-twice@example.com", "journal"), "name").contains("Phone Journal"));
+        first.onPostExecute(first.doInBackground());
+        assertFalse(app.isAppSyncing());
+        assertTrue(names(Screens.server().list("sync-twice@example.com", "journal"), "name").contains("Phone Journal"));
+    }
+
+    @Test
     public void screensSyncWhenTheyResumeUntilAutoSyncIsTurnedOff() throws Exception {
         TalteriaApplication app = Screens.loggedInOnServer("auto-sync@example.com");
         TalteriaDbAdapter db = TalteriaDbAdapter.getInstance(app).open();
