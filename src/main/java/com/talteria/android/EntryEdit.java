@@ -27,7 +27,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.LayerDrawable;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -56,6 +55,7 @@ import android.widget.ToggleButton;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.core.content.FileProvider;
+import androidx.exifinterface.media.ExifInterface;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -66,6 +66,7 @@ import com.talteria.android.network.api.EntryService;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -763,14 +764,17 @@ public class EntryEdit extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 
 		// The entry id is taken from saved state first, then from the arguments, and is -1 when
-		// neither has one.
+		// neither has one. The journal id always comes from the arguments, which a recreated
+		// fragment keeps.
 		mRowId = savedInstanceState == null ? null : (Long) savedInstanceState.getSerializable("entryId");
+		Bundle extras = getArguments();
+		if(extras != null) {
+			mLocalJournalId = extras.getLong("journalId");
+		}
 		if (mRowId == null) {
-			Bundle extras = getArguments();
 			if(extras != null) {
 				// A missing "entryId" argument also yields -1, which means a new entry.
 				mRowId = getArguments().getLong("entryId", -1);
-				mLocalJournalId = extras.getLong("journalId");
 			} else {
 				mRowId = (long) -1;
 			}
@@ -915,8 +919,8 @@ public class EntryEdit extends Fragment {
 
 			} else if (requestCode == 0) {
 				// Gallery flow: decode to at most 800 px per side, save under "talteria_" plus the
-				// current epoch milliseconds, read the EXIF orientation from that saved copy, then
-				// rotate and save again under the same name.
+				// current epoch milliseconds, read the EXIF orientation from the picked original
+				// (the saved copy carries none), then rotate and save again under the same name.
 				Uri selectedImage = imageReturnedIntent.getData();
 				final String newFname = "talteria_" + new Date().getTime() + ".jpg";
 				try {
@@ -926,12 +930,13 @@ public class EntryEdit extends Fragment {
 					Utils.saveImage(scaleb, newFname, getActivity());
 
 					ExifInterface ei = null;
-					try {
-						ei = new ExifInterface(Utils.getImagePath(mContext) + "/" + newFname  );
+					try (InputStream original = getActivity().getContentResolver().openInputStream(selectedImage)) {
+						ei = new ExifInterface(original);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+					int orientation = ei == null ? ExifInterface.ORIENTATION_UNDEFINED
+							: ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
 					Bitmap rotateBitmap = Utils.rotateBitmap(Utils.decodeSampledBitmapFromFile(Utils.getImagePath(mContext) + "/" + newFname, maxSide, maxSide), orientation);
 					Utils.saveImage(rotateBitmap, newFname, getActivity());
@@ -962,7 +967,9 @@ public class EntryEdit extends Fragment {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+				// Unreadable EXIF leaves the photo as it is.
+				int orientation = ei == null ? ExifInterface.ORIENTATION_UNDEFINED
+						: ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
 				Bitmap rotateBitmap = Utils.rotateBitmap(Utils.decodeSampledBitmapFromFile(mCurrentPhotoPath, 800, 800), orientation);
 				Utils.saveImage(rotateBitmap, newFname, getActivity());
@@ -1144,6 +1151,8 @@ public class EntryEdit extends Fragment {
 		mEditor.invalidate();
 		mIsReadOnly = false;
 		mIsSubmitted = false;
+		mIsReceived = false;
+		mRemoteId = 0;
 		mAppendIndex = 0;
 		mTitleText.setFocusableInTouchMode(true);
 		mEditor.setFocusableInTouchMode(true);

@@ -184,9 +184,9 @@ public class EntryShare extends LockingActivity implements AsyncTaskCompleteList
             // Returning from the system permission dialog resumes this activity. Clearing the flag
             // presumably keeps onResume from starting an automatic sync.
             getApp().setShouldSync(false);
-            // This reads index 0 because exactly one permission is requested. An empty array,
-            // which the platform sends when the request is interrupted, would throw here.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // This reads index 0 because exactly one permission is requested. An interrupted
+            // request delivers an empty array, which counts as not granted.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 retrieveContactsOnThread();
             } else {
                 Toast toast = Toast.makeText(this, "Without this permission, you will not receive auto complete suggestions for your share via email recipients", Toast.LENGTH_LONG);

@@ -134,6 +134,12 @@ public class EntrySqlCursorAdapter extends SimpleCursorAdapter {
 				int targetHeight = 155;
 				if (firstAttachedPhoto != null) {
 					String photoLargeUrl = firstAttachedPhoto.largeUrl;
+					if (photoLargeUrl != null && photoLargeUrl.startsWith("http")) {
+						// A remote cover is not loaded here, so a recycled row drops the image it
+						// showed, or was still loading, for another entry.
+						Glide.with(mContext).clear(imageView);
+						imageView.setImageDrawable(null);
+					}
 					if (Utils.isAllowedRemoteImageUrl(photoLargeUrl)) {
 						// Allowed remote images are downloaded by a background worker, which is
 						// expected to update the row found by position. Other http URLs are left

@@ -227,10 +227,11 @@ public class PadActivity extends LockingFragmentActivity implements AsyncTaskCom
                 Intent i = new Intent(this, JournalListActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(i);
-                // Closed early because finish is called, yet the entry check below still runs and
-                // reopens nothing; the final isOpen check avoids a second close.
+                // Closed early because finish is called; the entry check below is skipped, so
+                // only this one screen is started.
                 db.close();
                 finish();
+                return;
             }
         }
 

@@ -122,6 +122,26 @@ public class EntriesTest {
     }
 
     @Test
+    public void browseDropsARecycledCoverForAnEntryWhosePhotoIsRemote() throws Exception {
+        for (int i = 0; i < 8; i++) {
+            long entry = db.createEntry("Day " + i, "<p>Walk</p>", 0, journalId);
+            db.updateEntryCreatedAt(entry, 1000000000000L - i * 86400000L, journalId);
+            db.createPhoto(entry, 0, "", i < 4 ? photoFile("day" + i + ".jpg") : "http://elsewhere.example/day" + i + ".jpg", 1, journalId);
+        }
+        app.setEntryOrderForJournal(journalId, "created");
+        EntriesActivity a = openJournal();
+        ListView list = list(a);
+        waitFor(() -> ((android.widget.ImageView) list.getChildAt(1).findViewById(R.id.entry_photo)).getDrawable() != null);
+
+        for (int i = 0; i < 20 && list.getLastVisiblePosition() < 8; i++) {
+            list.scrollListBy(100);
+            idle();
+        }
+        View day7 = row(list, "Day 7");
+        assertEquals(null, ((android.widget.ImageView) day7.findViewById(R.id.entry_photo)).getDrawable());
+    }
+
+    @Test
     public void phoneWritesANewEntryAndEditsIt() throws Exception {
         EntriesActivity a = openJournal();
         list(a).getChildAt(0).findViewById(R.id.new_entry_button).performClick();
@@ -146,6 +166,38 @@ public class EntriesTest {
         assertEquals("Lisbon trams", c.getString(c.getColumnIndexOrThrow("title")));
         assertEquals("<span style=\"color:#ff0000\">Trams</span>", c.getString(c.getColumnIndexOrThrow("editBody")));
         c.close();
+    }
+
+    @Test
+    public void phoneStartsANewEntryFromAReceivedOne() throws Exception {
+        long received = db.insertOrUpdateRemoteEntryFromJson(new org.json.JSONObject().put("id", 77)
+                .put("title", "From Ann").put("richtext_body", "<p>Hi</p>").put("locked", false)
+                .put("is_encrypted", false).put("modified", 1).put("created", 1).put("opened", 1)
+                .put("password_hash", "").put("password_hint", "").put("append_index", 0).put("shared", false)
+                .put("is_public", false).put("is_read_only", false).put("is_submitted", false)
+                .put("is_received", true), 0, journalId);
+        PadActivity pad = Robolectric.buildActivity(PadActivity.class, new Intent(app, PadActivity.class)
+                .putExtra("entryId", received).putExtra("journalId", journalId)).setup().get();
+        EntryEdit entry = editor(pad);
+        waitFor(() -> entry.mRemoteId == 77);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.reset();
+
+        shadowOf(pad).clickMenuItem(R.id.new_entry);
+        entry.getTitle().clearFocus();
+        entry.getTitle().requestFocus();
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        org.robolectric.shadows.ShadowWebView body = shadowOf(entry.getBody());
+        body.getWebViewClient().onPageFinished(entry.getBody(), body.getLastLoadedUrl());
+        pad.findViewById(R.id.insert_image_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.gallery).performClick();
+        answer(pad, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(Utils.getImagePath(app), photoFile("new.jpg")))));
+
+        Cursor photos = db.fetchAllPhotosPendingUpload();
+        photos.moveToFirst();
+        assertEquals((long) entry.mRowId, photos.getLong(photos.getColumnIndexOrThrow("localEntryId")));
+        assertEquals(0, photos.getLong(photos.getColumnIndexOrThrow("entryId")));
+        photos.close();
     }
 
     @Test
@@ -241,8 +293,17 @@ public class EntriesTest {
         pad.findViewById(R.id.insert_image_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.gallery).performClick();
         File picked = new File(Utils.getImagePath(app), photoFile("picked.jpg"));
+        androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(picked.getPath());
+        exif.setAttribute(androidx.exifinterface.media.ExifInterface.TAG_ORIENTATION, "6");
+        exif.saveAttributes();
         answer(pad, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         assertTrue(body.getLastEvaluatedJavascript().startsWith("javascript:RE.insertImage('" + Utils.getImagePath(app) + "/talteria_"));
+        String saved = body.getLastEvaluatedJavascript().split("'")[1];
+        android.graphics.BitmapFactory.Options turned = new android.graphics.BitmapFactory.Options();
+        turned.inJustDecodeBounds = true;
+        android.graphics.BitmapFactory.decodeFile(saved, turned);
+        assertEquals(30, turned.outWidth);
+        assertEquals(40, turned.outHeight);
 
         pad.findViewById(R.id.insert_image_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.camera_src_btn).performClick();
@@ -276,6 +337,21 @@ public class EntriesTest {
         Cursor photos = db.fetchAllPhotosForEntry(paris);
         assertEquals(0, photos.getCount());
         photos.close();
+    }
+
+    @Test
+    public void phoneLeavesForTheJournalListAloneWhenASyncFindsTheJournalDeleted() throws Exception {
+        long paris = db.createEntry("Paris", "<p>Rain</p>", 0, journalId);
+        PadActivity pad = Robolectric.buildActivity(PadActivity.class, new Intent(app, PadActivity.class)
+                .putExtra("entryId", paris).putExtra("journalId", journalId)).setup().get();
+        idle();
+        db.deleteJournal(journalId);
+
+        pad.onTaskComplete(true);
+
+        assertTrue(pad.isFinishing());
+        assertEquals(JournalListActivity.class.getName(), shadowOf(pad).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, shadowOf(pad).getNextStartedActivity());
     }
 
     @Test

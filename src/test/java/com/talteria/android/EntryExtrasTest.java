@@ -145,6 +145,17 @@ public class EntryExtrasTest {
         assertEquals(0, ((android.widget.MultiAutoCompleteTextView) share.findViewById(R.id.entry_share_recipients)).getAdapter().getCount());
     }
 
+    @Test
+    public void shareKeepsRunningWhenTheContactsRequestIsInterrupted() {
+        long paris = db.createEntry("Paris", "<p>Rain</p>", 0, journalId);
+        EntryShare share = Robolectric.buildActivity(EntryShare.class, new Intent(app, EntryShare.class)
+                .putExtra("referrer", "PadActivity").putExtra("entryId", paris).putExtra("journalId", journalId)).setup().get();
+
+        share.onRequestPermissionsResult(shadowOf(share).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+
+        assertEquals(null, ((android.widget.MultiAutoCompleteTextView) share.findViewById(R.id.entry_share_recipients)).getAdapter());
+    }
+
     /** A server account whose journal holds "Paris", synced by the journal list of the start; the journal opened. */
     private EntriesActivity journalOnServer(String email) throws Exception {
         app = Screens.loggedInOnServer(email);
