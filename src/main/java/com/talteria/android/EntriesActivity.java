@@ -349,6 +349,7 @@ public class EntriesActivity extends LockingFragmentActivity implements
             // No entry selected: show an empty pad
             entryTitle = "Entry";
         } else {
+            entry.close();
             return;
         }
         if (entry != null && !entry.isClosed()) {

@@ -19,8 +19,6 @@ public class UrlImageParser implements Html.ImageGetter {
 
     Context context;
     DroidWriterEditText container;
-    int imageWidth;
-    int imageHeight;
 
     public UrlImageParser(DroidWriterEditText target, Context context) {
 
@@ -48,8 +46,8 @@ public class UrlImageParser implements Html.ImageGetter {
     }
 
     /**
-     * imageWidth and imageHeight are shared fields written on the background thread and read back
-     * into ImageResult, so two fetches running at once can mix their sizes.
+     * Each fetch keeps its size in its own locals and drawable bounds, so fetches running at once
+     * for several images do not mix their sizes.
      */
     private void startImageFetch(final String url, final UrlDrawable urlDrawable, final int containerWidth) {
         BackgroundExecutor.run(() -> {
@@ -62,7 +60,8 @@ public class UrlImageParser implements Html.ImageGetter {
             // or scaled to containerWidth keeping aspect ratio.
             if (!Utils.isOnline(context) && !local) {
                 Drawable offlineOnly = context.getResources().getDrawable(R.drawable.pro_flag);
-                imageWidth = containerWidth;
+                int imageWidth = containerWidth;
+                int imageHeight;
                 if (offlineOnly.getIntrinsicWidth() < imageWidth) {
                     imageWidth = offlineOnly.getIntrinsicWidth();
                     imageHeight = offlineOnly.getIntrinsicHeight();
@@ -79,7 +78,7 @@ public class UrlImageParser implements Html.ImageGetter {
             if (drawable == null) {
                 return BackgroundExecutor.Result.error("fetch_failed");
             }
-            return BackgroundExecutor.Result.success(new ImageResult(drawable, imageWidth, imageHeight));
+            return BackgroundExecutor.Result.success(new ImageResult(drawable, drawable.getBounds().width(), drawable.getBounds().height()));
         }, new BackgroundExecutor.Callback<ImageResult>() {
             @Override
             public void onSuccess(ImageResult result) {
@@ -104,14 +103,17 @@ public class UrlImageParser implements Html.ImageGetter {
     public Drawable fetchDrawable(String urlString, boolean local, int containerWidth) {
         // Set here but overwritten from container.getWidth() after decoding, so containerWidth
         // does not affect the final size.
-        this.imageWidth = containerWidth;
+        int imageWidth = containerWidth;
+        int imageHeight;
         if (!local) {
             try {
                 String unid;
                 if (urlString.contains("?")) {
                     // The file name is the last path segment with any query string dropped, e.g.
-                    // "a/b/pic.jpg?x=1" gives "pic.jpg".
-                    unid = urlString.substring(urlString.lastIndexOf("/") + 1, urlString.lastIndexOf("?"));
+                    // "a/b/pic.jpg?x=1/2" gives "pic.jpg"; the query is cut first, since it may
+                    // hold slashes of its own.
+                    String path = urlString.substring(0, urlString.indexOf("?"));
+                    unid = path.substring(path.lastIndexOf("/") + 1);
                 } else {
                     unid = urlString.substring(urlString.lastIndexOf("/") + 1);
                 }
@@ -133,17 +135,17 @@ public class UrlImageParser implements Html.ImageGetter {
 
         Bitmap bm = Utils.decodeSampledBitmapFromFile(urlString, 800, 800);
         Drawable drawable = new BitmapDrawable( Resources.getSystem() ,  bm);
-        this.imageWidth = container.getWidth();
+        imageWidth = container.getWidth();
 
         // Images narrower than the container keep their intrinsic size; wider ones are scaled down
         // to the container width.
-        if (drawable.getIntrinsicWidth() < imageWidth) {
+        if (drawable.getIntrinsicWidth() > 0 && drawable.getIntrinsicWidth() < imageWidth) {
             imageWidth = drawable.getIntrinsicWidth();
             imageHeight = drawable.getIntrinsicHeight();
         } else {
-            // A zero intrinsic width means the bitmap did not decode; a fixed 400x400 box is used
-            // and the division below is avoided.
-            if (drawable.getIntrinsicWidth() == 0) {
+            // An intrinsic width of 0, or -1 when there is no bitmap, means the bitmap did not
+            // decode; a fixed 400x400 box is used and the division below is avoided.
+            if (drawable.getIntrinsicWidth() <= 0) {
                 imageHeight = 400;
                 imageWidth = 400;
             } else {

@@ -318,6 +318,15 @@ public class ViewPhotoActivity extends LockingActivity implements AsyncTaskCompl
     }
 
     @Override
+    protected void onDestroy() {
+        // The loading dialog of a load still running goes with the screen.
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onNewIntent(Intent intent) {
         setIntent(intent);
         Bundle extras = getIntent().getExtras();
@@ -345,7 +354,9 @@ public class ViewPhotoActivity extends LockingActivity implements AsyncTaskCompl
                     if (Utils.isAllowedRemoteImageUrl(largeurl)) {
                         String unid;
                         if (largeurl.contains("?")) {
-                            unid = largeurl.substring(largeurl.lastIndexOf("/") + 1, largeurl.lastIndexOf("?"));
+                            // The query is cut first, since it may hold slashes of its own.
+                            String path = largeurl.substring(0, largeurl.indexOf("?"));
+                            unid = path.substring(path.lastIndexOf("/") + 1);
                         } else {
                             unid = largeurl.substring(largeurl.lastIndexOf("/") + 1);
                         }
@@ -378,6 +389,10 @@ public class ViewPhotoActivity extends LockingActivity implements AsyncTaskCompl
         }, new BackgroundExecutor.Callback<File>() {
             @Override
             public void onSuccess(File file) {
+                // A sync may have sent the user away and destroyed this screen meanwhile.
+                if (isDestroyed()) {
+                    return;
+                }
                 Glide.with(ViewPhotoActivity.this).load(file).dontAnimate().into(mPhotoImage);
                 if (mProgressDialog != null && mProgressDialog.isShowing()) {
                     mProgressDialog.dismiss();
