@@ -88,9 +88,10 @@ public class JournalListActivity extends LockingActivity implements AsyncTaskCom
 
 		// Merging "New Journal" row and the list of all other journals.
 		Cursor[] cursors = { extras, journalsCursor };
+		Cursor oldCursor = mCursor;
 		mCursor = new MergeCursor(cursors);
-		// startManagingCursor ties this cursor to the activity lifecycle, so each fillData call
-		// replaces the previous managed cursor rather than closing it here.
+		// startManagingCursor ties this cursor to the activity lifecycle; the cursor it replaces
+		// is released below, once the grid has the new adapter.
 		startManagingCursor(mCursor);
 
 		String[] from = new String[] { "name" };
@@ -100,6 +101,10 @@ public class JournalListActivity extends LockingActivity implements AsyncTaskCom
 		mJournalsAdapter = new JournalSqlCursorAdapter(this,
 				R.layout.journal_cover_for_list, mCursor, from, to);
 		mGridView.setAdapter(mJournalsAdapter);
+		if (oldCursor != null) {
+			stopManagingCursor(oldCursor);
+			oldCursor.close();
+		}
 		// Visible positions are only known after layout, so the preload runs on the next pass of
 		// the grid's message queue rather than right after setAdapter.
 		mGridView.post(() -> {
@@ -333,7 +338,7 @@ public class JournalListActivity extends LockingActivity implements AsyncTaskCom
 		if(mCursor.getLong(mCursor.getColumnIndexOrThrow("locked")) != 0 ) {
 			// If this journal is encrypted
 			if(mCursor.getLong(mCursor.getColumnIndexOrThrow("encrypted")) > 0) {
-				mUnlockId = id;
+				if (!isUnlockCheckRunning) mUnlockId = id;
 				startUnlockCheck();
 			}
 			else {
@@ -386,7 +391,7 @@ public class JournalListActivity extends LockingActivity implements AsyncTaskCom
         if(mCursor.getLong(mCursor.getColumnIndexOrThrow("locked")) != 0 ) {
             // If this journal is encrypted
             if(mCursor.getLong(mCursor.getColumnIndexOrThrow("encrypted")) > 0) {
-                mUnlockId = id;
+                if (!isUnlockCheckRunning) mUnlockId = id;
                 startUnlockCheck();
             }
             else {
@@ -437,7 +442,7 @@ public class JournalListActivity extends LockingActivity implements AsyncTaskCom
 
             // If this journal is encrypted
             if (mCursor.getLong(mCursor.getColumnIndexOrThrow("encrypted")) > 0) {
-                mUnlockId = id;
+                if (!isUnlockCheckRunning) mUnlockId = id;
                 startUnlockCheck();
             } else {
                 getApp().setShouldSync(false);
@@ -498,7 +503,7 @@ public class JournalListActivity extends LockingActivity implements AsyncTaskCom
 
             // If this journal is encrypted
             if (mCursor.getLong(mCursor.getColumnIndexOrThrow("encrypted")) > 0) {
-                mUnlockId = id;
+                if (!isUnlockCheckRunning) mUnlockId = id;
                 startUnlockCheck();
             } else {
                 // Make sure the JournalList doesn't sync

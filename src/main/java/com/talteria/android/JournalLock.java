@@ -402,6 +402,15 @@ public class JournalLock extends LockingActivity implements AsyncTaskCompleteLis
 					}
 					mLockSuccess = true;
 				}
+				if (mLockSuccess) {
+					try {
+						// Waits two seconds here, off the UI thread, before onSuccess tracks the
+						// event and finishes.
+						Thread.sleep(2000);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
 				return BackgroundExecutor.Result.success(true);
 		}, new BackgroundExecutor.Callback<Boolean>() {
 
@@ -419,14 +428,6 @@ public class JournalLock extends LockingActivity implements AsyncTaskCompleteLis
 				// shows mLockErrorMsg as the toast.
 				if (mLockSuccess) {
 					getApp().setShowSyncDialog(false);
-					try {
-						// Sleeps for two seconds before tracking the event and finishing, after
-						// the progress dialog has already been dismissed.
-						Thread.sleep(2000);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-
 					try {
 						JSONObject params = new JSONObject();
 						params.put("lock_type",
@@ -547,8 +548,8 @@ public class JournalLock extends LockingActivity implements AsyncTaskCompleteLis
 
 	/**
 	 * Basic lock. It either reuses the journal's stored password or stores a BCrypt hash of the
-	 * new password, made with cost factor 4 (2^4 rounds), together with the hint and both checkbox
-	 * states.
+	 * new password, made with BCrypt's default cost factor, together with the hint and both
+	 * checkbox states.
 	 */
 	private boolean saveState() {
 		boolean result = false;
@@ -558,7 +559,7 @@ public class JournalLock extends LockingActivity implements AsyncTaskCompleteLis
 		} else {
 			String password = mPasswordText.getText().toString();
 			String hint = mHint.getText().toString();
-			String hashedPass = BCrypt.hashpw(password, BCrypt.gensalt(4));
+			String hashedPass = BCrypt.hashpw(password, BCrypt.gensalt());
 			result = mDbHelper .lockJournal(mRowId, hashedPass, hint, mEncrypt,
 					mRememberPassword.isChecked(), mAutoLockJournal.isChecked());
 		}
@@ -588,6 +589,11 @@ public class JournalLock extends LockingActivity implements AsyncTaskCompleteLis
 			@Override
 			public void onSuccess(Boolean result) {
 				mEncrypt = true;
+				// The server needs the typed password, so a stored one cannot be reused: the
+				// password fields are shown as "change autolock settings" shows them.
+				if (mLockWithStoredPassword) {
+					mChangeAutolockSettings.performClick();
+				}
 			}
 			@Override
 			public void onError(String error) {

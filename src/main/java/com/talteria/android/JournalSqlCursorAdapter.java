@@ -136,7 +136,7 @@ public class JournalSqlCursorAdapter extends SimpleCursorAdapter {
 						((JournalListActivity)mContext).getApp().setDontShowRatingPromptAgain();
 						
 						Intent Email = new Intent(Intent.ACTION_SEND);
-						Email.setType("plain/text");
+						Email.setType("text/plain");
 						Email.putExtra(Intent.EXTRA_SUBJECT, "Talteria Android Support Request (v. " + ((JournalListActivity)mContext).getApp().getAppVersion() + ")");
 						Email.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@helpdesk.example"});
 						mContext.startActivity(Intent.createChooser(Email, "Send mail..."));
@@ -217,18 +217,20 @@ public class JournalSqlCursorAdapter extends SimpleCursorAdapter {
 			ImageView newEntryIcon = (ImageView) cardView.findViewById(R.id.new_entry_icon);
 			ImageView imageView = (ImageView) cardView.findViewById(R.id.journal_cover);
 			ImageView settingsIcon = (ImageView) cardView.findViewById(R.id.settings_icon_small);
-			// A journal with no cover row yields null, and the cover image is then left as the
-			// recycled view last drew it.
+			// A journal with no cover row yields null, and the cover then shows the layout's grey
+			// background.
 			JournalCoverInfo journalCoverInfo = getJournalCoverInfo(mCurrentCursor.getLong(mCurrentCursor.getColumnIndexOrThrow("_id")));
 			
+			// Resets a recycled view to the layout's empty cover: a pending Glide load and any
+			// drawable or background of the journal it showed before are cleared.
+			Glide.with(mContext).clear(imageView);
+			imageView.setImageDrawable(null);
+			imageView.setBackgroundResource(R.drawable.jc_bg_grey_full);
+
 			if (journalCoverInfo != null) {	
 				String coverName = journalCoverInfo.name;
 				long journalCoverId = journalCoverInfo.journalCoverId;
 					
-				// Clears any drawable left on a recycled view; built-in covers set only a
-				// background, so without this an earlier Glide image would stay on top.
-				imageView.setImageDrawable(null);
-
 				if (coverName.equals("red")){				
 					imageView.setBackgroundResource(R.drawable.jc_red_full);
 

@@ -363,22 +363,22 @@ public class JournalUnlock extends LockingActivity implements AsyncTaskCompleteL
 			// Any filename containing "http" is fetched over the network and cached locally;
 			// others are decoded from disk at up to 800x800.
 			if (mFilename.contains("http")) {
+				HttpURLConnection connection = null;
 				try {
 					URL url = new URL(mFilename);
-					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+					connection = (HttpURLConnection) url.openConnection();
 					connection.setDoInput(true);
 					connection.connect();
 					InputStream input = connection.getInputStream();
 					mImage = BitmapFactory.decodeStream(new FlushedInputStream(input));
-					connection.disconnect();
 					String filename = "";
 
-					// The cache name is the last path segment with any query removed. Example:
+					// The cache name is the last path segment before the query. Example:
 					// ".../covers/a.jpg?v=2" gives "a.jpg".
 					if (mFilename.contains("?")) {
 						filename = mFilename.substring(
-								mFilename.lastIndexOf('/') + 1,
-								mFilename.lastIndexOf('?'));
+								mFilename.lastIndexOf('/', mFilename.indexOf('?')) + 1,
+								mFilename.indexOf('?'));
 					} else {
 						filename = mFilename.substring(
 								mFilename.lastIndexOf('/') + 1);
@@ -389,6 +389,10 @@ public class JournalUnlock extends LockingActivity implements AsyncTaskCompleteL
 					Utils.saveImage(mImage, filename, this);
 				} catch (IOException e) {
 					return BackgroundExecutor.Result.error("load_failed");
+				} finally {
+					if (connection != null) {
+						connection.disconnect();
+					}
 				}
 			} else {
 				mImage = Utils.decodeSampledBitmapFromFile(Utils.resolveLocalImageFile(this, mFilename).getAbsolutePath(), 800, 800);

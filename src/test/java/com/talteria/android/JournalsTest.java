@@ -16,6 +16,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -29,6 +30,7 @@ import com.talteria.android.concurrent.BackgroundExecutor;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mindrot.jbcrypt.BCrypt;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -169,6 +171,25 @@ public class JournalsTest {
     }
 
     @Test
+    public void aCardScrolledIntoARecycledViewShowsItsOwnCover() throws Exception {
+        // Slip: a journal with no cover row kept the cover of the card its view was recycled from.
+        for (String name : new String[] {"Old 1", "Old 2", "Old 3", "Old 4", "New 1", "New 2", "New 3", "New 4"}) {
+            long journal = mDb.createJournal(name);
+            if (name.startsWith("New")) {
+                mDb.createRedJournalCover(journal, 0);
+            }
+        }
+        Activity list = Screens.start();
+        GridView grid = list.findViewById(R.id.journals_gridview);
+        assertNotNull(card(list, "New 4"));
+        for (int i = 0; i < 20 && card(list, "Old 1") == null; i++) {
+            grid.scrollListBy(100);
+        }
+
+        assertEquals(R.drawable.jc_bg_grey_full, resId(card(list, "Old 1").findViewById(R.id.journal_cover).getBackground()));
+    }
+
+    @Test
     public void aFreeUserIsOfferedTheUpgradeAndAProUserCreatesAJournal() throws Exception {
         Activity list = Screens.start();
         card(list, 0).performClick();
@@ -264,7 +285,15 @@ public class JournalsTest {
         ((EditText) lock.findViewById(R.id.lock_hint)).setText("the usual");
         lock.findViewById(R.id.lock_button).performClick();
         await(lock::isFinishing);
+        // Slip: the hash was made with bcrypt's minimum cost (4).
+        Cursor row = mDb.fetchJournal(diary);
+        String hash = row.getString(row.getColumnIndex("password"));
+        row.close();
+        assertTrue(hash, hash.startsWith("$2a$10$") && BCrypt.checkpw("secret1", hash));
+        // Slip: each refill left the cursor it replaced open and managed until the list closed.
+        Cursor shown = ((CursorAdapter) ((GridView) list.findViewById(R.id.journals_gridview)).getAdapter()).getCursor();
         returnResult(list, lock);
+        assertTrue(shown.isClosed());
         assertEquals(Arrays.asList("New Journal", "Locked", "Diary"), Screens.texts(list.findViewById(R.id.journals_gridview)));
 
         card(list, 1).findViewById(R.id.journal_cover).performClick();
@@ -425,14 +454,20 @@ public class JournalsTest {
         Cursor mine = mDb.fetchDefaultJournal();
         long journalId = mine.getLong(mine.getColumnIndex("_id"));
         mine.close();
+        // Locked before with "remember password" and unlocked since: the lock screen hides the fields.
+        mDb.lockJournal(journalId, BCrypt.hashpw("secret0", BCrypt.gensalt()), "the old one", false, true, false);
+        mDb.unlockJournal(journalId);
 
         journal.findViewById(R.id.jc_locked_button).performClick();
         Activity lock = Screens.next();
+        assertFalse(lock.findViewById(R.id.lock_password).isShown());
         lock.findViewById(R.id.button_encryption).performClick();
+        drain();
+        // Slip: the encryption lock sent the hidden, empty fields; the server needs a typed password.
+        assertTrue(lock.findViewById(R.id.lock_password).isShown());
         ((EditText) lock.findViewById(R.id.lock_password)).setText("secret1");
         ((EditText) lock.findViewById(R.id.confirm_lock_password)).setText("secret1");
         ((EditText) lock.findViewById(R.id.lock_hint)).setText("the usual");
-        drain();
         // Online, so the encryption lock stays chosen (offline, the basic lock's checkboxes return).
         assertFalse(lock.findViewById(R.id.checkboxes).isShown());
         lock.findViewById(R.id.lock_button).performClick();
