@@ -46,11 +46,11 @@ public class ReminderEdit extends LockingFragmentActivity implements AsyncTaskCo
 
 	/**
 	 * Static so TimePickerFragment, a static nested class, can read the current time as the picker
-	 * default and write the user's choice back; mSelectedTime is static for the same reason.
+	 * default and write the user's choice back; it reaches mSelectedTime through its activity.
 	 */
 	private static int mSelectedHour;
 	private static int mSelectedMinute;
-	private static TextView mSelectedTime;
+	private TextView mSelectedTime;
 	private CheckBox mSendEmailCheckbox;
 	private CheckBox mSendMobileCheckbox;
 	private LinearLayout mWhatWeekDaySection;
@@ -431,11 +431,11 @@ public class ReminderEdit extends LockingFragmentActivity implements AsyncTaskCo
 		}
 
 		/**
-		 * Writes the picked time to the shared static view and fields, which saveReminder and the
-		 * save analytics event then read.
+		 * Writes the picked time to the activity's time view and the static fields, which
+		 * saveReminder and the save analytics event then read.
 		 */
 		public void onTimeSet(TimePicker view, int hour, int minute) {
-			mSelectedTime.setText(Utils.formatTime(hour,minute));
+			((ReminderEdit) getActivity()).mSelectedTime.setText(Utils.formatTime(hour,minute));
 			mSelectedHour = hour;
 			mSelectedMinute = minute;
 		}
@@ -542,9 +542,10 @@ public class ReminderEdit extends LockingFragmentActivity implements AsyncTaskCo
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Stored as a Serializable Long, which onCreate casts back when there are no intent
+		// Stored as Serializable Longs, which onCreate casts back when there are no intent
 		// extras.
 		outState.putSerializable("journalId", mLocalJournalId);
+		outState.putSerializable("_id", mRowId);
 	}
     
     /**
@@ -554,6 +555,7 @@ public class ReminderEdit extends LockingFragmentActivity implements AsyncTaskCo
      * returned id is above 0.
      */
     private boolean saveReminder() {
+        mErrorMsg = null;
         if(mSendEmail || mSendMobile) {
 	        if(getApp().isUserPro()) {
 				if(mRowId > 0)

@@ -254,10 +254,11 @@ public class RemindersListActivity extends LockingListActivity implements AsyncT
 		Cursor defaultCursor = new MatrixCursor(new String[] {"_id", "created"});
 		((MatrixCursor) defaultCursor).addRow(new String[] {"-1", "New Reminder"});
 		Cursor[] cursors = {defaultCursor, entriesCursor};
+		Cursor oldCursor = mCursor;
 	    mCursor = new MergeCursor(cursors);
 		
-		// The activity closes the managed cursor with its lifecycle, so old cursors are not closed
-		// here.
+		// The activity closes the managed cursor with its lifecycle; the cursor it replaces is
+		// released below, once the list has the new adapter.
 		startManagingCursor(mCursor);
 		String[] from = new String[] { "created" };
         int[] to = new int[] { R.id.entry_title };
@@ -266,6 +267,10 @@ public class RemindersListActivity extends LockingListActivity implements AsyncT
     		this, R.layout.entries_row, mCursor, from, to);
 
     	setListAdapter(entries);
+    	if (oldCursor != null) {
+    		stopManagingCursor(oldCursor);
+    		oldCursor.close();
+    	}
 	}
 	
 	/**
