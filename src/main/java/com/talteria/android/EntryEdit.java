@@ -1756,7 +1756,7 @@ public class EntryEdit extends Fragment {
 				String fname;
 				// Remove any query string params when crafting a local file name
 				if (remotePath.contains("?")) {
-					fname = remotePath.substring(remotePath.lastIndexOf('/') + 1, remotePath.lastIndexOf('?'));
+					fname = remotePath.substring(remotePath.lastIndexOf('/', remotePath.indexOf('?')) + 1, remotePath.indexOf('?'));
 				} else {
 					fname = remotePath.substring(remotePath.lastIndexOf('/') + 1);
 				}

@@ -81,8 +81,8 @@ public class EntryLargePhotoDownloadWorker extends Worker {
 
             String filename;
             if (largeUrl.contains("?")) {
-                filename = largeUrl.substring(largeUrl.lastIndexOf('/') + 1,
-                        largeUrl.lastIndexOf('?'));
+                filename = largeUrl.substring(largeUrl.lastIndexOf('/', largeUrl.indexOf('?')) + 1,
+                        largeUrl.indexOf('?'));
             } else {
                 filename = largeUrl.substring(largeUrl.lastIndexOf('/') + 1);
             }

@@ -81,8 +81,8 @@ public class JournalCoverDownloadWorker extends Worker {
             // example ".../covers/a1.jpg?v=3" becomes "jc_a1.jpg".
             if (remoteUrl.contains("?")) {
                 localName = "jc_"
-                        + remoteUrl.substring(remoteUrl.lastIndexOf('/') + 1,
-                        remoteUrl.lastIndexOf('?'));
+                        + remoteUrl.substring(remoteUrl.lastIndexOf('/', remoteUrl.indexOf('?')) + 1,
+                        remoteUrl.indexOf('?'));
             } else {
                 localName = "jc_" + remoteUrl.substring(remoteUrl.lastIndexOf('/') + 1);
             }

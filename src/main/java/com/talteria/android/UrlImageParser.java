@@ -110,10 +110,9 @@ public class UrlImageParser implements Html.ImageGetter {
                 String unid;
                 if (urlString.contains("?")) {
                     // The file name is the last path segment with any query string dropped, e.g.
-                    // "a/b/pic.jpg?x=1/2" gives "pic.jpg"; the query is cut first, since it may
-                    // hold slashes of its own.
-                    String path = urlString.substring(0, urlString.indexOf("?"));
-                    unid = path.substring(path.lastIndexOf("/") + 1);
+                    // "a/b/pic.jpg?x=1/2" gives "pic.jpg": the last slash before the query, which
+                    // may hold slashes of its own.
+                    unid = urlString.substring(urlString.lastIndexOf("/", urlString.indexOf("?")) + 1, urlString.indexOf("?"));
                 } else {
                     unid = urlString.substring(urlString.lastIndexOf("/") + 1);
                 }

@@ -354,9 +354,8 @@ public class ViewPhotoActivity extends LockingActivity implements AsyncTaskCompl
                     if (Utils.isAllowedRemoteImageUrl(largeurl)) {
                         String unid;
                         if (largeurl.contains("?")) {
-                            // The query is cut first, since it may hold slashes of its own.
-                            String path = largeurl.substring(0, largeurl.indexOf("?"));
-                            unid = path.substring(path.lastIndexOf("/") + 1);
+                            // The last slash before the query, which may hold slashes of its own.
+                            unid = largeurl.substring(largeurl.lastIndexOf("/", largeurl.indexOf("?")) + 1, largeurl.indexOf("?"));
                         } else {
                             unid = largeurl.substring(largeurl.lastIndexOf("/") + 1);
                         }

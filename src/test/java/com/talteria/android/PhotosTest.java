@@ -118,6 +118,15 @@ public class PhotosTest {
                 .findFragmentByTag(EntriesActivity.TAB_ENTRIES_TAG)).getListView();
         SyncTest.waitFor(() -> ((ImageView) list.getChildAt(1).findViewById(R.id.entry_photo)).getDrawable() != null);
         assertTrue(new File(Utils.getImagePath(app), photoColumn(db, "largeUrl")).exists());
+
+        // An address whose query string holds a slash, as signed storage addresses can.
+        Cursor photos = db.fetchAllPhotos();
+        photos.moveToFirst();
+        long photoRow = photos.getLong(photos.getColumnIndexOrThrow("_id"));
+        photos.close();
+        db.updatePhotoLargeUrl(photoRow, uploaded.get("large_url").getAsString() + "?v=1/2");
+        PollingTest.run(EntryLargePhotoDownloadWorker.class, new Data.Builder().putLong("photoId", photoRow).build());
+        assertEquals("photo_" + uploaded.get("id").getAsLong() + ".jpg", photoColumn(db, "largeUrl"));
     }
 
     @Test
@@ -185,6 +194,17 @@ public class PhotosTest {
             return done;
         });
         assertTrue(new File(Utils.getImagePath(app), downloaded).exists());
+
+        // An address whose query string holds a slash, as signed storage addresses can.
+        Cursor covers = db.fetchJournalCoverByRemoteId(cover.get("id").getAsLong());
+        long coverRow = covers.getLong(covers.getColumnIndexOrThrow("_id"));
+        db.updateJournalCoverUrlFromRemote(coverRow, cover.get("normal_url").getAsString() + "?v=1/2",
+                covers.getString(covers.getColumnIndexOrThrow("name")), covers.getLong(covers.getColumnIndexOrThrow("localJournalId")));
+        covers.close();
+        PollingTest.run(JournalCoverDownloadWorker.class, new Data.Builder().putLong("journalCoverId", coverRow).build());
+        covers = db.fetchJournalCoverByRemoteId(cover.get("id").getAsLong());
+        assertEquals(downloaded, covers.getString(covers.getColumnIndexOrThrow("normalUrl")));
+        covers.close();
     }
 
     /** Runs a service started by its intent with this row id. */
