@@ -368,9 +368,9 @@ public class EntryLock extends LockingActivity implements AsyncTaskCompleteListe
     private boolean saveState() {
         final String password = mPasswordText.getText().toString();
         final String hint = mHint.getText().toString();
-        // Log rounds of 4 keep hashing quick on the device; changing the cost changes only new
-        // hashes, since bcrypt stores its cost inside each hash.
-        final String pwHash = BCrypt.hashpw(password, BCrypt.gensalt(4));
+        // BCrypt's default cost; older hashes still check, since bcrypt stores its cost inside
+        // each hash.
+        final String pwHash = BCrypt.hashpw(password, BCrypt.gensalt());
         return mDbHelper.lockEntry(mRowId, mLocalJournalId, pwHash, hint, mEncrypt);
     }
     

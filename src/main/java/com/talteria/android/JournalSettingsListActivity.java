@@ -288,7 +288,7 @@ public class JournalSettingsListActivity extends LockingListActivity implements 
 		if (getApp().isUserPro()) {
 			getApp().setShowSyncDialog(false);
 			Intent i = new Intent(Intent.ACTION_SEND);
-			i.setType("plain/text");
+			i.setType("text/plain");
 			i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{mJournalEmail});
 			startActivity(Intent.createChooser(i, "Send mail..."));
 		} else {

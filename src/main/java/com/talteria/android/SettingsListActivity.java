@@ -360,7 +360,7 @@ public class SettingsListActivity extends LockingListActivity implements AsyncTa
             // state in onToggleClicked instead.
             if (((String) itemSelected.get(ITEM_TITLE)).equals("Tell A Friend")) {
                 final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                emailIntent.setType("plain/text");
+                emailIntent.setType("text/plain");
                 
                 String emailSubject = "";
                 // An empty user name gets a generic subject line instead of a named one.

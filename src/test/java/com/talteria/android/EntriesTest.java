@@ -395,6 +395,8 @@ public class EntriesTest {
         Cursor c = db.fetchEntry(id);
         assertEquals("Secret", c.getString(c.getColumnIndexOrThrow("title")));
         assertEquals(1, c.getInt(c.getColumnIndexOrThrow("locked")));
+        String hash = c.getString(c.getColumnIndexOrThrow("password"));
+        assertTrue(hash, hash.startsWith("$2a$10$") && org.mindrot.jbcrypt.BCrypt.checkpw("pass1", hash));
         c.close();
         assertEquals("", editor(a).getTitleText());
     }
