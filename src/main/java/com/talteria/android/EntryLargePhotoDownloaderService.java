@@ -62,7 +62,6 @@ public class EntryLargePhotoDownloaderService extends IntentService {
 					InputStream is = conn.getInputStream();
 					this.mImage = BitmapFactory
 							.decodeStream(new JournalUnlock.FlushedInputStream(is));
-					conn.disconnect();
 
 					String destinationFile;
 					// The query string is cut off so the saved name is just the last path segment,

@@ -68,7 +68,6 @@ public class ImageDownloaderService extends IntentService {
 					InputStream is = conn.getInputStream();
 					Bitmap mImage = BitmapFactory
 							.decodeStream(new JournalUnlock.FlushedInputStream(is));
-					conn.disconnect();
 					// saveImage gives false for an undecodable (null) bitmap or a failed write;
 					// the row then keeps its remote URL and no broadcast is sent.
 					if (Utils.saveImage(mImage, destinationFile, this)) {

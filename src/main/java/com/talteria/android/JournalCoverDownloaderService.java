@@ -70,7 +70,6 @@ public class JournalCoverDownloaderService extends IntentService {
 					InputStream is = conn.getInputStream();
 					Bitmap mImage = BitmapFactory
 							.decodeStream(new JournalUnlock.FlushedInputStream(is));
-					conn.disconnect();
 					// An undecodable image or a failed save leaves the row pointing at the remote URL
 					// and sends no broadcast.
 					if (mImage != null && Utils.saveImage(mImage, destinationFile, this)) {
