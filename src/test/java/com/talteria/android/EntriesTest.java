@@ -180,6 +180,8 @@ public class EntriesTest {
                 .putExtra("entryId", received).putExtra("journalId", journalId)).setup().get();
         EntryEdit entry = editor(pad);
         waitFor(() -> entry.mRemoteId == 77);
+        entry.getTitle().clearFocus();
+        entry.getTitle().requestFocus();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowAlertDialog.reset();
 
