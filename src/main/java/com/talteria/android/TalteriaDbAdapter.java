@@ -3343,7 +3343,7 @@ public class TalteriaDbAdapter {
 		DatabaseHelper(Context context) {
 			// Database name "Talteria" at schema version 8. Raising the version triggers onUpgrade on
 			// existing installs.
-			super(context, "Talteria", null, 8);
+			super(context, DATABASE_NAME, null, DATABASE_VERSION);
 		}
 
 		@Override
