@@ -1034,19 +1034,19 @@ public class TalteriaDbAdapter {
             // Each photo's small and large image files are removed from the image directory before
             // the photo rows and then the entry row are deleted. This order keeps the file names
             // readable until the files are gone. File.delete returning false is ignored.
-            Cursor photClrctn = fetchAllPhotosForEntry(localId);
-            if(photClrctn.moveToFirst()){
-                while(!photClrctn.isAfterLast()){
-                    String smallFname = photClrctn.getString(photClrctn.getColumnIndexOrThrow("smallUrl"));
-                    String largeFname = photClrctn.getString(photClrctn.getColumnIndexOrThrow("largeUrl"));
+            Cursor photoCursor = fetchAllPhotosForEntry(localId);
+            if(photoCursor.moveToFirst()){
+                while(!photoCursor.isAfterLast()){
+                    String smallFname = photoCursor.getString(photoCursor.getColumnIndexOrThrow("smallUrl"));
+                    String largeFname = photoCursor.getString(photoCursor.getColumnIndexOrThrow("largeUrl"));
                     File smallPicFile = new File(Utils.getImagePath(mCtx), smallFname);
                     File largePicFile = new File(Utils.getImagePath(mCtx), largeFname);
                     smallPicFile.delete();
                     largePicFile.delete();
-                    photClrctn.moveToNext();
+                    photoCursor.moveToNext();
                 }
             }
-            photClrctn.close();
+            photoCursor.close();
             deletePhotosForEntry(localId);
             didSucceed = (this.mDb.delete("entries", "_id="+localId, null) > 0);
         }
@@ -1074,19 +1074,19 @@ public class TalteriaDbAdapter {
             // with a fresh modified time, so the change-tracking queries pick it up for the next
             // sync.
             if(remoteId == 0) {
-                Cursor photClrctn = fetchAllPhotosForEntry(rowId);
-                if(photClrctn.moveToFirst()){
-                    while(!photClrctn.isAfterLast()){
-                        String smallFname = photClrctn.getString(photClrctn.getColumnIndexOrThrow("smallUrl"));
-                        String largeFname = photClrctn.getString(photClrctn.getColumnIndexOrThrow("largeUrl"));
+                Cursor photoCursor = fetchAllPhotosForEntry(rowId);
+                if(photoCursor.moveToFirst()){
+                    while(!photoCursor.isAfterLast()){
+                        String smallFname = photoCursor.getString(photoCursor.getColumnIndexOrThrow("smallUrl"));
+                        String largeFname = photoCursor.getString(photoCursor.getColumnIndexOrThrow("largeUrl"));
                         File smallPicFile = new File(Utils.getImagePath(mCtx), smallFname);
                         File largePicFile = new File(Utils.getImagePath(mCtx), largeFname);
                         smallPicFile.delete();
                         largePicFile.delete();
-                        photClrctn.moveToNext();
+                        photoCursor.moveToNext();
                     }
                 }
-                photClrctn.close();
+                photoCursor.close();
                 deletePhotosForEntry(rowId);
                 //if the entry hasn't yet been synced, just delete it
                 didSucceed = (this.mDb.delete("entries", "_id=" + rowId, null) > 0);
@@ -1099,15 +1099,15 @@ public class TalteriaDbAdapter {
                 if (affected <= 0) didSucceed = false;
                 // For an entry marked deleted, its photos are flagged as upload complete and are
                 // kept on disk.
-                Cursor photClrctn = fetchAllPhotosForEntry(rowId);
-                if(photClrctn.moveToFirst()){
-                    while(!photClrctn.isAfterLast()){
-                        long photId = photClrctn.getLong(photClrctn.getColumnIndexOrThrow("_id"));
+                Cursor photoCursor = fetchAllPhotosForEntry(rowId);
+                if(photoCursor.moveToFirst()){
+                    while(!photoCursor.isAfterLast()){
+                        long photId = photoCursor.getLong(photoCursor.getColumnIndexOrThrow("_id"));
                         markPhotoUploadComplete(photId);
-                        photClrctn.moveToNext();
+                        photoCursor.moveToNext();
                     }
                 }
-                photClrctn.close();
+                photoCursor.close();
             }
         }
 
@@ -1610,15 +1610,15 @@ public class TalteriaDbAdapter {
 	 */
 	public boolean deletePhoto(long id, long entryLocalId, long journalLocalId) {
 
-		Cursor entryCursor = fetchPhoto(id);
+		Cursor photoCursor = fetchPhoto(id);
 		// Returns true when no row with this id exists, so a missing photo counts as already
 		// deleted.
 		boolean rowsDeleted = true;
 
-		if (entryCursor.moveToFirst()) {
+		if (photoCursor.moveToFirst()) {
 
 			// Delete outright if the photo hasn't been synced yet, otherwise detach it by clearing its position
-			if (entryCursor.getLong(entryCursor.getColumnIndexOrThrow("remoteId")) == 0) {
+			if (photoCursor.getLong(photoCursor.getColumnIndexOrThrow("remoteId")) == 0) {
 				rowsDeleted = mDb.delete("photos", "_id=" + id, null) > 0;
 			} else {
 				ContentValues args = new ContentValues();
@@ -1637,7 +1637,7 @@ public class TalteriaDbAdapter {
 
 		}
 
-		entryCursor.close();
+		photoCursor.close();
 
 		return rowsDeleted;
 
