@@ -2818,7 +2818,7 @@ public class TalteriaDbAdapter {
 	public long createReminderForProUser(long localJournalId, String frequency, long hour, long minute, boolean sendMobile, boolean sendEmail, long day, long weekday){
 		
 		ContentValues values = new ContentValues();
-		long remoteId = 0;
+		long reminderId = 0;
 		values.put("localJournalId", localJournalId);
 		// Pro reminders use hour and minute, so general_time is set to an empty string.
 		values.put("general_time", "");
@@ -2833,11 +2833,11 @@ public class TalteriaDbAdapter {
 		values.put("created", System.currentTimeMillis());
 		
 		// Returns the new local row id, or -1 if the insert fails.
-		remoteId = mDb.insert("reminders", null, values);
+		reminderId = mDb.insert("reminders", null, values);
 		
 		this.updateJournalLastUpdated(localJournalId);
 		
-		return remoteId;
+		return reminderId;
 	}
 	
 	
