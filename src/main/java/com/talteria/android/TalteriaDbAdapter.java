@@ -2334,9 +2334,9 @@ public class TalteriaDbAdapter {
         return success;
     }
 
-    public boolean updateJournalCoverToStockPhoto(long coverId, long journalId, String thumbnailUrl) {
+    public boolean updateJournalCoverToStockPhoto(long coverId, long journalId, String photoName) {
         ContentValues args = new ContentValues();
-        args.put("name", thumbnailUrl);
+        args.put("name", photoName);
         args.put("normalUrl", "");
         args.put("start_colour", "");
         args.put("end_colour", "");
