@@ -2363,18 +2363,18 @@ public class TalteriaDbAdapter {
         return mDb.update("tags", initialValues, "_id=" + tagId, null) > 0;
     }
 
-    public long insertOrUpdateRemoteTagFromJson(JSONObject object) {
+    public long insertOrUpdateRemoteTagFromJson(JSONObject tag) {
         ContentValues initialValues = new ContentValues();
         Cursor existingTag = null;
 
         try {
-            initialValues.put("remoteId", object.getLong("id"));
-            initialValues.put("name", object.getString("name"));
-            initialValues.put("updated", object.getLong("modified") * 1000);
-            initialValues.put("created", object.getLong("created") * 1000);
+            initialValues.put("remoteId", tag.getLong("id"));
+            initialValues.put("name", tag.getString("name"));
+            initialValues.put("updated", tag.getLong("modified") * 1000);
+            initialValues.put("created", tag.getLong("created") * 1000);
 
-            if (!object.getString("sync_action").equals("saved")) {
-                initialValues.put("status", (object.getString("sync_action").equals("trash")) ? "DEL" : "ACT");
+            if (!tag.getString("sync_action").equals("saved")) {
+                initialValues.put("status", (tag.getString("sync_action").equals("trash")) ? "DEL" : "ACT");
             }
         } catch (JSONException e) {
             Log.v("TalteriaDbAdapter", "REACHED UNREACHABLE CODE READING TAG ATTRIBUTES");
@@ -2383,10 +2383,10 @@ public class TalteriaDbAdapter {
 
         // First try to do the lookup based on the "client_id", then try to do it based on the "id".
         try {
-            existingTag = fetchTag(object.getLong("client_id"));
+            existingTag = fetchTag(tag.getLong("client_id"));
         } catch (JSONException e) {
             try {
-                existingTag = fetchTagByRemoteId(object.getLong("id"));
+                existingTag = fetchTagByRemoteId(tag.getLong("id"));
             } catch (JSONException e1) {
                 Log.v("TalteriaDbAdapter", "REACHED UNREACHABLE CODE READING TAG ID");
                 Log.v("TalteriaDbAdapter", e1.getStackTrace().toString());
@@ -2405,29 +2405,29 @@ public class TalteriaDbAdapter {
         return tagId;
     }
 
-    public long insertOrUpdateRemoteJournalTagFromJson(JSONObject object, long localTagId, long tagId) {
+    public long insertOrUpdateRemoteJournalTagFromJson(JSONObject journalTag, long localTagId, long tagId) {
         ContentValues initialValues = new ContentValues();
         Cursor fetchedJournalTag = null;
         long localJournalId;
 
         try {
-            Cursor journal = fetchJournalByRemoteId(object.getLong("journal_id"));
+            Cursor journal = fetchJournalByRemoteId(journalTag.getLong("journal_id"));
             localJournalId = 0;
             if (journal.moveToFirst()) {
                 localJournalId = journal.getLong(journal.getColumnIndexOrThrow("_id"));
             }
             journal.close();
 
-            initialValues.put("remoteId", object.getLong("id"));
-            initialValues.put("journalId", object.getLong("journal_id"));
+            initialValues.put("remoteId", journalTag.getLong("id"));
+            initialValues.put("journalId", journalTag.getLong("journal_id"));
             initialValues.put("localJournalId", localJournalId);
             initialValues.put("tagId", tagId);
             initialValues.put("localTagId", localTagId);
-            initialValues.put("updated", object.getLong("updated") * 1000);
-            initialValues.put("created", object.getLong("created") * 1000);
+            initialValues.put("updated", journalTag.getLong("updated") * 1000);
+            initialValues.put("created", journalTag.getLong("created") * 1000);
 
-            if (!object.getString("sync_action").equals("saved")) {
-                initialValues.put("status", (object.getString("sync_action").equals("trash")) ? "DEL" : "ACT");
+            if (!journalTag.getString("sync_action").equals("saved")) {
+                initialValues.put("status", (journalTag.getString("sync_action").equals("trash")) ? "DEL" : "ACT");
             }
         } catch (JSONException e) {
             Log.v("TalteriaDbAdapter", "REACHED UNREACHABLE CODE READING JOURNAL TAG ATTRIBUTES");
@@ -2436,10 +2436,10 @@ public class TalteriaDbAdapter {
 
         // First try to do the lookup based on the "client_id", then try to do it based on the "id".
         try {
-            fetchedJournalTag = fetchJournalTag(object.getLong("client_id"));
+            fetchedJournalTag = fetchJournalTag(journalTag.getLong("client_id"));
         } catch (JSONException e) {
             try {
-                fetchedJournalTag = fetchJournalTagByRemoteId(object.getLong("id"));
+                fetchedJournalTag = fetchJournalTagByRemoteId(journalTag.getLong("id"));
             } catch (JSONException e1) {
                 Log.v("TalteriaDbAdapter", "REACHED UNREACHABLE CODE READING JOURNAL TAG ID");
                 Log.v("TalteriaDbAdapter", e1.getStackTrace().toString());
@@ -2458,7 +2458,7 @@ public class TalteriaDbAdapter {
         return journalTagId;
     }
 
-    public long insertOrUpdateRemoteEntryTagFromJson(JSONObject object, long localTagId, long tagId) {
+    public long insertOrUpdateRemoteEntryTagFromJson(JSONObject entryTag, long localTagId, long tagId) {
         ContentValues initialValues = new ContentValues();
         long localEntryId = 0;
         long localJournalId = 0;
@@ -2466,24 +2466,24 @@ public class TalteriaDbAdapter {
         Cursor fetchedEntryTag = null;
 
         try {
-            Cursor entry = fetchEntryByRemoteId(object.getLong("entry_id"));
+            Cursor entry = fetchEntryByRemoteId(entryTag.getLong("entry_id"));
             if (entry.moveToFirst()) {
                 localJournalId = entry.getLong(entry.getColumnIndexOrThrow("localJournalId"));
                 localEntryId = entry.getLong(entry.getColumnIndexOrThrow("_id"));
             }
             entry.close();
 
-            initialValues.put("remoteId", object.getLong("id"));
-            initialValues.put("entryId", object.getLong("entry_id"));
+            initialValues.put("remoteId", entryTag.getLong("id"));
+            initialValues.put("entryId", entryTag.getLong("entry_id"));
             initialValues.put("localEntryId", localEntryId);
             initialValues.put("tagId", tagId);
             initialValues.put("localTagId", localTagId);
             initialValues.put("localJournalId", localJournalId);
-            initialValues.put("updated", object.getLong("updated") * 1000);
-            initialValues.put("created", object.getLong("created") * 1000);
+            initialValues.put("updated", entryTag.getLong("updated") * 1000);
+            initialValues.put("created", entryTag.getLong("created") * 1000);
 
-            if (!object.getString("sync_action").equals("saved")) {
-                initialValues.put("status", (object.getString("sync_action").equals("trash")) ? "DEL" : "ACT");
+            if (!entryTag.getString("sync_action").equals("saved")) {
+                initialValues.put("status", (entryTag.getString("sync_action").equals("trash")) ? "DEL" : "ACT");
             }
         } catch (JSONException e) {
             Log.v("TalteriaDbAdapter", "REACHED UNREACHABLE CODE READING ENTRY TAG ATTRIBUTES");
@@ -2492,10 +2492,10 @@ public class TalteriaDbAdapter {
 
         // First try to do the lookup based on the "client_id", then try to do it based on the "id".
         try {
-            fetchedEntryTag = fetchEntryTag(object.getLong("client_id"));
+            fetchedEntryTag = fetchEntryTag(entryTag.getLong("client_id"));
         } catch (JSONException e) {
             try {
-                fetchedEntryTag = fetchEntryTagByRemoteId(object.getLong("id"));
+                fetchedEntryTag = fetchEntryTagByRemoteId(entryTag.getLong("id"));
             } catch (JSONException e1) {
                 Log.v("TalteriaDbAdapter", "REACHED UNREACHABLE CODE READING ENTRY TAG ID");
                 Log.v("TalteriaDbAdapter", e1.getStackTrace().toString());
