@@ -393,9 +393,7 @@ public class TalteriaDbAdapter {
             // object the column is stored as an empty string, not null.
             try {
                 journalEmailOb = journal.getJSONObject("journal_email");
-                String getjournalString = journalEmailOb.getString("email");
-
-                initialValues.put("journal_email", getjournalString);
+                initialValues.put("journal_email", journalEmailOb.getString("email"));
 
 
             } catch (JSONException e) {
