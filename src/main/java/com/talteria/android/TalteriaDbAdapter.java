@@ -393,9 +393,7 @@ public class TalteriaDbAdapter {
             // object the column is stored as an empty string, not null.
             try {
                 journalEmailOb = journal.getJSONObject("journal_email");
-                String getjournalString = journalEmailOb.getString("email");
-
-                initialValues.put("journal_email", getjournalString);
+                initialValues.put("journal_email", journalEmailOb.getString("email"));
 
 
             } catch (JSONException e) {
@@ -1034,19 +1032,19 @@ public class TalteriaDbAdapter {
             // Each photo's small and large image files are removed from the image directory before
             // the photo rows and then the entry row are deleted. This order keeps the file names
             // readable until the files are gone. File.delete returning false is ignored.
-            Cursor photClrctn = fetchAllPhotosForEntry(localId);
-            if(photClrctn.moveToFirst()){
-                while(!photClrctn.isAfterLast()){
-                    String smallFname = photClrctn.getString(photClrctn.getColumnIndexOrThrow("smallUrl"));
-                    String largeFname = photClrctn.getString(photClrctn.getColumnIndexOrThrow("largeUrl"));
+            Cursor photoCursor = fetchAllPhotosForEntry(localId);
+            if(photoCursor.moveToFirst()){
+                while(!photoCursor.isAfterLast()){
+                    String smallFname = photoCursor.getString(photoCursor.getColumnIndexOrThrow("smallUrl"));
+                    String largeFname = photoCursor.getString(photoCursor.getColumnIndexOrThrow("largeUrl"));
                     File smallPicFile = new File(Utils.getImagePath(mCtx), smallFname);
                     File largePicFile = new File(Utils.getImagePath(mCtx), largeFname);
                     smallPicFile.delete();
                     largePicFile.delete();
-                    photClrctn.moveToNext();
+                    photoCursor.moveToNext();
                 }
             }
-            photClrctn.close();
+            photoCursor.close();
             deletePhotosForEntry(localId);
             didSucceed = (this.mDb.delete("entries", "_id="+localId, null) > 0);
         }
@@ -1074,19 +1072,19 @@ public class TalteriaDbAdapter {
             // with a fresh modified time, so the change-tracking queries pick it up for the next
             // sync.
             if(remoteId == 0) {
-                Cursor photClrctn = fetchAllPhotosForEntry(rowId);
-                if(photClrctn.moveToFirst()){
-                    while(!photClrctn.isAfterLast()){
-                        String smallFname = photClrctn.getString(photClrctn.getColumnIndexOrThrow("smallUrl"));
-                        String largeFname = photClrctn.getString(photClrctn.getColumnIndexOrThrow("largeUrl"));
+                Cursor photoCursor = fetchAllPhotosForEntry(rowId);
+                if(photoCursor.moveToFirst()){
+                    while(!photoCursor.isAfterLast()){
+                        String smallFname = photoCursor.getString(photoCursor.getColumnIndexOrThrow("smallUrl"));
+                        String largeFname = photoCursor.getString(photoCursor.getColumnIndexOrThrow("largeUrl"));
                         File smallPicFile = new File(Utils.getImagePath(mCtx), smallFname);
                         File largePicFile = new File(Utils.getImagePath(mCtx), largeFname);
                         smallPicFile.delete();
                         largePicFile.delete();
-                        photClrctn.moveToNext();
+                        photoCursor.moveToNext();
                     }
                 }
-                photClrctn.close();
+                photoCursor.close();
                 deletePhotosForEntry(rowId);
                 //if the entry hasn't yet been synced, just delete it
                 didSucceed = (this.mDb.delete("entries", "_id=" + rowId, null) > 0);
@@ -1099,15 +1097,15 @@ public class TalteriaDbAdapter {
                 if (affected <= 0) didSucceed = false;
                 // For an entry marked deleted, its photos are flagged as upload complete and are
                 // kept on disk.
-                Cursor photClrctn = fetchAllPhotosForEntry(rowId);
-                if(photClrctn.moveToFirst()){
-                    while(!photClrctn.isAfterLast()){
-                        long photId = photClrctn.getLong(photClrctn.getColumnIndexOrThrow("_id"));
+                Cursor photoCursor = fetchAllPhotosForEntry(rowId);
+                if(photoCursor.moveToFirst()){
+                    while(!photoCursor.isAfterLast()){
+                        long photId = photoCursor.getLong(photoCursor.getColumnIndexOrThrow("_id"));
                         markPhotoUploadComplete(photId);
-                        photClrctn.moveToNext();
+                        photoCursor.moveToNext();
                     }
                 }
-                photClrctn.close();
+                photoCursor.close();
             }
         }
 
@@ -1610,15 +1608,15 @@ public class TalteriaDbAdapter {
 	 */
 	public boolean deletePhoto(long id, long entryLocalId, long journalLocalId) {
 
-		Cursor entryCursor = fetchPhoto(id);
+		Cursor photoCursor = fetchPhoto(id);
 		// Returns true when no row with this id exists, so a missing photo counts as already
 		// deleted.
 		boolean rowsDeleted = true;
 
-		if (entryCursor.moveToFirst()) {
+		if (photoCursor.moveToFirst()) {
 
 			// Delete outright if the photo hasn't been synced yet, otherwise detach it by clearing its position
-			if (entryCursor.getLong(entryCursor.getColumnIndexOrThrow("remoteId")) == 0) {
+			if (photoCursor.getLong(photoCursor.getColumnIndexOrThrow("remoteId")) == 0) {
 				rowsDeleted = mDb.delete("photos", "_id=" + id, null) > 0;
 			} else {
 				ContentValues args = new ContentValues();
@@ -1637,7 +1635,7 @@ public class TalteriaDbAdapter {
 
 		}
 
-		entryCursor.close();
+		photoCursor.close();
 
 		return rowsDeleted;
 
@@ -2334,9 +2332,9 @@ public class TalteriaDbAdapter {
         return success;
     }
 
-    public boolean updateJournalCoverToStockPhoto(long coverId, long journalId, String thumbnailUrl) {
+    public boolean updateJournalCoverToStockPhoto(long coverId, long journalId, String photoName) {
         ContentValues args = new ContentValues();
-        args.put("name", thumbnailUrl);
+        args.put("name", photoName);
         args.put("normalUrl", "");
         args.put("start_colour", "");
         args.put("end_colour", "");
@@ -2363,18 +2361,18 @@ public class TalteriaDbAdapter {
         return mDb.update("tags", initialValues, "_id=" + tagId, null) > 0;
     }
 
-    public long insertOrUpdateRemoteTagFromJson(JSONObject object) {
+    public long insertOrUpdateRemoteTagFromJson(JSONObject tag) {
         ContentValues initialValues = new ContentValues();
         Cursor existingTag = null;
 
         try {
-            initialValues.put("remoteId", object.getLong("id"));
-            initialValues.put("name", object.getString("name"));
-            initialValues.put("updated", object.getLong("modified") * 1000);
-            initialValues.put("created", object.getLong("created") * 1000);
+            initialValues.put("remoteId", tag.getLong("id"));
+            initialValues.put("name", tag.getString("name"));
+            initialValues.put("updated", tag.getLong("modified") * 1000);
+            initialValues.put("created", tag.getLong("created") * 1000);
 
-            if (!object.getString("sync_action").equals("saved")) {
-                initialValues.put("status", (object.getString("sync_action").equals("trash")) ? "DEL" : "ACT");
+            if (!tag.getString("sync_action").equals("saved")) {
+                initialValues.put("status", (tag.getString("sync_action").equals("trash")) ? "DEL" : "ACT");
             }
         } catch (JSONException e) {
             Log.v("TalteriaDbAdapter", "REACHED UNREACHABLE CODE READING TAG ATTRIBUTES");
@@ -2383,10 +2381,10 @@ public class TalteriaDbAdapter {
 
         // First try to do the lookup based on the "client_id", then try to do it based on the "id".
         try {
-            existingTag = fetchTag(object.getLong("client_id"));
+            existingTag = fetchTag(tag.getLong("client_id"));
         } catch (JSONException e) {
             try {
-                existingTag = fetchTagByRemoteId(object.getLong("id"));
+                existingTag = fetchTagByRemoteId(tag.getLong("id"));
             } catch (JSONException e1) {
                 Log.v("TalteriaDbAdapter", "REACHED UNREACHABLE CODE READING TAG ID");
                 Log.v("TalteriaDbAdapter", e1.getStackTrace().toString());
@@ -2405,29 +2403,29 @@ public class TalteriaDbAdapter {
         return tagId;
     }
 
-    public long insertOrUpdateRemoteJournalTagFromJson(JSONObject object, long localTagId, long tagId) {
+    public long insertOrUpdateRemoteJournalTagFromJson(JSONObject journalTag, long localTagId, long tagId) {
         ContentValues initialValues = new ContentValues();
         Cursor fetchedJournalTag = null;
         long localJournalId;
 
         try {
-            Cursor journal = fetchJournalByRemoteId(object.getLong("journal_id"));
+            Cursor journal = fetchJournalByRemoteId(journalTag.getLong("journal_id"));
             localJournalId = 0;
             if (journal.moveToFirst()) {
                 localJournalId = journal.getLong(journal.getColumnIndexOrThrow("_id"));
             }
             journal.close();
 
-            initialValues.put("remoteId", object.getLong("id"));
-            initialValues.put("journalId", object.getLong("journal_id"));
+            initialValues.put("remoteId", journalTag.getLong("id"));
+            initialValues.put("journalId", journalTag.getLong("journal_id"));
             initialValues.put("localJournalId", localJournalId);
             initialValues.put("tagId", tagId);
             initialValues.put("localTagId", localTagId);
-            initialValues.put("updated", object.getLong("updated") * 1000);
-            initialValues.put("created", object.getLong("created") * 1000);
+            initialValues.put("updated", journalTag.getLong("updated") * 1000);
+            initialValues.put("created", journalTag.getLong("created") * 1000);
 
-            if (!object.getString("sync_action").equals("saved")) {
-                initialValues.put("status", (object.getString("sync_action").equals("trash")) ? "DEL" : "ACT");
+            if (!journalTag.getString("sync_action").equals("saved")) {
+                initialValues.put("status", (journalTag.getString("sync_action").equals("trash")) ? "DEL" : "ACT");
             }
         } catch (JSONException e) {
             Log.v("TalteriaDbAdapter", "REACHED UNREACHABLE CODE READING JOURNAL TAG ATTRIBUTES");
@@ -2436,10 +2434,10 @@ public class TalteriaDbAdapter {
 
         // First try to do the lookup based on the "client_id", then try to do it based on the "id".
         try {
-            fetchedJournalTag = fetchJournalTag(object.getLong("client_id"));
+            fetchedJournalTag = fetchJournalTag(journalTag.getLong("client_id"));
         } catch (JSONException e) {
             try {
-                fetchedJournalTag = fetchJournalTagByRemoteId(object.getLong("id"));
+                fetchedJournalTag = fetchJournalTagByRemoteId(journalTag.getLong("id"));
             } catch (JSONException e1) {
                 Log.v("TalteriaDbAdapter", "REACHED UNREACHABLE CODE READING JOURNAL TAG ID");
                 Log.v("TalteriaDbAdapter", e1.getStackTrace().toString());
@@ -2458,7 +2456,7 @@ public class TalteriaDbAdapter {
         return journalTagId;
     }
 
-    public long insertOrUpdateRemoteEntryTagFromJson(JSONObject object, long localTagId, long tagId) {
+    public long insertOrUpdateRemoteEntryTagFromJson(JSONObject entryTag, long localTagId, long tagId) {
         ContentValues initialValues = new ContentValues();
         long localEntryId = 0;
         long localJournalId = 0;
@@ -2466,24 +2464,24 @@ public class TalteriaDbAdapter {
         Cursor fetchedEntryTag = null;
 
         try {
-            Cursor entry = fetchEntryByRemoteId(object.getLong("entry_id"));
+            Cursor entry = fetchEntryByRemoteId(entryTag.getLong("entry_id"));
             if (entry.moveToFirst()) {
                 localJournalId = entry.getLong(entry.getColumnIndexOrThrow("localJournalId"));
                 localEntryId = entry.getLong(entry.getColumnIndexOrThrow("_id"));
             }
             entry.close();
 
-            initialValues.put("remoteId", object.getLong("id"));
-            initialValues.put("entryId", object.getLong("entry_id"));
+            initialValues.put("remoteId", entryTag.getLong("id"));
+            initialValues.put("entryId", entryTag.getLong("entry_id"));
             initialValues.put("localEntryId", localEntryId);
             initialValues.put("tagId", tagId);
             initialValues.put("localTagId", localTagId);
             initialValues.put("localJournalId", localJournalId);
-            initialValues.put("updated", object.getLong("updated") * 1000);
-            initialValues.put("created", object.getLong("created") * 1000);
+            initialValues.put("updated", entryTag.getLong("updated") * 1000);
+            initialValues.put("created", entryTag.getLong("created") * 1000);
 
-            if (!object.getString("sync_action").equals("saved")) {
-                initialValues.put("status", (object.getString("sync_action").equals("trash")) ? "DEL" : "ACT");
+            if (!entryTag.getString("sync_action").equals("saved")) {
+                initialValues.put("status", (entryTag.getString("sync_action").equals("trash")) ? "DEL" : "ACT");
             }
         } catch (JSONException e) {
             Log.v("TalteriaDbAdapter", "REACHED UNREACHABLE CODE READING ENTRY TAG ATTRIBUTES");
@@ -2492,10 +2490,10 @@ public class TalteriaDbAdapter {
 
         // First try to do the lookup based on the "client_id", then try to do it based on the "id".
         try {
-            fetchedEntryTag = fetchEntryTag(object.getLong("client_id"));
+            fetchedEntryTag = fetchEntryTag(entryTag.getLong("client_id"));
         } catch (JSONException e) {
             try {
-                fetchedEntryTag = fetchEntryTagByRemoteId(object.getLong("id"));
+                fetchedEntryTag = fetchEntryTagByRemoteId(entryTag.getLong("id"));
             } catch (JSONException e1) {
                 Log.v("TalteriaDbAdapter", "REACHED UNREACHABLE CODE READING ENTRY TAG ID");
                 Log.v("TalteriaDbAdapter", e1.getStackTrace().toString());
@@ -2818,7 +2816,7 @@ public class TalteriaDbAdapter {
 	public long createReminderForProUser(long localJournalId, String frequency, long hour, long minute, boolean sendMobile, boolean sendEmail, long day, long weekday){
 		
 		ContentValues values = new ContentValues();
-		long remoteId = 0;
+		long reminderId = 0;
 		values.put("localJournalId", localJournalId);
 		// Pro reminders use hour and minute, so general_time is set to an empty string.
 		values.put("general_time", "");
@@ -2833,11 +2831,11 @@ public class TalteriaDbAdapter {
 		values.put("created", System.currentTimeMillis());
 		
 		// Returns the new local row id, or -1 if the insert fails.
-		remoteId = mDb.insert("reminders", null, values);
+		reminderId = mDb.insert("reminders", null, values);
 		
 		this.updateJournalLastUpdated(localJournalId);
 		
-		return remoteId;
+		return reminderId;
 	}
 	
 	
@@ -3343,7 +3341,7 @@ public class TalteriaDbAdapter {
 		DatabaseHelper(Context context) {
 			// Database name "Talteria" at schema version 8. Raising the version triggers onUpgrade on
 			// existing installs.
-			super(context, "Talteria", null, 8);
+			super(context, DATABASE_NAME, null, DATABASE_VERSION);
 		}
 
 		@Override
