@@ -600,7 +600,7 @@ public class EntryEdit extends Fragment {
 		});
 
 		// Black is the starting colour offered by the picker until the user confirms another.
-		mCurrentTextColour = (int) Color.BLACK;
+		mCurrentTextColour = Color.BLACK;
 		View colourButton = mViewPad.findViewById(R.id.action_txt_color);
 		colourButton.setOnClickListener(new OnClickListener() {
 

@@ -266,7 +266,7 @@ public class EntryTagsActivity extends LockingActivity implements AsyncTaskCompl
 		//If we have been disassociated with the global copy of the tags
 		//We need to re-get an updated copy
 		if(mJournalTagsCursor == null || mJournalTagsCursor.isClosed()){
-			mJournalTagsCursor = (Cursor) mDbHelper.fetchTagsForJournal(mLocalJournalId);
+			mJournalTagsCursor = mDbHelper.fetchTagsForJournal(mLocalJournalId);
 			startManagingCursor(mJournalTagsCursor);
 		}
 		mJournalTagsCursor.moveToPosition(position);

@@ -62,7 +62,7 @@ public class EntryUnlock extends LockingActivity implements AsyncTaskCompleteLis
         Log.v("LockingActivity", "IN ONTASKCOMPLETE, result = "+ result);
         if(result == true){
             Log.v("LockingActivity", "result is true, filling data and setting last sync time");
-            ((TalteriaApplication)getApp()).setLastSyncTime(System.currentTimeMillis());
+            getApp().setLastSyncTime(System.currentTimeMillis());
         }
 
 	}
