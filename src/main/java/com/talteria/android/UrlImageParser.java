@@ -107,20 +107,20 @@ public class UrlImageParser implements Html.ImageGetter {
         int imageHeight;
         if (!local) {
             try {
-                String unid;
+                String fname;
                 if (urlString.contains("?")) {
                     // The file name is the last path segment with any query string dropped, e.g.
                     // "a/b/pic.jpg?x=1/2" gives "pic.jpg": the last slash before the query, which
                     // may hold slashes of its own.
-                    unid = urlString.substring(urlString.lastIndexOf("/", urlString.indexOf("?")) + 1, urlString.indexOf("?"));
+                    fname = urlString.substring(urlString.lastIndexOf("/", urlString.indexOf("?")) + 1, urlString.indexOf("?"));
                 } else {
-                    unid = urlString.substring(urlString.lastIndexOf("/") + 1);
+                    fname = urlString.substring(urlString.lastIndexOf("/") + 1);
                 }
-                if (!Utils.downloadImageToFile(urlString, unid, context)) {
+                if (!Utils.downloadImageToFile(urlString, fname, context)) {
                     return null;
                 }
 
-                ((TalteriaApplication) ((Activity) context).getApplication()).addToInlineImageMap(urlString, Utils.getImagePath(context) + "/" + unid);
+                ((TalteriaApplication) ((Activity) context).getApplication()).addToInlineImageMap(urlString, Utils.getImagePath(context) + "/" + fname);
 
                 // Re-reads the map so the rest of the method decodes the downloaded local file.
                 urlString = ((TalteriaApplication) ((Activity) context).getApplication()).getImagePathFromInlineImageMap(urlString);

@@ -352,20 +352,20 @@ public class ViewPhotoActivity extends LockingActivity implements AsyncTaskCompl
                     largeurl = c.getString(c.getColumnIndexOrThrow("largeUrl"));
 
                     if (Utils.isAllowedRemoteImageUrl(largeurl)) {
-                        String unid;
+                        String fname;
                         if (largeurl.contains("?")) {
                             // The last slash before the query, which may hold slashes of its own.
-                            unid = largeurl.substring(largeurl.lastIndexOf("/", largeurl.indexOf("?")) + 1, largeurl.indexOf("?"));
+                            fname = largeurl.substring(largeurl.lastIndexOf("/", largeurl.indexOf("?")) + 1, largeurl.indexOf("?"));
                         } else {
-                            unid = largeurl.substring(largeurl.lastIndexOf("/") + 1);
+                            fname = largeurl.substring(largeurl.lastIndexOf("/") + 1);
                         }
                         // Returns from inside try, so the finally block still closes the cursor
                         // and database.
-                        if (!Utils.downloadImageToFile(largeurl, unid, this)) {
+                        if (!Utils.downloadImageToFile(largeurl, fname, this)) {
                             return BackgroundExecutor.Result.error("load_failed");
                         }
-                        mDbHelper.updatePhotoLargeUrl(mRowId, unid);
-                        largeurl = unid;
+                        mDbHelper.updatePhotoLargeUrl(mRowId, fname);
+                        largeurl = fname;
                     } else if (largeurl != null && largeurl.startsWith("http")) {
                         // remote URLs that are not allowed are never loaded
                         return BackgroundExecutor.Result.error("load_failed");
