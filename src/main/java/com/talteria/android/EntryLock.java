@@ -286,7 +286,7 @@ public class EntryLock extends LockingActivity implements AsyncTaskCompleteListe
             Map<String, Object> entryBody = new HashMap<String, Object>();
             Map<String, String> entryProps = new HashMap<String, String>();
             Cursor entry = mDbHelper.fetchEntry(mRowId);
-            long bookId = entry.getLong(entry.getColumnIndexOrThrow("journalId"));
+            long remoteJournalId = entry.getLong(entry.getColumnIndexOrThrow("journalId"));
             long localJournalId = entry.getLong(entry.getColumnIndexOrThrow("localJournalId"));
             long entryId = entry.getLong(entry.getColumnIndexOrThrow("remoteId"));
             entryProps.put("title", entry.getString(entry.getColumnIndexOrThrow("title")));
@@ -307,7 +307,7 @@ public class EntryLock extends LockingActivity implements AsyncTaskCompleteListe
 
             entryBody.put("entry", entryProps);
             String responseString = executeEntryRequest(
-                    getEntryService().updateEntry(bookId, entryId, entryBody));
+                    getEntryService().updateEntry(remoteJournalId, entryId, entryBody));
             EntryResponse resp = new Gson().fromJson(responseString, EntryResponse.class);
             if (!resp.isSuccess()) {
                 mLockErrorMsg = resp.getErrorMessage();
