@@ -1016,10 +1016,10 @@ public class EntriesActivity extends LockingFragmentActivity implements
             // Single pane opens the given entry in PadActivity, as onCreate does.
             mDualPane = false;
         	if (mCurrentEntryRowId != -1) {
-                Intent intent1 = new Intent(EntriesActivity.this , PadActivity.class);
-                intent1.putExtra("entryId", mCurrentEntryRowId);
-                intent1.putExtra("journalId", mLocalJournalId);
-                startActivity(intent1);
+                Intent padIntent = new Intent(EntriesActivity.this , PadActivity.class);
+                padIntent.putExtra("entryId", mCurrentEntryRowId);
+                padIntent.putExtra("journalId", mLocalJournalId);
+                startActivity(padIntent);
             }
         }
     }
