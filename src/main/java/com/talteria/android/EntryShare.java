@@ -148,14 +148,14 @@ public class EntryShare extends LockingActivity implements AsyncTaskCompleteList
             // request permission to retrieve contacts
             requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, PERMISSIONS_REQUEST_READ_CONTACTS);
         } else {
-            retrieveContactsOnThread();
+            loadContactEmails();
         }
 	}
 
     // get all emails for user's contacts
-    private void retrieveContactsOnThread() {
+    private void loadContactEmails() {
         ArrayList<String> contacts = new ArrayList<>();
-        // Despite the method's name, this query runs on the calling thread, which is the UI thread
+        // This query runs on the calling thread, which is the UI thread
         // here. Each email row adds one suggestion, so a contact with two addresses adds two
         // entries and duplicates are kept.
         Cursor cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,null,null, null);
@@ -187,7 +187,7 @@ public class EntryShare extends LockingActivity implements AsyncTaskCompleteList
             // This reads index 0 because exactly one permission is requested. An interrupted
             // request delivers an empty array, which counts as not granted.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                retrieveContactsOnThread();
+                loadContactEmails();
             } else {
                 Toast toast = Toast.makeText(this, "Without this permission, you will not receive auto complete suggestions for your share via email recipients", Toast.LENGTH_LONG);
                 toast.show();
