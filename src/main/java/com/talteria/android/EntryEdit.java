@@ -809,11 +809,11 @@ public class EntryEdit extends Fragment {
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus) {
 					if(mIsSubmitted) {
-						getActivity().showDialog(4);
+						getActivity().showDialog(EntriesActivity.DIALOG_SUBMITTED_ENTRY);
 					} else if(mIsReceived) {
-						getActivity().showDialog(5);
+						getActivity().showDialog(EntriesActivity.DIALOG_RECEIVED_ENTRY);
 					} else if(mIsReadOnly) {
-						getActivity().showDialog(3);
+						getActivity().showDialog(EntriesActivity.DIALOG_SHARED_ENTRY);
 					}
 				}
 			}
@@ -824,11 +824,11 @@ public class EntryEdit extends Fragment {
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus) {
 					if(mIsSubmitted) {
-						getActivity().showDialog(4);
+						getActivity().showDialog(EntriesActivity.DIALOG_SUBMITTED_ENTRY);
 					} else if(mIsReceived) {
-						getActivity().showDialog(5);
+						getActivity().showDialog(EntriesActivity.DIALOG_RECEIVED_ENTRY);
 					} else if(mIsReadOnly) {
-						getActivity().showDialog(3);
+						getActivity().showDialog(EntriesActivity.DIALOG_SHARED_ENTRY);
 					} 
 					// The formatting bar is shown whenever the body has focus, even when a
 					// read-only dialog was shown.
@@ -1040,7 +1040,7 @@ public class EntryEdit extends Fragment {
 		phototIntent.putExtra("photoId", photoId);
 		phototIntent.putExtra("entryId", mRowId);
 		phototIntent.putExtra("journalId", mLocalJournalId);
-		getActivity().startActivityForResult(phototIntent, 2);
+		getActivity().startActivityForResult(phototIntent, EntriesActivity.ACTIVITY_VIEW_PHOTO);
 	}
 
 	/**
@@ -1125,7 +1125,7 @@ public class EntryEdit extends Fragment {
 	 */
 	protected void confirmDeletePhoto(long mPhotoId) {
 		mDialogPhotoId = mPhotoId;
-		getActivity().showDialog(8);
+		getActivity().showDialog(EntriesActivity.DIALOG_DELETE_PHOTO_ID);
 	}
 
 	/**
@@ -1276,7 +1276,7 @@ public class EntryEdit extends Fragment {
 			tagIntent.putExtra("journalId", mLocalJournalId);
 			// Started from the activity with request code 6, so the result is handled there. The
 			// loading dialog is dismissed by onPause.
-			getActivity().startActivityForResult(tagIntent, 6);
+			getActivity().startActivityForResult(tagIntent, EntriesActivity.ACTIVITY_VIEW_TAGS);
 		}
 	}
 

@@ -271,9 +271,9 @@ public class PadActivity extends LockingFragmentActivity implements AsyncTaskCom
         AlertDialog.Builder builder;
 
         switch (id) {
-        // Dialog ids 5, 4 and 3 are the received, submitted and shared entry notices; the ids are
-        // raw numbers here.
-        case 5:
+        // The received, submitted and shared entry notices, under the dialog ids EntryEdit shows
+        // them with.
+        case EntriesActivity.DIALOG_RECEIVED_ENTRY:
             builder = new AlertDialog.Builder(this);
             builder.setMessage(R.string.received_entry_message)
             .setCancelable(false)
@@ -304,7 +304,7 @@ public class PadActivity extends LockingFragmentActivity implements AsyncTaskCom
             });
             dialog = builder.create();
             break;
-        case 4:
+        case EntriesActivity.DIALOG_SUBMITTED_ENTRY:
             builder = new AlertDialog.Builder(this);
             builder.setMessage(R.string.submitted_entry_message)
             .setCancelable(false)
@@ -324,7 +324,7 @@ public class PadActivity extends LockingFragmentActivity implements AsyncTaskCom
             });
             dialog = builder.create();
             break;
-        case 3:
+        case EntriesActivity.DIALOG_SHARED_ENTRY:
             builder = new AlertDialog.Builder(this);
             builder.setMessage(R.string.shared_entry_message)
             .setCancelable(false)
