@@ -50,8 +50,7 @@ public class EntriesActivity extends LockingFragmentActivity implements
 	AsyncTaskCompleteListener<Boolean>, EntryListActivity.OnEntrySelectedListener {
 	protected static final String CURRENT_TAB = "currentTab";
     /**
-     * Fragment tags used with findFragmentByTag for the list and the editor; clearEntry looks up
-     * the literal "Pad", so it must stay equal to TAB_PAD_TAG.
+     * Fragment tags used with findFragmentByTag for the list and the editor.
      */
     public static final String TAB_ENTRIES_TAG = "Entries";
     public static final String TAB_PAD_TAG = "Pad";
@@ -629,7 +628,7 @@ public class EntriesActivity extends LockingFragmentActivity implements
 	 */
 	protected void clearEntry() {
         EntryEdit entry = (EntryEdit) getSupportFragmentManager()
-                .findFragmentByTag("Pad");
+                .findFragmentByTag(TAB_PAD_TAG);
         // Emptied first, so that createEntry's save does not write a locked entry back unlocked.
         entry.getTitle().setText("");
         entry.getBody().setHtml("");
