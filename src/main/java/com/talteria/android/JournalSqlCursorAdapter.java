@@ -349,7 +349,7 @@ public class JournalSqlCursorAdapter extends SimpleCursorAdapter {
 	
 			
 			//set the listeners.
-			View.OnClickListener listener1 = new View.OnClickListener() {		
+			View.OnClickListener lockListener = new View.OnClickListener() {		
 				// The tag is the adapter position, including any leading prompt or new-journal
 				// rows, and is passed on unchanged.
 				public void onClick(View v) {
@@ -358,35 +358,35 @@ public class JournalSqlCursorAdapter extends SimpleCursorAdapter {
 				}
 			};		
 			
-			holder.lockButton.setOnClickListener(listener1);				
+			holder.lockButton.setOnClickListener(lockListener);				
 			
-			View.OnClickListener listener2 = new View.OnClickListener() {		
+			View.OnClickListener newEntryListener = new View.OnClickListener() {		
 				public void onClick(View v) {
 					Integer tag = (Integer) v.getTag();
 					((JournalListActivity)mContext).handleNewEntryButtonClick(tag);			
 				}
 			};		
 			
-			holder.newEntryButton.setOnClickListener(listener2);
+			holder.newEntryButton.setOnClickListener(newEntryListener);
 			
-			View.OnClickListener listener3 = new View.OnClickListener() {		
+			View.OnClickListener coverListener = new View.OnClickListener() {		
 				public void onClick(View v) {
 					Integer tag = (Integer) v.getTag();
 					((JournalListActivity)mContext).handleJournalCoverClick(tag);			
 				}
 			};		
 			
-			holder.journalCoverImage.setOnClickListener(listener3);
-			holder.journalCoverName.setOnClickListener(listener3);
+			holder.journalCoverImage.setOnClickListener(coverListener);
+			holder.journalCoverName.setOnClickListener(coverListener);
 			
-			View.OnClickListener listener4 = new View.OnClickListener() {			
+			View.OnClickListener settingsListener = new View.OnClickListener() {			
 				public void onClick(View v) {
 					Integer tag = (Integer) v.getTag();
 					((JournalListActivity)mContext).handleSettingsButtonClick(tag);			
 				}
 			};		
 			
-			holder.settingsButton.setOnClickListener(listener4);
+			holder.settingsButton.setOnClickListener(settingsListener);
 			
 			
 			
