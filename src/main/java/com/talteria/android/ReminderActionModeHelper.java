@@ -29,9 +29,9 @@ public class ReminderActionModeHelper implements ActionMode.Callback, AdapterVie
 
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Position 0 is the "New Reminder" cell, which is no reminder and has no reminder_wrapper.
-        if (i == 0) {
+        if (position == 0) {
             return false;
         }
         // Only one action mode at a time; finishing the old one runs onDestroyActionMode, which
@@ -41,8 +41,8 @@ public class ReminderActionModeHelper implements ActionMode.Callback, AdapterVie
             activeMode.finish();
             activeMode = null;
         }
-        mSelectedPosition = i;
-        mLocalId = l;
+        mSelectedPosition = position;
+        mLocalId = id;
         activeMode = this.host.startSupportActionMode(this);
         // The row must be set before the mode can be destroyed, since onDestroyActionMode
         // dereferences mSelectedRow.
@@ -69,9 +69,9 @@ public class ReminderActionModeHelper implements ActionMode.Callback, AdapterVie
     @Override
     public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
         // The menu closes after any item, whether or not the host handled it.
-        boolean r = host.performAction(menuItem.getItemId(), mSelectedPosition);
+        boolean handled = host.performAction(menuItem.getItemId(), mSelectedPosition);
         activeMode.finish();
-        return r;
+        return handled;
     }
 
     public void clearCAB() {
