@@ -120,10 +120,10 @@ public class JournalUnlock extends LockingActivity implements AsyncTaskCompleteL
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
             // Width cap is 636 dp. Example: a 1280 px wide screen at 320 dpi is 640 dp, above the
             // cap, so the width becomes 636 * 2.0 + 0.5, truncated to 1272 px.
-            float maxWidth = 53 * 12f;
+            float maxWidth = 636f;
             float dW = metrics.widthPixels / (metrics.densityDpi / 160f);
             if (dW > maxWidth) {
-                lp.width = (int) ((float) maxWidth * metrics.density + 0.5f);
+                lp.width = (int) (maxWidth * metrics.density + 0.5f);
             } else {
                 lp.width = WindowManager.LayoutParams.MATCH_PARENT;
             }
@@ -222,10 +222,10 @@ public class JournalUnlock extends LockingActivity implements AsyncTaskCompleteL
 	        lp.copyFrom(getWindow().getAttributes());
 	        DisplayMetrics metrics = new DisplayMetrics();
 	        getWindowManager().getDefaultDisplay().getMetrics(metrics);
-	        float maxWidth = 53 * 12f;
+	        float maxWidth = 636f;
 	        float dW = metrics.widthPixels / (metrics.densityDpi / 160f);
 	        if (dW > maxWidth) {
-	            lp.width = (int) ((float) maxWidth * metrics.density + 0.5f);
+	            lp.width = (int) (maxWidth * metrics.density + 0.5f);
 	        } else {
 	            lp.width = WindowManager.LayoutParams.MATCH_PARENT;
 	        }
