@@ -482,9 +482,8 @@ public class JournalUnlock extends LockingActivity implements AsyncTaskCompleteL
 	
 	private void populateHint() {
 		if (mRowId != null) {
-			EditText hint = mPassword;
 			// Appends the stored hint to the layout's hint text, e.g. "Password: my dog".
-			hint.setHint(String.valueOf(mPassword.getHint()) + ": " +
+			mPassword.setHint(String.valueOf(mPassword.getHint()) + ": " +
 					mJournalCursor.getString(mJournalCursor.getColumnIndexOrThrow("password_hint")));
 		}
 	}
