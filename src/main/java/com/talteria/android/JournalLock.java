@@ -138,8 +138,8 @@ public class JournalLock extends LockingActivity implements AsyncTaskCompleteLis
 			// densityDpi / 160 gives the dp scale; for example, 480 dpi gives 3.0, so 1080 px is
 			// 360 dp. Widths above 636 dp are capped at 636 dp converted back to pixels and
 			// rounded (636 × 3.0 + 0.5 gives 1908 px). Narrower screens fill the parent.
-			float density = (float) (((float) metrics.densityDpi) / 160.0f);
-			float width = (float) metrics.widthPixels / density;
+			float density = metrics.densityDpi / 160.0f;
+			float width = metrics.widthPixels / density;
 
 			if (width > 636) {
 				width = 636;//landscape
@@ -261,8 +261,8 @@ public class JournalLock extends LockingActivity implements AsyncTaskCompleteLis
 			DisplayMetrics metrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-			float density = (float) (((float) metrics.densityDpi) / 160.0f);
-			float width = (float) metrics.widthPixels / density;
+			float density = metrics.densityDpi / 160.0f;
+			float width = metrics.widthPixels / density;
 
 			if (width > 636) {
 				width = 636;//landscape
