@@ -87,17 +87,17 @@ public class JournalSettingsListActivity extends LockingListActivity implements 
                 // Starts as true so that a journal row that no longer exists is treated the same
                 // as a deleted one.
                 boolean remove = true;
-                boolean removeLock = false;
+                boolean locked = false;
                 if (journal.moveToFirst()) {
                     mLocalJournalId = journal.getLong(journal.getColumnIndexOrThrow("_id"));
-                    removeLock = journal.getLong(journal.getColumnIndexOrThrow("locked")) > 0;
+                    locked = journal.getLong(journal.getColumnIndexOrThrow("locked")) > 0;
                     // A status of "DEL" marks the journal as deleted even though its row is still
                     // present.
                     remove = journal.getString(journal.getColumnIndexOrThrow("status")).equals("DEL");
                 }
                 journal.close();
 
-                if (remove || removeLock) {
+                if (remove || locked) {
                 	// Sync is turned off before returning to the journal list, which is opened
                 	// with CLEAR_TOP so that this settings screen is not left on the back stack.
                 	getApp().setShouldSync(false);
