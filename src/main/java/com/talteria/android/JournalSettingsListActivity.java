@@ -134,8 +134,8 @@ public class JournalSettingsListActivity extends LockingListActivity implements 
 
 			 // Converts the pixel width to dp: densityDpi/160 is the scale factor, so 1280 px at
 			 // 320 dpi gives 1280/2 = 640 dp, which is wider than the 636 dp cap.
-			 float dpi = metrics.densityDpi / 160f;
-			 float width = metrics.widthPixels / dpi;
+			 float density = metrics.densityDpi / 160f;
+			 float width = metrics.widthPixels / density;
 			 
 			 if (width > 636) {
 			 	// Caps the dialog at 636 dp, converted back to pixels and rounded, so 636 dp at
@@ -200,8 +200,8 @@ public class JournalSettingsListActivity extends LockingListActivity implements 
 			 DisplayMetrics metrics = new DisplayMetrics();
 			 getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-			 float dpi = metrics.densityDpi / 160f;
-			 float width = metrics.widthPixels / dpi;
+			 float density = metrics.densityDpi / 160f;
+			 float width = metrics.widthPixels / density;
 			 
 			 if (width > 636) {
 			 	lp.width = (int) (636 * metrics.density + 0.5f);
