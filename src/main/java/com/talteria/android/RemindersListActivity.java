@@ -248,12 +248,12 @@ public class RemindersListActivity extends LockingListActivity implements AsyncT
 	}
 	
 	protected void populateListAdapter() {
-		Cursor entriesCursor = mDbHelper.fetchRemindersForJournal(mLocalJournalId);
+		Cursor remindersCursor = mDbHelper.fetchRemindersForJournal(mLocalJournalId);
 		// A synthetic first row with _id -1 sits ahead of the stored reminders, so list positions
 		// are shifted by one relative to the database cursor.
 		Cursor defaultCursor = new MatrixCursor(new String[] {"_id", "created"});
 		((MatrixCursor) defaultCursor).addRow(new String[] {"-1", "New Reminder"});
-		Cursor[] cursors = {defaultCursor, entriesCursor};
+		Cursor[] cursors = {defaultCursor, remindersCursor};
 		Cursor oldCursor = mCursor;
 	    mCursor = new MergeCursor(cursors);
 		
@@ -263,10 +263,10 @@ public class RemindersListActivity extends LockingListActivity implements AsyncT
 		String[] from = new String[] { "created" };
         int[] to = new int[] { R.id.entry_title };
 	    // Now create a cursor adapter and set it to display using our row
-    	ReminderSqlCursorAdapter entries = new ReminderSqlCursorAdapter(
+    	ReminderSqlCursorAdapter reminders = new ReminderSqlCursorAdapter(
     		this, R.layout.entries_row, mCursor, from, to);
 
-    	setListAdapter(entries);
+    	setListAdapter(reminders);
     	if (oldCursor != null) {
     		stopManagingCursor(oldCursor);
     		oldCursor.close();
@@ -285,10 +285,10 @@ public class RemindersListActivity extends LockingListActivity implements AsyncT
 		// Rebuilds the same merged cursor if it was closed, keeping positions in line with what
 		// the list shows.
 		if (mCursor == null || mCursor.isClosed()) {
-	          Cursor entriesCursor = mDbHelper.fetchRemindersForJournal(mLocalJournalId);
+	          Cursor remindersCursor = mDbHelper.fetchRemindersForJournal(mLocalJournalId);
 	          Cursor defaultCursor = new MatrixCursor(new String[] {"_id", "created"});
 	          ((MatrixCursor) defaultCursor).addRow(new String[] {"-1", "New Reminder"});
-	          Cursor[] cursors = {defaultCursor, entriesCursor};
+	          Cursor[] cursors = {defaultCursor, remindersCursor};
 	          mCursor = new MergeCursor(cursors);
 	          startManagingCursor(mCursor);
 		}
