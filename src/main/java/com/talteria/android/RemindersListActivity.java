@@ -251,8 +251,8 @@ public class RemindersListActivity extends LockingListActivity implements AsyncT
 		Cursor remindersCursor = mDbHelper.fetchRemindersForJournal(mLocalJournalId);
 		// A synthetic first row with _id -1 sits ahead of the stored reminders, so list positions
 		// are shifted by one relative to the database cursor.
-		Cursor defaultCursor = new MatrixCursor(new String[] {"_id", "created"});
-		((MatrixCursor) defaultCursor).addRow(new String[] {"-1", "New Reminder"});
+		MatrixCursor defaultCursor = new MatrixCursor(new String[] {"_id", "created"});
+		defaultCursor.addRow(new String[] {"-1", "New Reminder"});
 		Cursor[] cursors = {defaultCursor, remindersCursor};
 		Cursor oldCursor = mCursor;
 	    mCursor = new MergeCursor(cursors);
@@ -286,8 +286,8 @@ public class RemindersListActivity extends LockingListActivity implements AsyncT
 		// the list shows.
 		if (mCursor == null || mCursor.isClosed()) {
 	          Cursor remindersCursor = mDbHelper.fetchRemindersForJournal(mLocalJournalId);
-	          Cursor defaultCursor = new MatrixCursor(new String[] {"_id", "created"});
-	          ((MatrixCursor) defaultCursor).addRow(new String[] {"-1", "New Reminder"});
+	          MatrixCursor defaultCursor = new MatrixCursor(new String[] {"_id", "created"});
+	          defaultCursor.addRow(new String[] {"-1", "New Reminder"});
 	          Cursor[] cursors = {defaultCursor, remindersCursor};
 	          mCursor = new MergeCursor(cursors);
 	          startManagingCursor(mCursor);
