@@ -19,10 +19,10 @@ public class Timeout {
     public static void start(Context context, boolean useShortTimeout) {
         // This is an absolute wall-clock time, 3 seconds or 5 minutes from now, matching the RTC
         // alarm type.
-        long duration = System.currentTimeMillis() + (useShortTimeout ? SHORT_TIMEOUT : LONG_TIMEOUT);
+        long triggerAtMillis = System.currentTimeMillis() + (useShortTimeout ? SHORT_TIMEOUT : LONG_TIMEOUT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // RTC does not wake the device, so the alarm fires only once the device is awake.
-        alarmManager.set(AlarmManager.RTC, duration, buildIntent(context));
+        alarmManager.set(AlarmManager.RTC, triggerAtMillis, buildIntent(context));
     }
 
     public static void cancel(Context context) {
