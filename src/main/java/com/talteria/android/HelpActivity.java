@@ -28,7 +28,7 @@ public class HelpActivity extends LockingActivity implements AsyncTaskCompleteLi
         Log.v("LockingActivity", "IN ONTASKCOMPLETE, result = "+ result);
         if(result == true){
             Log.v("LockingActivity", "result is true, filling data and setting last sync time");
-            ((TalteriaApplication)getApp()).setLastSyncTime(System.currentTimeMillis());
+            getApp().setLastSyncTime(System.currentTimeMillis());
         }
 
 	}
@@ -65,12 +65,12 @@ public class HelpActivity extends LockingActivity implements AsyncTaskCompleteLi
         }
 
         
-        (mVersion = (TextView) findViewById(R.id.app_version)).setTypeface(((TalteriaApplication)getApp()).getRobotoFont());
-        (mVersionNumber = (TextView) findViewById(R.id.version_number)).setTypeface(((TalteriaApplication)getApp()).getRobotoFont());
-        mVersionNumber.setText(((TalteriaApplication)getApp()).getAppVersion());
-        (mLoginInfo = (TextView) findViewById(R.id.login_info)).setTypeface(((TalteriaApplication)getApp()).getRobotoFont());
-        (mUserEmail = (TextView) findViewById(R.id.user_email)).setTypeface(((TalteriaApplication)getApp()).getRobotoFont());
-        mUserEmail.setText(((TalteriaApplication)getApp()).getUserEmailForDisplay());
+        (mVersion = (TextView) findViewById(R.id.app_version)).setTypeface(getApp().getRobotoFont());
+        (mVersionNumber = (TextView) findViewById(R.id.version_number)).setTypeface(getApp().getRobotoFont());
+        mVersionNumber.setText(getApp().getAppVersion());
+        (mLoginInfo = (TextView) findViewById(R.id.login_info)).setTypeface(getApp().getRobotoFont());
+        (mUserEmail = (TextView) findViewById(R.id.user_email)).setTypeface(getApp().getRobotoFont());
+        mUserEmail.setText(getApp().getUserEmailForDisplay());
 
     }
     
