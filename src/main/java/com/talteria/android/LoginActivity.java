@@ -134,7 +134,7 @@ public class LoginActivity extends AppCompatActivity {
             mTurnstileController.initAndLoad();
         }
 
-        SharedPreferences prefs = getSharedPreferences("TalteriaPrefs", 0);
+        SharedPreferences prefs = getSharedPreferences("TalteriaPrefs", MODE_PRIVATE);
 
         mIsMerge = prefs.getBoolean("mergeAccounts", false);
 
@@ -339,7 +339,7 @@ public class LoginActivity extends AppCompatActivity {
                 // this instance still sees the old value.
                 if (mIsMerge) {
                     Utils.mergeJournals(LoginActivity.this);
-                    SharedPreferences prefs = getSharedPreferences("TalteriaPrefs", 0);
+                    SharedPreferences prefs = getSharedPreferences("TalteriaPrefs", MODE_PRIVATE);
                     SharedPreferences.Editor edit = prefs.edit();
                     edit.remove("mergeAccounts");
                     edit.commit();

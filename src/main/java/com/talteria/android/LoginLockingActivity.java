@@ -74,7 +74,7 @@ public class LoginLockingActivity extends LockingActivity {
 
         // Merge mode skips the wipe prompt, so a different account's login keeps existing local
         // data.
-        SharedPreferences prefs = getSharedPreferences("TalteriaPrefs", 0);
+        SharedPreferences prefs = getSharedPreferences("TalteriaPrefs", MODE_PRIVATE);
         mIsMerge = prefs.getBoolean("mergeAccounts", false);
         mUpdateOrientation = false;
         // Button Listeners
