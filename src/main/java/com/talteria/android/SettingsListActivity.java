@@ -221,7 +221,7 @@ public class SettingsListActivity extends LockingListActivity implements AsyncTa
             mLastTabIndex = extras.getInt("currentTab", 0);
             mPhotoId = extras.getLong("photoId", -1);
         } else if (savedInstanceState != null) {
-            mReferrer = (String) savedInstanceState.getString("referrer");
+            mReferrer = savedInstanceState.getString("referrer");
             mEntryRowId = savedInstanceState.getLong("entryId");
             mLocalJournalId = savedInstanceState.getLong("journalId");
             mLastTabIndex = savedInstanceState.getInt("currentTab");
@@ -291,7 +291,7 @@ public class SettingsListActivity extends LockingListActivity implements AsyncTa
         adapter = new MergeAdapter();
         SimpleAdapter mobileSettingsAdapter = buildMobileSettingsList();
         adapter.addAdapter(mobileSettingsAdapter);
-        View footerView = (View) getLayoutInflater().inflate(R.layout.settings_footer, null);
+        View footerView = getLayoutInflater().inflate(R.layout.settings_footer, null);
         // The footer is added as not enabled, so it is not clickable as a list row. It is also not
         // a HashMap, which the click handlers use to skip it.
         adapter.addView(footerView, false);
