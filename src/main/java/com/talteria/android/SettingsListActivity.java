@@ -321,17 +321,17 @@ public class SettingsListActivity extends LockingListActivity implements AsyncTa
     /**
      * Invoked when list toggle is clicked
      * 
-     * @param id
+     * @param position
      *            position of the list item
      * @param checked
      *            boolean value of new switch state
      */
-    public void onToggleClicked(int id, boolean checked) {
+    public void onToggleClicked(int position, boolean checked) {
         // Items are matched by their display title. These strings must stay identical to the
         // titles built in buildMobileSettingsList, or the toggle does nothing.
-        Object selectedItem = getListAdapter().getItem(id);
+        Object selectedItem = getListAdapter().getItem(position);
         if (selectedItem instanceof HashMap) {
-            HashMap itemSelected = (HashMap) getListAdapter().getItem(id);
+            HashMap itemSelected = (HashMap) getListAdapter().getItem(position);
             if (((String) itemSelected.get(ITEM_TITLE)).equals("App Passcode Lock")) {
                 // Sync is turned off before leaving for the passcode screen. The navigation extras
                 // are forwarded so the user can return to the same place.
@@ -699,11 +699,11 @@ public class SettingsListActivity extends LockingListActivity implements AsyncTa
      * @return map for item
      */
     public Map<String, String> createComplexItem(String title, String info) {
-        Map<String, String> phoneItem = new HashMap<String, String>();
-        phoneItem.put(ITEM_TITLE, title);
-        phoneItem.put(ITEM_INFO, info);
-        phoneItem.put(IS_SWITCH, "false");
-        return phoneItem;
+        Map<String, String> item = new HashMap<String, String>();
+        item.put(ITEM_TITLE, title);
+        item.put(ITEM_INFO, info);
+        item.put(IS_SWITCH, "false");
+        return item;
     }
 
     /**
@@ -714,11 +714,11 @@ public class SettingsListActivity extends LockingListActivity implements AsyncTa
      * @return map for item
      */
     public Map<String, String> createSwitchItem(String title, String info) {
-        Map<String, String> phoneItem = new HashMap<String, String>();
-        phoneItem.put(ITEM_TITLE, title);
-        phoneItem.put(ITEM_INFO, info);
-        phoneItem.put(IS_SWITCH, "true");
-        return phoneItem;
+        Map<String, String> item = new HashMap<String, String>();
+        item.put(ITEM_TITLE, title);
+        item.put(ITEM_INFO, info);
+        item.put(IS_SWITCH, "true");
+        return item;
     }
 
     @Override
