@@ -973,8 +973,8 @@ public class OnboardingActivity extends LockingActivity {
             Utils.saveImage(b, filename, this);
             mSelectedCover = filename;
             loadCustomCoverPreview(filename, 254, 326);
-        } catch (FileNotFoundException e1) {
-            e1.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
             Toast.makeText(this, R.string.problem_saving_photo, Toast.LENGTH_LONG).show();
         }
     }

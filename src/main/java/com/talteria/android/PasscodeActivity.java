@@ -130,8 +130,8 @@ public class PasscodeActivity extends LockingActivity implements AsyncTaskComple
         // Moves the cursor automatically to the previous box and empties that circle.
         mPin2.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View v, int keyCode, KeyEvent event2) {
-                if ((keyCode == KeyEvent.KEYCODE_DEL) && (event2.getAction() == KeyEvent.ACTION_DOWN)) {
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                if ((keyCode == KeyEvent.KEYCODE_DEL) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
                     mPin1.setText("");
                     mPin1.requestFocus();
                     mPin1.setBackgroundResource(R.drawable.pin_circle_empty);
@@ -163,8 +163,8 @@ public class PasscodeActivity extends LockingActivity implements AsyncTaskComple
         // Moves the cursor automatically to the previous box and empties that circle.
         mPin3.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View v, int keyCode, KeyEvent event2) {
-                if ((keyCode == KeyEvent.KEYCODE_DEL) && (event2.getAction() == KeyEvent.ACTION_DOWN)) {
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                if ((keyCode == KeyEvent.KEYCODE_DEL) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
                     mPin2.setText("");
                     mPin2.requestFocus();
                     mPin2.setBackgroundResource(R.drawable.pin_circle_empty);
@@ -242,8 +242,8 @@ public class PasscodeActivity extends LockingActivity implements AsyncTaskComple
         // Moves the cursor automatically to the previous box and empties that circle.
         mPin4.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View v, int keyCode, KeyEvent event2) {
-                if ((keyCode == KeyEvent.KEYCODE_DEL) && (event2.getAction() == KeyEvent.ACTION_DOWN)) {
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                if ((keyCode == KeyEvent.KEYCODE_DEL) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
                     mPin3.setText("");
                     mPin3.requestFocus();
                     mPin3.setBackgroundResource(R.drawable.pin_circle_empty);
