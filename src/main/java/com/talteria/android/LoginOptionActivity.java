@@ -25,17 +25,17 @@ public class LoginOptionActivity extends Activity {
         
         setContentView(R.layout.login_option);
         
-        Button cjName = (Button) findViewById(R.id.create_journal_btn);
+        Button createJournalBtn = (Button) findViewById(R.id.create_journal_btn);
         Button loginBtn = (Button) findViewById(R.id.login_btn);
         
-        cjName.setTypeface(getApp().getRobotoFont());
+        createJournalBtn.setTypeface(getApp().getRobotoFont());
         loginBtn.setTypeface(getApp().getRobotoFont());
         
         mNewJournalName = (EditText) findViewById(R.id.new_journal_name);
         
         mNewJournalName.setTypeface(getApp().getRobotoFont());
         
-        cjName.setOnClickListener(new View.OnClickListener() {
+        createJournalBtn.setOnClickListener(new View.OnClickListener() {
             
             @Override
             public void onClick(View v) {
@@ -115,12 +115,12 @@ public class LoginOptionActivity extends Activity {
     }
     
     @Override
-    protected void onActivityResult(int number, int result, Intent data) {
-        super.onActivityResult(number, result, data);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Cancelled or failed logins leave this screen open for another attempt.
-        if (result == RESULT_OK) {
-            switch (number) {
+        if (resultCode == RESULT_OK) {
+            switch (requestCode) {
             case ACTIVITY_LOGIN:
                 // A fresh login unlocks the app so the journal list does not ask for the passcode
                 // straight away.
