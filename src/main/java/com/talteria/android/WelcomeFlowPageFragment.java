@@ -54,14 +54,14 @@ public class WelcomeFlowPageFragment extends Fragment {
                 tapForInfo.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        LayoutInflater myInflation = getActivity().getLayoutInflater();
-                        View talteriaAlertDiaglog = myInflation.inflate(R.layout.talteria_alert_dialog_with_title, null);
+                        LayoutInflater layoutInflater = getActivity().getLayoutInflater();
+                        View dialogView = layoutInflater.inflate(R.layout.talteria_alert_dialog_with_title, null);
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                        TextView title = talteriaAlertDiaglog.findViewById(R.id.title);
+                        TextView title = dialogView.findViewById(R.id.title);
                         title.setText(R.string.good_news);
-                        TextView message = talteriaAlertDiaglog.findViewById(R.id.message);
+                        TextView message = dialogView.findViewById(R.id.message);
                         message.setText(R.string.free_syncing_message);
-                        TextView dismiss = talteriaAlertDiaglog.findViewById(R.id.dismiss);
+                        TextView dismiss = dialogView.findViewById(R.id.dismiss);
                         dismiss.setText(R.string.got_it);
                         dismiss.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -74,7 +74,7 @@ public class WelcomeFlowPageFragment extends Fragment {
 
                         mDialog = builder.create();
                         // Zero spacing lets the custom layout fill the dialog with no padding.
-                        mDialog.setView(talteriaAlertDiaglog, 0, 0, 0, 0);
+                        mDialog.setView(dialogView, 0, 0, 0, 0);
                         mDialog.show();
                     }
                 });
