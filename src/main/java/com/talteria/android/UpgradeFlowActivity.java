@@ -353,10 +353,10 @@ public class UpgradeFlowActivity extends AppCompatActivity {
             mSource = "unknown";
         }
 
-        // Masking screenLayout gives the size class. The values 3 and 4 are Configuration's large
-        // and xlarge classes, so only smaller screens are locked to portrait.
+        // Masking screenLayout gives the size class; only screens smaller than large are locked to
+        // portrait.
         int currentScreenSize = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-        if (!(currentScreenSize == 4 || currentScreenSize == 3)) {
+        if (!(currentScreenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE || currentScreenSize == Configuration.SCREENLAYOUT_SIZE_LARGE)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
