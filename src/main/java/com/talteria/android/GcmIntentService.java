@@ -125,13 +125,13 @@ public class GcmIntentService extends IntentService {
 			((TalteriaApplication) getApplication())
 					.setLastJournalId(localJournalId);
 
-			i = new Intent((Context) GcmIntentService.this,
+			i = new Intent(GcmIntentService.this,
 					AppLockedActivity.class);
 			i.putExtra("openNewEntry", true);
 		}
 
 		else {
-			i = new Intent((Context) GcmIntentService.this,
+			i = new Intent(GcmIntentService.this,
 					EntriesActivity.class);
 			i.putExtra("journalId", localJournalId);
 			i.putExtra("openNewEntry", true);

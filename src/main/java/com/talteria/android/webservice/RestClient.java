@@ -235,7 +235,7 @@ public class RestClient {
 
 			try {
 				if(param.getValue() instanceof String){
-					result.put(param.getKey(), (String)param.getValue());
+					result.put(param.getKey(), param.getValue());
 				} else {
 					if(param.getValue() instanceof Map) {
 						// Recursion turns a nested map into a nested JSON object; the unchecked
