@@ -63,8 +63,8 @@ public class EntryLargePhotoDownloadWorker extends Worker {
             return Result.failure();
         }
 
-        TalteriaDbAdapter mDbHelper = TalteriaDbAdapter.getInstance(getApplicationContext()).open();
-        Cursor cursor = mDbHelper.fetchPhoto(photoId);
+        TalteriaDbAdapter dbHelper = TalteriaDbAdapter.getInstance(getApplicationContext()).open();
+        Cursor cursor = dbHelper.fetchPhoto(photoId);
         try {
             if (!cursor.moveToFirst()) {
                 Log.v(TAG, "photo not found: " + photoId);
@@ -94,7 +94,7 @@ public class EntryLargePhotoDownloadWorker extends Worker {
             }
 
             // The column named largeUrl holds the local filename from here on.
-            mDbHelper.updatePhotoLargeUrl(photoId, filename);
+            dbHelper.updatePhotoLargeUrl(photoId, filename);
 
             Intent intent = new Intent(ACTION_ENTRY_COVER_DOWNLOADED);
             intent.putExtra("path", filename);
@@ -110,7 +110,7 @@ public class EntryLargePhotoDownloadWorker extends Worker {
                 cursor.close();
             }
             // Closes the shared adapter on every exit, including the early returns.
-            mDbHelper.close();
+            dbHelper.close();
         }
     }
 }

@@ -66,11 +66,11 @@ public class ImageDownloaderService extends IntentService {
 					conn.setDoInput(true);
 					conn.connect();
 					InputStream is = conn.getInputStream();
-					Bitmap mImage = BitmapFactory
+					Bitmap image = BitmapFactory
 							.decodeStream(new JournalUnlock.FlushedInputStream(is));
 					// saveImage gives false for an undecodable (null) bitmap or a failed write;
 					// the row then keeps its remote URL and no broadcast is sent.
-					if (Utils.saveImage(mImage, destinationFile, this)) {
+					if (Utils.saveImage(image, destinationFile, this)) {
 						dbHelper.updatePhotoSmallUrl(photoId, destinationFile);
 
 						Intent i = new Intent("com.talteria.android.THUMBNAIL_DOWNLOADED");

@@ -68,11 +68,11 @@ public class JournalCoverDownloaderService extends IntentService {
 					conn.setDoInput(true);
 					conn.connect();
 					InputStream is = conn.getInputStream();
-					Bitmap mImage = BitmapFactory
+					Bitmap image = BitmapFactory
 							.decodeStream(new JournalUnlock.FlushedInputStream(is));
 					// An undecodable image or a failed save leaves the row pointing at the remote URL
 					// and sends no broadcast.
-					if (mImage != null && Utils.saveImage(mImage, destinationFile, this)) {
+					if (image != null && Utils.saveImage(image, destinationFile, this)) {
 						dbHelper.updateJournalCoverUrlFromRemote(
 								journalCoverId, destinationFile,
 								destinationFile, localJournalId);

@@ -34,9 +34,9 @@ public class RegisterGcmInBackgroundTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected Void doInBackground(Void... params) {
 		try {
-			GoogleCloudMessaging mGCM = GoogleCloudMessaging.getInstance(mApp
+			GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(mApp
 					.getApplicationContext());
-			String regid = mGCM.register("YOUR_GCM_SENDER_ID");
+			String regid = gcm.register("YOUR_GCM_SENDER_ID");
 
 			// Storing only after the backend confirms means a failed send leads to registering
 			// again on a later run.
