@@ -54,10 +54,10 @@ public class PollingTask implements AsyncTaskCompleteListener<Boolean> {
 	}
 
 	@Override
-	public void onTaskComplete(Boolean bool) {
+	public void onTaskComplete(Boolean success) {
 		// Only a fully completed poll updates the last sync time; a partial run leaves it
 		// unchanged so the next sync starts from the old time.
-		if (bool) {
+		if (success) {
 			getApp().setLastSyncTime(System.currentTimeMillis());
 		}
 	}
@@ -212,8 +212,8 @@ public class PollingTask implements AsyncTaskCompleteListener<Boolean> {
 	    int i = progress[0];
 	}
 	
-	protected void onPostExecute(Boolean b) {
-		Utils.updateNotification(mApp, b, "Talteria Auto Sync", "There was a problem retrieving the rest of your entries.");
+	protected void onPostExecute(Boolean success) {
+		Utils.updateNotification(mApp, success, "Talteria Auto Sync", "There was a problem retrieving the rest of your entries.");
 	}
 	
 	/**

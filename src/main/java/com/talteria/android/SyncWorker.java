@@ -102,10 +102,10 @@ public class SyncWorker extends Worker {
         @Override public void onTaskPreExecute() {}
 
         @Override
-        public void onTaskComplete(Boolean aBoolean) {
+        public void onTaskComplete(Boolean success) {
             // The last sync time is only recorded when the sync succeeded and no further polling
             // is pending.
-            if (Boolean.TRUE.equals(aBoolean) && !app.getShouldPoll()) {
+            if (Boolean.TRUE.equals(success) && !app.getShouldPoll()) {
                 app.setLastSyncTime(System.currentTimeMillis());
             }
         }
