@@ -47,17 +47,17 @@ public class ImageUploaderService extends IntentService {
 						.getLong(photo
 								.getColumnIndexOrThrow("entryId"));
 
-				Cursor e = dbHelper
+				Cursor entry = dbHelper
 						.fetchEntry(photo
 								.getLong(photo
 										.getColumnIndexOrThrow("localEntryId")));
 				long remoteJournalId = 0;
-				if (e.moveToFirst()) {
-					remoteJournalId = e
-							.getLong(e
+				if (entry.moveToFirst()) {
+					remoteJournalId = entry
+							.getLong(entry
 									.getColumnIndexOrThrow("journalId"));
 				}
-				e.close();
+				entry.close();
 
 				// Until the journal, entry and photo all have remote IDs there is no endpoint to
 				// PUT to. The flag is still cleared here, so this row is not retried by the flag

@@ -270,7 +270,7 @@ public class RestClient {
 		Log.v(TAG, "webServiceUrl = " + webServiceUrl + ", methodName = " + methodName);
 		httpPost = new HttpPost(webServiceUrl + methodName);
 		response=null;
-		StringEntity tmp=null;
+		StringEntity entity=null;
 
 		// With a null contentType this header starts with "null" even though Content-Type falls
 		// back to form encoding below.
@@ -283,16 +283,16 @@ public class RestClient {
 		}
 
 		try {
-			tmp=new StringEntity(data,"UTF-8");
+			entity=new StringEntity(data,"UTF-8");
 		} catch (UnsupportedCharsetException e) {
 			Log.e(TAG, "HttpUtils : UnsupportedCharsetException : " + e);
 			if (reportError) {
 				sendSyncErrorEmail(e, data, methodName);
 			}
 		}
-		// If the entity could not be built, tmp is still null and the request goes out with no
+		// If the StringEntity could not be built, entity is still null and the request goes out with no
 		// body.
-		httpPost.setEntity(tmp);
+		httpPost.setEntity(entity);
 
 		Log.d(TAG,webServiceUrl+"?"+data);
 
@@ -347,7 +347,7 @@ private String put(OAuthConsumer consumer, String methodName, String data, Strin
 		
 		httpPut = new HttpPut(webServiceUrl + methodName);
 		response=null;
-		StringEntity tmp=null;
+		StringEntity entity=null;
 		
 		httpPut.setHeader("Accept",contentType +", text/javascript, */*");
 		
@@ -358,11 +358,11 @@ private String put(OAuthConsumer consumer, String methodName, String data, Strin
 		}
 		
 		try {
-			tmp=new StringEntity(data,"UTF-8");
+			entity=new StringEntity(data,"UTF-8");
 		} catch (UnsupportedCharsetException e) {
 			Log.e(TAG, "HttpUtils : UnsupportedCharsetException : " + e);
 		}
-		httpPut.setEntity(tmp);
+		httpPut.setEntity(entity);
 		Log.d(TAG,webServiceUrl+"?"+data);
 		try {
 			consumer.sign(httpPut);
@@ -480,7 +480,7 @@ private String put(OAuthConsumer consumer, String methodName, String data, Strin
 	 * Serialises any object with Gson and reparses it into a JSONObject; returns null if the Gson
 	 * output is not a JSON object.
 	 */
-	public JSONObject Object(Object o) {
+	public JSONObject toJsonObject(Object o) {
 		JSONObject object = null;
 		try {
 			object = new JSONObject(new Gson().toJson(o));
