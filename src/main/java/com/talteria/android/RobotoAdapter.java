@@ -44,8 +44,6 @@ public class RobotoAdapter extends SimpleAdapter {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
-		final int pos = position;
-		
 		// Each row map must hold string values for "is_switch", "title" and "info"; a missing
 		// "is_switch" or "info" throws a NullPointerException.
 		@SuppressWarnings("unchecked")
@@ -76,7 +74,7 @@ public class RobotoAdapter extends SimpleAdapter {
 			
 			// The position is stored on the toggle so the shared listener code can tell which row
 			// changed.
-			holder.toggle.setTag(pos);
+			holder.toggle.setTag(position);
             
 	        final CompoundButton.OnCheckedChangeListener listener = new CompoundButton.OnCheckedChangeListener() {
 
