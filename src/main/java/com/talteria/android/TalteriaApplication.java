@@ -124,7 +124,7 @@ public class TalteriaApplication extends Application implements Configuration.Pr
 			if (settings.getString("userId", "").equals("local") && getLastSyncTime() == 0) {
 				// when user signs up or logs in, merge because they were local with data but never synced before, so
 				// merge is allowed but not required
-				SharedPreferences currentSettings = this.getSharedPreferences("TalteriaPrefs", 0);
+				SharedPreferences currentSettings = this.getSharedPreferences("TalteriaPrefs", MODE_PRIVATE);
 				SharedPreferences.Editor newEditor = currentSettings.edit();
 				newEditor.putBoolean("mergeAccounts", true);
 				newEditor.commit();
