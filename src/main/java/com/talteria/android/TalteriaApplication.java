@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import androidx.work.Configuration;
@@ -243,8 +244,7 @@ public class TalteriaApplication extends Application implements Configuration.Pr
 				editor.putLong("date_weekStart", date_weekStart);
 			}
 			Long launch_count;
-			if (System.currentTimeMillis() > (date_weekStart + (604800000))) {
-				//604800000 ms in 7 days
+			if (System.currentTimeMillis() > (date_weekStart + DateUtils.WEEK_IN_MILLIS)) {
 				// new week starting; reset launch count
 				date_weekStart = System.currentTimeMillis();
 				editor.putLong("date_weekStart", date_weekStart);
@@ -256,8 +256,7 @@ public class TalteriaApplication extends Application implements Configuration.Pr
 			}
 			//check conditions for setting mShowRatingOption to true
 			//if first launch was atleast a week ago
-			if (System.currentTimeMillis() >= (date_firstLaunch + (604800000))) {
-				// 604800000 ms = 7 days
+			if (System.currentTimeMillis() >= (date_firstLaunch + DateUtils.WEEK_IN_MILLIS)) {
 				//if number of launches more than 2 (for that week) and last sync occurred during this week
 				if (launch_count > 2 && mLastSyncTime >= date_weekStart) {
 					mShowRatingOption = true;
