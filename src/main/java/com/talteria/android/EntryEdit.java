@@ -946,7 +946,7 @@ public class EntryEdit extends Fragment {
 					// inserted local src into the remote URL.
 					long mPhotoId = mDbHelper.createPhoto(mRowId, mRemoteId, newFname, newFname, 0, mLocalJournalId);
 					mDbHelper.markPhotoUploadIncomplete(mPhotoId);
-					String remotePath = "https://s3.amazonaws.com/photos.journal.example/" + ((TalteriaApplication) getActivity().getApplication()).getUserId_2() + "/photos/big/" + newFname;
+					String remotePath = "https://s3.amazonaws.com/photos.journal.example/" + ((TalteriaApplication) getActivity().getApplication()).getRemoteUserId() + "/photos/big/" + newFname;
 					((TalteriaApplication) getActivity().getApplication()).addToInlineImageMap(remotePath, Utils.getImagePath(mContext) + "/" + newFname);
 					// The editor shows the local file, which setAllowFileAccess permits. "Not
 					// Found" is passed as the image's alt text.
@@ -978,7 +978,7 @@ public class EntryEdit extends Fragment {
 				if (newFname != null) {
 					long mPhotoId = mDbHelper.createPhoto(mRowId, mRemoteId, newFname, newFname, 0, mLocalJournalId);
 					mDbHelper.markPhotoUploadIncomplete(mPhotoId);
-					String remotePath = "https://s3.amazonaws.com/photos.journal.example/" + ((TalteriaApplication) getActivity().getApplication()).getUserId_2() + "/photos/big/" + newFname;
+					String remotePath = "https://s3.amazonaws.com/photos.journal.example/" + ((TalteriaApplication) getActivity().getApplication()).getRemoteUserId() + "/photos/big/" + newFname;
 					((TalteriaApplication) getActivity().getApplication()).addToInlineImageMap(remotePath, Utils.getImagePath(mContext) + "/" + newFname);
 					mEditor.insertImage(Utils.getImagePath(mContext) + "/" + newFname, "Not Found");
 				} else {
@@ -1476,7 +1476,7 @@ public class EntryEdit extends Fragment {
 					// ".../photos/big/talteria_1.jpg". The pair is also recorded for later loads.
 					String fname = imgPath.substring(imgPath.lastIndexOf('/') + 1);
 
-					remotePath = "https://s3.amazonaws.com/photos.journal.example/" + ((TalteriaApplication) getActivity().getApplication()).getUserId_2() + "/photos/big/" + fname;
+					remotePath = "https://s3.amazonaws.com/photos.journal.example/" + ((TalteriaApplication) getActivity().getApplication()).getRemoteUserId() + "/photos/big/" + fname;
 					((TalteriaApplication) getActivity().getApplication()).addToInlineImageMap(remotePath, imgPath);
 
 				}

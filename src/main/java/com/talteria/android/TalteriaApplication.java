@@ -307,7 +307,7 @@ public class TalteriaApplication extends Application implements Configuration.Pr
 			}
 			props.put("user_type", userType);
 			props.put("email", getUserEmail());
-			props.put("id", getUserId_2());
+			props.put("id", getRemoteUserId());
 			if (properties != null) {
 				for (Iterator<String> k = properties.keys(); k.hasNext();) {
 					String key = k.next();
@@ -451,7 +451,7 @@ public class TalteriaApplication extends Application implements Configuration.Pr
 		mDb.close();
 	}
 
-	public long getUserId_2() {
+	public long getRemoteUserId() {
 		return mUserId;
 	}
 	public void setUserId(long userId) {

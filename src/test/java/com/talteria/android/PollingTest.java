@@ -90,7 +90,7 @@ public class PollingTest {
         assertEquals(Result.success(), run(SyncWorker.class, Data.EMPTY));
         app.clearLastSyncTime();
         assertEquals(Result.success(), run(SyncWorker.class, Data.EMPTY));
-        String second = app.getUserId_2() + " " + app.getPollSyncRequestId();
+        String second = app.getRemoteUserId() + " " + app.getPollSyncRequestId();
 
         SyncTest.online();
         Map<String, List<JsonArray>> blocks = ReflectionHelpers.getField(server, "mPollBlocks");
@@ -128,7 +128,7 @@ public class PollingTest {
         JsonArray block = new JsonArray();
         block.add(journal);
         Map<String, List<JsonArray>> blocks = ReflectionHelpers.getField(server, "mPollBlocks");
-        blocks.put(app.getUserId_2() + " other-device", List.of(block));
+        blocks.put(app.getRemoteUserId() + " other-device", List.of(block));
         db.emptyTables();
         app.setPollSyncRequestId("other-device");
         app.setTotalPollBlocks(1);
